@@ -1,0 +1,341 @@
+package app.device;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.StatFs;
+
+import app.backup.BackupStorage;
+import app.logging.Logger;
+import app.storage.model.StorageData;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+public class TransferManager {
+
+    private static WakeLockHolder connectLock = null;
+    private static WakeLockHolder cloudCopyLock = null;
+    private static WakeLockHolder cloudDeleteLock = null;
+    private static WakeLockHolder cloudMoveLock = null;
+    private static WakeLockHolder downloadLock = null;
+    private static WakeLockHolder uploadLock = null;
+
+    private int sortOrder;
+    private int sortType;
+
+    /**
+     * Lock types are 1 connect, 2 upload, 3 download, 4 cloud delete, 5 cloud move, 6 cloud copy;
+     * any other value logs and returns false. Returns false when the matching holder has not been
+     * created by initLocks yet.
+     */
+    public static boolean acquireLock(int i) {
+        boolean success = true;
+        WakeLockHolder wakeLockHolder;
+        switch (i) {
+            case 1:
+                if (connectLock != null) {
+                    wakeLockHolder = connectLock;
+                    wakeLockHolder.acquire();
+                    break;
+                }
+                success = false;
+                break;
+            case 2:
+                if (uploadLock != null) {
+                    wakeLockHolder = uploadLock;
+                    wakeLockHolder.acquire();
+                    break;
+                }
+                success = false;
+                break;
+            case 3:
+                if (downloadLock != null) {
+                    wakeLockHolder = downloadLock;
+                    wakeLockHolder.acquire();
+                    break;
+                }
+                success = false;
+                break;
+            case 4:
+                if (cloudDeleteLock != null) {
+                    wakeLockHolder = cloudDeleteLock;
+                    wakeLockHolder.acquire();
+                    break;
+                }
+                success = false;
+                break;
+            case 5:
+                if (cloudMoveLock != null) {
+                    wakeLockHolder = cloudMoveLock;
+                    wakeLockHolder.acquire();
+                    break;
+                }
+                success = false;
+                break;
+            case 6:
+                if (cloudCopyLock != null) {
+                    wakeLockHolder = cloudCopyLock;
+                    wakeLockHolder.acquire();
+                    break;
+                }
+                success = false;
+                break;
+            default:
+                Logger.logVerbose("No such LockType.");
+                success = false;
+                break;
+        }
+        if (!success) {
+            Logger.logWarning("not createWakeLock");
+        }
+        return success;
+    }
+
+    /**
+     * Creates each holder at most once, so repeated calls keep existing holders and their counts.
+     * A null context leaves all locks null, and acquireLock and releaseLock then return false.
+     */
+    public static void initLocks(Context context) {
+        if (context != null) {
+            if (connectLock == null) {
+                // Connect and the three cloud locks are reentrant; upload and download are not, so
+                // a second acquire on them adds no count and the first release frees them.
+                connectLock = new WakeLockHolder(context,
+                        PowerManager.PARTIAL_WAKE_LOCK, "Connect", true);
+            }
+            if (uploadLock == null) {
+                uploadLock = new WakeLockHolder(context, PowerManager.PARTIAL_WAKE_LOCK,
+                        "Upload", false);
+            }
+            if (downloadLock == null) {
+                downloadLock = new WakeLockHolder(context, PowerManager.PARTIAL_WAKE_LOCK,
+                        "Download", false);
+            }
+            if (cloudDeleteLock == null) {
+                cloudDeleteLock = new WakeLockHolder(context, PowerManager.PARTIAL_WAKE_LOCK,
+                        "CloudDelete", true);
+            }
+            if (cloudMoveLock == null) {
+                cloudMoveLock = new WakeLockHolder(context, PowerManager.PARTIAL_WAKE_LOCK,
+                        "CloudMove", true);
+            }
+            if (cloudCopyLock == null) {
+                cloudCopyLock = new WakeLockHolder(context, PowerManager.PARTIAL_WAKE_LOCK,
+                        "CloudCopy", true);
+            }
+        }
+    }
+
+    /**
+     * Returns -1 for a null or empty path; otherwise it is whatever File.lastModified gives, which
+     * is 0 for a missing file.
+     */
+    public static long getFileTime(String str) {
+        if (str != null) {
+            if (!str.equals("")) {
+                return new File(str).lastModified();
+            }
+        }
+        Logger.logWarning("path is null.");
+        return -1;
+    }
+
+    /**
+     * Returns -1 only when the root path is empty. getRootPath returns null until
+     * checkStorageState has run, and equals is then called on null.
+     */
+    public static long getAvailableStorage() {
+        long blockSizeLong;
+        long availableBlocksLong;
+        String rootPath = BackupStorage.getRootPath();
+        if (rootPath.equals("")) {
+            Logger.logWarning("get using storagePath failed.");
+            return -1;
+        }
+        StatFs statFs = new StatFs(rootPath);
+        // The long-returning StatFs getters exist from API 18; the int getters below are for older
+        // releases.
+        if (Build.VERSION.SDK_INT >= 18) {
+            blockSizeLong = statFs.getBlockSizeLong();
+            availableBlocksLong = statFs.getAvailableBlocksLong();
+        } else {
+            blockSizeLong = (long)statFs.getBlockSize();
+            availableBlocksLong = (long)statFs.getAvailableBlocks();
+        }
+        // Free bytes are available blocks times block size, for example 1000 blocks of 4096 bytes
+        // give 4096000.
+        return availableBlocksLong * blockSizeLong;
+    }
+
+    private int getSortOrder() {
+        return this.sortOrder;
+    }
+
+    private int getSortType() {
+        return this.sortType;
+    }
+
+    /**
+     * Same lock type mapping and return rules as acquireLock; the warning text is shared with it.
+     */
+    public static boolean releaseLock(int i) {
+        boolean success = true;
+        WakeLockHolder wakeLockHolder;
+        switch (i) {
+            case 1:
+                if (connectLock != null) {
+                    wakeLockHolder = connectLock;
+                    wakeLockHolder.release();
+                    break;
+                }
+                success = false;
+                break;
+            case 2:
+                if (uploadLock != null) {
+                    wakeLockHolder = uploadLock;
+                    wakeLockHolder.release();
+                    break;
+                }
+                success = false;
+                break;
+            case 3:
+                if (downloadLock != null) {
+                    wakeLockHolder = downloadLock;
+                    wakeLockHolder.release();
+                    break;
+                }
+                success = false;
+                break;
+            case 4:
+                if (cloudDeleteLock != null) {
+                    wakeLockHolder = cloudDeleteLock;
+                    wakeLockHolder.release();
+                    break;
+                }
+                success = false;
+                break;
+            case 5:
+                if (cloudMoveLock != null) {
+                    wakeLockHolder = cloudMoveLock;
+                    wakeLockHolder.release();
+                    break;
+                }
+                success = false;
+                break;
+            case 6:
+                if (cloudCopyLock != null) {
+                    wakeLockHolder = cloudCopyLock;
+                    wakeLockHolder.release();
+                    break;
+                }
+                success = false;
+                break;
+            default:
+                Logger.logVerbose("No such LockType.");
+                success = false;
+                break;
+        }
+        if (!success) {
+            Logger.logWarning("not createWakeLock");
+        }
+        return success;
+    }
+
+    private void setSortOrder(int i) {
+        this.sortOrder = i;
+    }
+
+    private void setSortType(int i) {
+        this.sortType = i;
+    }
+
+    /**
+     * Order must be 1 for ascending or -1 for descending, and type must be 1, 2, 4 or 8; anything
+     * else only logs and leaves the list unsorted. Type and order are kept in fields that the
+     * comparator reads during the sort.
+     */
+    public void sortTasks(int type, ArrayList<StorageData> arrayList, int order) {
+        if (arrayList == null || !(order == 1 || order == -1)) {
+            Logger.logWarning("param err.");
+        } else if (type == 1 || type == 4 ||
+                type == 2 || type == 8) {
+            setSortType(type);
+            setSortOrder(order);
+            Collections.sort(arrayList, new TransferComparator());
+        } else {
+            Logger.logWarning("type err.");
+        }
+    }
+
+    /**
+     * Wraps one platform wake lock with a count, so the platform lock is taken only on the first
+     * acquire and freed only when the count goes from 1 to 0.
+     */
+    static class WakeLockHolder {
+        private boolean reentrant = false;
+        private int lockCount = 0;
+        private PowerManager.WakeLock wakeLock = null;
+
+        WakeLockHolder(Context context, int type, String tag, boolean reentrant) {
+            this.wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(type, tag);
+            this.reentrant = reentrant;
+        }
+
+        public synchronized void acquire() {
+            if (this.wakeLock != null) {
+                // When not reentrant, an acquire while already held leaves the count at 1.
+                if (this.lockCount > 0) {
+                    if (this.reentrant) {
+                        this.lockCount++;
+                    }
+                } else {
+                    this.lockCount = 1;
+                    this.wakeLock.acquire();
+                }
+            } else {
+                Logger.logVerbose("mLock is null.");
+            }
+        }
+
+        public synchronized void release() {
+            if (this.wakeLock != null) {
+                // When not reentrant, the count stays above 1 and release does nothing here; in
+                // practice the count never passes 1 for such holders.
+                if (this.lockCount > 1) {
+                    if (this.reentrant) {
+                        this.lockCount--;
+                    }
+                } else if (this.lockCount == 1) {
+                    this.lockCount = 0;
+                    this.wakeLock.release();
+                } else {
+                    Logger.logVerbose("Allready released.");
+                    this.lockCount = 0;
+                }
+            } else {
+                Logger.logVerbose("mLock is null.");
+            }
+        }
+    }
+
+    private class TransferComparator implements Comparator<StorageData> {
+        public TransferComparator() {
+        }
+
+        @Override
+        public int compare(StorageData storageData, StorageData storageData2) {
+            // Items with equal locked state compare by file name; locked items go first for order
+            // 1 and last for order -1. Multiplying by the order reverses the whole result.
+            if (storageData.isLocked(getSortType()) == storageData2.isLocked(getSortType())) {
+                return storageData.getFileName(getSortType()).compareTo(storageData2.getFileName(getSortType())) * getSortOrder();
+            }
+            if (storageData.isLocked(getSortType())) {
+                return getSortOrder() * -1;
+            }
+            return getSortOrder() * 1;
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package app.push;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.d_2;
+
+import b.a.a.d.h.c_2;
+import b.a.a.d.h.h_2;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.w;
+
+import app.bravelio.BraveLio;
+import app.bravelio.AplListener;
+import app.analytics.base.AnalyticsApplication;
+import app.settings.store.AppSettings;
+import app.settings.store.ConfigValues;
+import app.webview.util.AppUtils;
+import app.webview.util.Logger;
+import app.webview.util.PreferenceUtils;
+
+public class OpenNotificationService extends d_2 {
+    private static final String TAG = OpenNotificationService.class.getSimpleName();
+
+    /**
+     * Must differ from the other job ids so this queue does not mix with registration or backup
+     * work.
+     */
+    private static final Integer JOB_ID = 200000;
+
+    public static void enqueueOpenNotification(Context context, Intent work) {
+        d_2.d(context, ((AnalyticsApplication)context.getApplicationContext()).getServiceClass("ServiceOpenNotification"), JOB_ID, work);
+        // tertiaryValue is cleared whenever an open is queued, even if the work is later skipped.
+        ConfigValues configValues = AppSettings.getInstance().getInfo();
+        configValues.tertiaryValue = "";
+        AppSettings.getInstance().setInfo(configValues);
+    }
+
+    /**
+     * openNotificationをサーバへ送信する
+     */
+    private void sendOpenNotificationToServer(String registrationToken, String openNotificationMessageId, long pushReceivedTime, long pushOpenTime){
+
+        Logger.logDebug(TAG, "sendOpenNotificationToServer token:" + registrationToken + " receivedTime:" + pushReceivedTime + " openTime:" + pushOpenTime);
+
+        // Fire and forget: the listener callbacks only log, and nothing is retried.
+        BraveLio.createInstance(this, AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getValue("push_server_service_id"), registrationToken, AppUtils.getPushAuthInfo(),
+                new AplListener() {
+                    @Override
+                    public void onInquiryResult(String errCode, String message, boolean permissionFlag){
+                        Logger.logDebug(TAG, "onInquiryPermissionFlag errCode:" + errCode + " message:"+ message + " permissionFlag:"+ permissionFlag);
+                    }
+
+                    @Override
+                    public void onPushKeyResult(String errCode, String message, boolean permissionFlag){
+
+                        Logger.logDebug(TAG,"onRegisterPermissionFlag errCode:" + errCode + " message:"+ message + " permissionFlag:"+ permissionFlag);
+                    }
+
+                    @Override
+                    public void onOpenModelResult(String errCode, String message) {
+                        Logger.logDebug(TAG,"onOpenNotification errCode:" + errCode + " message:"+ message);
+                    }
+                }
+        ).openNotification(openNotificationMessageId, pushReceivedTime, pushOpenTime);
+    }
+
+	@Override
+    protected void g(final Intent intent) {
+
+        AppUtils.initSettings(this);
+
+        try {
+
+            String pushReceivedTimeString = intent.getStringExtra("PushReceivedTime");
+            String pushOpenTimeString = intent.getStringExtra("PushOpenTime");
+            final String openNotificationMessageId = intent.getStringExtra("PushMessageID");
+
+            // All three extras are needed; a push with no message id arrives as an empty string
+            // and is not reported.
+            if(null == openNotificationMessageId || "".equals(openNotificationMessageId) || null == pushReceivedTimeString || "".equals(pushReceivedTimeString) || null == pushOpenTimeString || "".equals(pushOpenTimeString)){
+                Logger.logDebug(TAG, "Not send OpenNotification!!");
+                return;
+            }
+
+            final long pushReceivedTime;
+            final long pushOpenTime;
+
+            // A non-numeric time drops the report instead of sending wrong values.
+            try {
+                // パラメータ数値変換
+                pushReceivedTime = Long.parseLong(pushReceivedTimeString);
+                pushOpenTime = Long.parseLong(pushOpenTimeString);
+            }catch(NumberFormatException e){
+                Logger.logError(TAG,"NumberFormatException has occurred.");
+                return;
+            }
+
+            final String versionName = AppUtils.getAppVersion(this);
+
+            // SharedPreferenceに保存済みのRegistrationIdとアプリのバージョン情報の取得
+            String sharedPreRegistrationId = PreferenceUtils.getString(this, "registrationId");
+            String sharedPreVersionName = PreferenceUtils.getString(this, "registrationVersion");
+
+            // 保存済みのRegistrationIdが空もしくは現在のバージョンと異なる場合、RegistrationIdを再取得してOpenNotificationメッセージ送信
+            if(null == sharedPreRegistrationId || "".equals(sharedPreRegistrationId) || !versionName.equals(sharedPreVersionName)) {
+
+                // The callback runs after g returns; the final locals keep the parsed values for
+                // it.
+                FirebaseInstanceId.l().m()
+                        .b(new c_2<w>() {
+                            @Override
+                            public void a(h_2<w> task) {
+                                if (!task.n()) {
+                                    Logger.logDebug(TAG, "Failed to get token.");
+                                    return;
+                                }
+
+                                // Get new instance ID token
+                                String token = task.j().a();
+
+                                // The token and version are stored before sending, so later opens
+                                // reuse this token.
+                                PreferenceUtils.putString(OpenNotificationService.this, "registrationId", token);
+                                PreferenceUtils.putString(OpenNotificationService.this, "registrationVersion", versionName);
+                                Logger.logDebug(TAG, "FCM Registration Token: " + token);
+                                // openNotificationメッセージ送信
+                                sendOpenNotificationToServer(token, openNotificationMessageId, pushReceivedTime, pushOpenTime);
+                            }
+                        });
+            } else {
+                // openNotificationメッセージ送信
+                sendOpenNotificationToServer(sharedPreRegistrationId, openNotificationMessageId, pushReceivedTime, pushOpenTime);
+            }
+
+        }catch(Exception e){
+            Logger.logErrorWithCause(TAG, "Failed to complete token refresh", e);
+        }
+
+    }
+}

@@ -1,0 +1,82 @@
+package app.settings.store;
+
+import android.content.Context;
+
+import app.webview.util.Logger;
+
+/**
+ * Store/Settings.
+ */
+public class SettingsProviderImpl implements SettingsProvider {
+    private static final String TAG = "g";
+
+    private Context context = null;
+
+    /** Color.*/
+    private SettingSource colorSource = null;
+    /** Message.*/
+    private SettingSource wordingSource = null;
+    /** URL.*/
+    private SettingSource urlSource = null;
+    /** White list.*/
+    private SettingSource whiteListSource = null;
+    /** App Settings.*/
+    private SettingSource appSettingSource = null;
+
+    @Override
+    public void init(Context context) {
+        // With a null context all sources stay null, and getSource returns null for every type.
+        this.context = context;
+        if (this.context != null) {
+            // Each call builds new source objects and drops the previous ones.
+            colorSource = new ColorSource(context);
+            wordingSource = new Wording(context);
+            urlSource = new UrlSource(context);
+            whiteListSource = new WhiteList(context);
+            appSettingSource = new ApplicationSettingSource(context);
+        }
+    }
+
+    @Override
+    public SettingSource getSource(String sourceType) {
+        Logger.logEnter(sourceType);
+        // The context is checked first, so an uninitialized provider returns null even for a valid
+        // type.
+        if (this.context == null) {
+            Logger.logError(TAG, "Context is null.");
+            return null;
+        }
+        if (sourceType == null || "".equals(sourceType)) {
+            Logger.logError(TAG, "infoType is error.");
+            return null;
+        }
+
+        // Types are matched by string equality. Unknown types fall through and return null.
+        switch (sourceType) {
+
+        case SettingsProviderImpl.WORDING_INFO:
+            return wordingSource;
+
+
+        case SettingsProviderImpl.COLOR_INFO:
+            return colorSource;
+
+
+        case SettingsProviderImpl.URL_INFO:
+            return urlSource;
+
+
+        case SettingsProviderImpl.WHITE_LIST_INFO:
+            return whiteListSource;
+
+
+        case SettingsProviderImpl.APPLICATION_SETTING_INFO:
+            return appSettingSource;
+
+
+        default:
+            break;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,93 @@
+package app.webview;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import app.analytics.base.AnalyticsApplication;
+import app.auth.task.IdManagerLauncher;
+import app.settings.store.AppSettings;
+import app.settings.store.ConfigValues;
+import app.webview.util.AppUtils;
+import app.webview.util.Logger;
+
+/**
+ * 起動時共通処理Activityクラス
+ */
+public abstract class LaunchActivity extends BaseActivity {
+
+    /**
+     * ログ識別文字列
+     */
+    private static final String logTag = LaunchActivity.class.getSimpleName();
+
+    /* (非 Javadoc)
+     * @see android.app.Activity#onCreate(android.os.Bundle)
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        Logger.logEnter();
+
+        // 設定情報の取得
+        AppUtils.initSettings(baseContext);
+
+        // インテントの取得
+        Intent intent = getIntent();
+
+        ConfigValues info = new ConfigValues();
+        info.secondaryValue = "launchNormal";
+        info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getValue("url_webview_home_top_server");
+
+        // IntentのActionがACTION_VIEWかどうか判定
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            // ACTION_VIEWの場合は、スキームがhttp、httpsか判定
+            Uri uri = getIntent().getData();
+            String originalScheme = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getValue("service_original_scheme");
+            String originalSchemeHostname = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getValue("service_original_scheme_hostname");
+            if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+                // スキーム通常起動
+                Logger.logDebug(logTag, "onCreate scheme launch url:" + uri.toString());
+                info.secondaryValue = "launchScheme";
+                info.primaryValue = uri.toString();
+            } else if (uri != null && (originalScheme.equals(uri.getScheme())) && originalSchemeHostname.equals(uri.getHost())) {
+                // スキーム idmanager 起動
+                Logger.logDebug(logTag, "onCreate scheme idmanager launch url:" + uri.toString());
+                info.secondaryValue = "launchScheme";
+                // Idmanagerからのインテントを処理
+                String idManagerLaunchUrl = new IdManagerLauncher(this).getLaunchUrl(intent);
+                Logger.logDebug(logTag, "Idmanager load url:" + idManagerLaunchUrl);
+                // 取得したURLでWebViewを表示する
+                if (idManagerLaunchUrl != null && !"".equals(idManagerLaunchUrl)) {
+                    info.primaryValue = idManagerLaunchUrl;
+                }
+            }
+        }
+
+        // IntentにPush通知のデータがあるかを判定
+        try {
+            if (intent.hasExtra("PushURL") && intent.hasExtra("PushMessageID") && intent.hasExtra("PushReceivedTime")) {
+                // Intentから、PushデータのURLを取得
+                String pushUrl = intent.getStringExtra("PushURL");
+                Logger.logDebug(logTag, "onCreate push launch url:" + pushUrl);
+                info.secondaryValue = "launchPush";
+                info.primaryValue = intent.getStringExtra("PushURL");
+                info.tertiaryValue = intent.getStringExtra("PushMessageID");
+                info.quaternaryValue = intent.getStringExtra("PushServiceID");
+                info.quinaryValue = intent.getStringExtra("PushReceivedTime");
+                info.senaryValue = String.valueOf(System.currentTimeMillis());
+            }
+
+            AppSettings.getInstance().setInfo(info);
+        } catch (Exception e) {
+            // no process
+        }
+
+        // ローディングActivityを起動
+        Class cls_Loading = ((AnalyticsApplication)getApplication()).getActivityClass("ActivityLoading");
+        Intent in = new Intent(baseContext, (Class<?>) cls_Loading);
+        startActivityAndFinish(in);
+    }
+}

@@ -1,0 +1,12 @@
+package ocsp;
+
+/**
+ * logging helper
+ *
+ */
+class DebugLog {
+	
+	// このビルドでは何も出力しない
+	static void log(String str) {
+	}
+}
