@@ -16,7 +16,7 @@ import java.util.Queue;
 import app.analytics.base.AnalyticsApplication;
 import app.settings.store.AppSettings;
 import app.webview.util.Logger;
-import b.a.a.d.c.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * BaseActivity
@@ -144,7 +144,7 @@ public class BaseActivity extends Activity {
      */
     public boolean isPlayServicesAvailable(final Context context) {
         // Result code 0 means available; any other code is logged and treated as unavailable.
-        final int result = e_2.n().g(context);
+        final int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 
         // 0:利用可能
         if (0 != result) {
@@ -161,8 +161,8 @@ public class BaseActivity extends Activity {
      * @return boolean
      */
     public boolean checkPlayServicesWithDialog() {
-        e_2 api = e_2.n();
-        int resultCode = api.g(this);
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int resultCode = api.isGooglePlayServicesAvailable(this);
 
         // 0:利用可能
         if (resultCode == 0) {
@@ -174,8 +174,8 @@ public class BaseActivity extends Activity {
 
         // A true result means the problem can be resolved by the user, so a resolution dialog with
         // request code 9000 is shown first and the app's error dialog only after it is dismissed.
-        if (api.i(resultCode)) {
-            Dialog dialog = api.k(this, resultCode,
+        if (api.isUserResolvableError(resultCode)) {
+            Dialog dialog = api.getErrorDialog(this, resultCode,
                     9000);
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

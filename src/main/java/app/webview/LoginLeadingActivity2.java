@@ -56,7 +56,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 						// which reads the destination from primaryValue with mode "launchNormal".
 						parameter.secondaryValue = "launchNormal";
 						parameter.primaryValue = AppSettings.getInstance()
-								.getProvider().getStringArray2("UrlInfo")
+								.getProvider().getSection("UrlInfo")
 								.getString2("url_dlogin");
 						AppSettings.getInstance().setInfo(parameter);
 
@@ -76,7 +76,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 								.getInfo();
 						parameter.secondaryValue = "launchNormal";
 						parameter.primaryValue = AppSettings.getInstance()
-								.getProvider().getStringArray2("UrlInfo")
+								.getProvider().getSection("UrlInfo")
 								.getString2("url_webview_home_top_server");
 						AppSettings.getInstance().setInfo(parameter);
 
@@ -95,7 +95,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 		ImageButton logo = (ImageButton) findViewById(R.id.header_no_menu_service_logo);
 		// ロゴ位置
 		String displayPos = AppSettings.getInstance().getProvider()
-				.getStringArray2("ApplicationSettingInfo")
+				.getSection("ApplicationSettingInfo")
 				.getString2("service_logo_display");
 
 		// 8 is a margin in dp, converted to px in applyLogoPosition.

@@ -62,8 +62,8 @@ public class PushSettingActivity2 extends BaseActivity {
       loadingView.setVisibility(View.VISIBLE);
       try {
         final String VERSION = AppUtils.getAppVersion(baseContext);
-        final String registrationId = PreferenceUtils.getString3(baseContext, "registrationId");
-        final String savedVersion = PreferenceUtils.getString3(baseContext, "registrationVersion");
+        final String registrationId = PreferenceUtils.getString(baseContext, "registrationId");
+        final String savedVersion = PreferenceUtils.getString(baseContext, "registrationVersion");
         // The token is fetched again when none is stored or when the app version has changed since
         // it was saved.
         if (registrationId == null || "".equals(registrationId) || (VERSION.equals(savedVersion) == false)) {

@@ -56,11 +56,11 @@ public class StartupActivity extends BaseActivity {
 	private void fetchWhiteList() {
 		// ホワイトリストURL取得
 		String whiteListUrl = AppSettings.getInstance().getProvider()
-				.getStringArray2("UrlInfo").getString2("url_get_whitelist");
+				.getSection("UrlInfo").getString2("url_get_whitelist");
 		if (whiteListUrl == null || "".equals(whiteListUrl)) {
 			// ★ホワイトリスト情報取得URLが指定されていない
 			if ("true".equals(AppSettings.getInstance().getProvider()
-					.getStringArray2("ApplicationSettingInfo")
+					.getSection("ApplicationSettingInfo")
 					.getString2("dlogin_colaboration_flg"))) {
 				// EasyLogin対応の場合
 				setupEasyLogin();
@@ -88,10 +88,10 @@ public class StartupActivity extends BaseActivity {
 					if (e == null) {
 						// ホワイトリスト更新処理
 						AppSettings.getInstance().getProvider()
-								.getStringArray2("WhiteListInfo").reset(result);
+								.getSection("WhiteListInfo").reset(result);
 					}
 					if ("true".equals(AppSettings.getInstance().getProvider()
-							.getStringArray2("ApplicationSettingInfo")
+							.getSection("ApplicationSettingInfo")
 							.getString2("dlogin_colaboration_flg"))) {
 						// EasyLogin対応の場合
 						setupEasyLogin();
@@ -118,7 +118,7 @@ public class StartupActivity extends BaseActivity {
 
 		// サービスキーの取得
 		final String serviceKey = AppSettings.getInstance().getProvider()
-				.getStringArray2("ApplicationSettingInfo")
+				.getSection("ApplicationSettingInfo")
 				.getString2("service_key");
 
 		// ユーザーエージェントの取得
@@ -282,14 +282,14 @@ public class StartupActivity extends BaseActivity {
 
 		Intent intent = null;
 		boolean flg = PreferenceUtils.getBoolean2(baseContext, "launchFlg");
-		final String oldVer = PreferenceUtils.getString3(baseContext, "acceptanceVersion");
+		final String oldVer = PreferenceUtils.getString(baseContext, "acceptanceVersion");
 
 		if (!flg) {
 			// 起動フラグが立っていない場合
 			if (AppUtils.isAcceptanceVersionChanged(oldVer)) {
 				// 規約バージョンが更新されている場合
 				if ("true".equals(AppSettings.getInstance().getProvider()
-						.getStringArray2("ApplicationSettingInfo")
+						.getSection("ApplicationSettingInfo")
 						.getString2("tutorial_display_flg"))) {
 					// チュートリアル表示の指定あり
 					// チュートリアル画面を開く
@@ -414,9 +414,9 @@ public class StartupActivity extends BaseActivity {
 		showSplash();
 
 		// アプリ起動Google Analitics送信
-		String lastSendSdkGa = PreferenceUtils.getString3(baseContext,
+		String lastSendSdkGa = PreferenceUtils.getString(baseContext,
 				"lastSendLaunchAppGa");
-		String oldVer = PreferenceUtils.getString3(baseContext,
+		String oldVer = PreferenceUtils.getString(baseContext,
 				"acceptanceVersion");
 		// The launch event is sent only while no version has been recorded yet and the terms
 		// version is unchanged. Storing the app version afterwards prevents sending it again.
@@ -443,7 +443,7 @@ public class StartupActivity extends BaseActivity {
 	 */
 	private void checkAppVersion() {
 		final String urlGetAppVersion = AppSettings.getInstance()
-				.getProvider().getStringArray2("UrlInfo")
+				.getProvider().getSection("UrlInfo")
 				.getString2("url_get_app_version");
 		if (urlGetAppVersion != null && !"".equals(urlGetAppVersion)) {
 			// アプリバージョン取得APIの呼び出し
@@ -476,19 +476,19 @@ public class StartupActivity extends BaseActivity {
 														+ latestVersion);
 										String title = AppSettings
 												.getInstance().getProvider()
-												.getStringArray2("WordingInfo")
+												.getSection("WordingInfo")
 												.getString2(
 														"str_dialog_update_title");
 										String body = AppSettings
 												.getInstance()
 												.getProvider()
-												.getStringArray2("WordingInfo")
+												.getSection("WordingInfo")
 												.getString2(
 														"str_dialog_update_body");
 										String btnTxt = AppSettings
 												.getInstance()
 												.getProvider()
-												.getStringArray2("WordingInfo")
+												.getSection("WordingInfo")
 												.getString2(
 														"str_dialog_update_positive_btn");
 										showAlertDialog(
@@ -506,7 +506,7 @@ public class StartupActivity extends BaseActivity {
 														String url = AppSettings
 																.getInstance()
 																.getProvider()
-																.getStringArray2(
+																.getSection(
 																		"UrlInfo")
 																.getString2(
 																		"url_google_play_store");
@@ -558,19 +558,19 @@ public class StartupActivity extends BaseActivity {
 									title = AppSettings
 											.getInstance()
 											.getProvider()
-											.getStringArray2("WordingInfo")
+											.getSection("WordingInfo")
 											.getString2(
 													"str_dialog_get_versionup_out_of_range_err_title");
 									body = AppSettings
 											.getInstance()
 											.getProvider()
-											.getStringArray2("WordingInfo")
+											.getSection("WordingInfo")
 											.getString2(
 													"str_dialog_get_versionup_out_of_range_err_body");
 									btnTxt = AppSettings
 											.getInstance()
 											.getProvider()
-											.getStringArray2("WordingInfo")
+											.getSection("WordingInfo")
 											.getString2(
 													"str_dialog_get_versionup_out_of_range_err_positive_btn");
 								} else {
@@ -578,19 +578,19 @@ public class StartupActivity extends BaseActivity {
 									title = AppSettings
 											.getInstance()
 											.getProvider()
-											.getStringArray2("WordingInfo")
+											.getSection("WordingInfo")
 											.getString2(
 													"str_dialog_get_versionup_err_title");
 									body = AppSettings
 											.getInstance()
 											.getProvider()
-											.getStringArray2("WordingInfo")
+											.getSection("WordingInfo")
 											.getString2(
 													"str_dialog_get_versionup_err_body");
 									btnTxt = AppSettings
 											.getInstance()
 											.getProvider()
-											.getStringArray2("WordingInfo")
+											.getSection("WordingInfo")
 											.getString2(
 													"str_dialog_get_versionup_err_positive_btn");
 								}

@@ -63,7 +63,7 @@ public class WebViewActivity3 extends BaseActivity {
 		if (authCookie != null) {
 		    // The key is created once and reused, so cookies saved earlier can still be decrypted.
 		    // An empty stored key counts as missing.
-		    String encryptionKey = PreferenceUtils.getString3(this, "encryptionKey");
+		    String encryptionKey = PreferenceUtils.getString(this, "encryptionKey");
 		    if (encryptionKey == null || "".equals(encryptionKey)) {
 			    encryptionKey = CryptoUtils.generateToken();
 			    PreferenceUtils.putString(this, "encryptionKey", encryptionKey);
@@ -96,7 +96,7 @@ public class WebViewActivity3 extends BaseActivity {
     	    String positiveButton = "";
     	    DialogListener listener2 = null;
 
-    		SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getStringArray2("WordingInfo");
+    		SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
 
     	    // If the device is connected, the failure is treated as a server error. If not, the
     	    // out-of-range wording is used. Both retry through the same listener.
@@ -149,7 +149,7 @@ public class WebViewActivity3 extends BaseActivity {
 	        }
 
 	        // ホワイトリスト取得.
-	        whiteList = (WhiteList) AppSettings.getInstance().getProvider().getStringArray2("WhiteListInfo");
+	        whiteList = (WhiteList) AppSettings.getInstance().getProvider().getSection("WhiteListInfo");
 
 	        // 画面起動区分情報取得.
 	        launchInfo = AppSettings.getInstance().getInfo();
@@ -157,14 +157,14 @@ public class WebViewActivity3 extends BaseActivity {
 			// type "launchOther".
 			if(launchInfo == null || launchInfo.primaryValue == null || launchInfo.secondaryValue == null) {
 				launchInfo = new ConfigValues();
-				launchInfo.primaryValue = AppSettings.getInstance().getProvider().getStringArray2("UrlInfo").getString2("url_webview_home_top_server");
+				launchInfo.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
 				launchInfo.secondaryValue = "launchOther";
 			}
 
 	        homeLoaded = false;
 
 	        certChecker = new OcspCertChecker(this);
-	        String cert_check = AppSettings.getInstance().getProvider().getStringArray2("ApplicationSettingInfo").getString2("cert_check");
+	        String cert_check = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("cert_check");
 	    		// Only the exact value "ALL" enables full certificate checking. A missing setting
 	    		// throws here.
 	    		certCheckAll = cert_check.equals("ALL");
@@ -267,7 +267,7 @@ public class WebViewActivity3 extends BaseActivity {
 						return true;
 					}
 				};
-				SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getStringArray2("WordingInfo");
+				SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
 				String title = wordingStringInfo.getString2("str_dialog_cooperation_err_title");
 				String body = wordingStringInfo.getString2("str_dialog_cooperation_err_body");
 				String negativeButton = "";
@@ -277,7 +277,7 @@ public class WebViewActivity3 extends BaseActivity {
 			}
 			// 初回のみホーム画面を読み込む
 			if (!homeLoaded && openType == OpenType.TYPE_WEBVIEW) {
-		    	SettingInfo urlInfo = AppSettings.getInstance().getProvider().getStringArray2("UrlInfo");
+		    	SettingInfo urlInfo = AppSettings.getInstance().getProvider().getSection("UrlInfo");
 				String url_webview_home_top_server = urlInfo.getString2("url_webview_home_top_server");
 				webView.loadUrl(url_webview_home_top_server);
 			    setPendingUrl(launchInfo.primaryValue);
@@ -417,15 +417,15 @@ public class WebViewActivity3 extends BaseActivity {
 		final String TAG = WebViewActivity3.logTag;
 		Logger.logDebug(TAG,"startIdManagerApp before url = " + url);
 
-		StringBuilder uri = new StringBuilder(AppSettings.getInstance().getProvider().getStringArray2("ApplicationSettingInfo").getString2("service_original_scheme"))
+		StringBuilder uri = new StringBuilder(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme"))
 				.append("://")
-				.append(AppSettings.getInstance().getProvider().getStringArray2("ApplicationSettingInfo").getString2("service_original_scheme_hostname"))
+				.append(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme_hostname"))
                 .append("?url=");
 
 		IdManagerLauncher idManagerLauncher = new IdManagerLauncher(this);
 		if (!idManagerLauncher.launch(url, uri.toString())) {
 			Logger.logDebug(TAG, new StringBuilder("Fail createScheme.").toString());
-			SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getStringArray2("WordingInfo");
+			SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
 			String title = wordingStringInfo.getString2("str_dialog_cooperation_err_title");
 			String body = wordingStringInfo.getString2("str_dialog_cooperation_err_body");
 			String negativeButton = "";

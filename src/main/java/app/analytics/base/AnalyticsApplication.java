@@ -37,7 +37,7 @@ public abstract class AnalyticsApplication extends Application {
     private final static Object timerLock = new Object();
     private ExecutorService executor;
     // GoogleAnalytics SDK Tracker用
-    private com.google.android.gms.analytics.a_2 gaTracker = null;
+    private com.google.android.gms.analytics.GoogleAnalytics gaTracker = null;
     // サイト解析用トラッカー
     private SiteTracker siteTracker = null;
     // Firebase Analytics SDK Tracker用
@@ -59,7 +59,7 @@ public abstract class AnalyticsApplication extends Application {
     }
 
     public String getSyncUrl(){
-        return AppSettings.getInstance().getProvider().getSection("UrlInfo").getValue("url_docomo_analytics_sync_url");
+        return AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_docomo_analytics_sync_url");
     }
 
     public boolean isDebugMode(){
@@ -112,7 +112,7 @@ public abstract class AnalyticsApplication extends Application {
         if (this.gaTracker == null) {
             // Created before AppInitializer and the class maps so tracking is available during
             // initialization.
-            this.gaTracker = com.google.android.gms.analytics.a_2.i(this);
+            this.gaTracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
         }
 
         AppInitializer.initialize(this);
@@ -295,7 +295,7 @@ public abstract class AnalyticsApplication extends Application {
     * アナリティクスのエンドポイントURL
     * */
     public String getAnalyticsUrl(){
-        return AppSettings.getInstance().getProvider().getSection("UrlInfo").getValue("url_docomo_analytics");
+        return AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_docomo_analytics");
 
     }
 
@@ -305,7 +305,7 @@ public abstract class AnalyticsApplication extends Application {
         try {
             // A missing or non-numeric da_idsite yields 0, which initSiteTracker treats as no site
             // configured.
-            siteId =  Integer.valueOf(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getValue("da_idsite"));
+            siteId =  Integer.valueOf(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("da_idsite"));
         } catch (NumberFormatException e) {
         }
 
@@ -351,7 +351,7 @@ public abstract class AnalyticsApplication extends Application {
             FirebaseAnalytics analytics = ((AnalyticsApplication) getApplicationContext()).getFirebaseAnalytics();
             SiteTracker tracker = ((AnalyticsApplication) getApplicationContext()).getSiteTracker();
             tracker.setup(getApplicationContext(), siteId, ((AnalyticsApplication) getApplicationContext()).getPackageUrl());
-            analytics.b(tracker.getClientId(getApplicationContext()));
+            analytics.setUserId(tracker.getClientId(getApplicationContext()));
         }
     }
 
@@ -442,16 +442,16 @@ public abstract class AnalyticsApplication extends Application {
                         @Override
                         public void run() {
 
-                            String category = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getValue("ga_da_category_app_utility_time");
-                            String action = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getValue("fa_da_event_app_utility_time");
+                            String category = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_app_utility_time");
+                            String action = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_app_utility_time");
 
                             long nowTime = System.currentTimeMillis();
                             // Whole seconds since the last resume: 90500 ms elapsed gives 90;
                             // anything under 1000 ms gives 0 and is dropped below.
                             long value = (nowTime - AnalyticsApplication.appStartTime) / 1000;
 
-                            String acceptaceVersion = PreferenceUtils.getString3(activity, "acceptanceVersion");
-                            String agreeVersion = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getValue("app_acceptance_version");
+                            String acceptaceVersion = PreferenceUtils.getString(activity, "acceptanceVersion");
+                            String agreeVersion = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("app_acceptance_version");
                             // 無効な起動時間の場合は送信しない
                             if (AnalyticsApplication.appStartTime == 0 || value <= 0) {
                                 Logger.logDebug(logTag, "value is err. value: " + String.valueOf(value) + ", mStartAppTime: " + AnalyticsApplication.appStartTime);

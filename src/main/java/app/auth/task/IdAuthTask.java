@@ -39,11 +39,11 @@ class IdAuthTask extends BaseAuthTask {
     }
 
     @Override
-    protected String runAuth(Void... params) {
+    protected String doInBackground(Void... params) {
         // Returns the auth token only when every step succeeds; every failure path returns null
         // after the step has already reported its own error code.
         int errorCode;
-        AuthLogger.logInfo("called");
+        Logger.log("called");
         boolean isFetchTokenSuccess;
         if (clientId == null || clientId.isEmpty()) {
             return null;
@@ -84,7 +84,7 @@ class IdAuthTask extends BaseAuthTask {
      * Check if 'Id Manager' exists and is ready to provide a service to us
      */
     boolean isServiceAvailable()throws RemoteException, InterruptedException {
-        AuthLogger.logInfo("called");
+        Logger.log("called");
         // If the bind wait is interrupted this is null and the next call throws
         // NullPointerException, which is not caught here.
         dimService = bindDimService();
@@ -113,14 +113,14 @@ class IdAuthTask extends BaseAuthTask {
 
         switch(result) {
             case 1:
-                AuthLogger.logInfo("result: RESULT_SERVICE_AVAILABLE");
+                Logger.log("result: RESULT_SERVICE_AVAILABLE");
                 return true;
             case -12:
-                AuthLogger.logInfo("result: RESULT_NO_AVAILABLE_ID");
+                Logger.log("result: RESULT_NO_AVAILABLE_ID");
                 reportError(9052);
                 return false;
             case -10:
-                AuthLogger.logInfo("result: RESULT_NOT_REGISTERED_SERVICE");
+                Logger.log("result: RESULT_NOT_REGISTERED_SERVICE");
                 if (isCancelled()) {
                     return false;
                 }
@@ -132,19 +132,19 @@ class IdAuthTask extends BaseAuthTask {
                 }
                 break;
             case -7:
-                AuthLogger.logInfo("result: RESULT_NOT_AVAILABLE");
+                Logger.log("result: RESULT_NOT_AVAILABLE");
                 reportError(9053);
                 return false;
             case -6:
-                AuthLogger.logInfo("result: RESULT_INCOMPATIBLE_ENVIRONMENT");
+                Logger.log("result: RESULT_INCOMPATIBLE_ENVIRONMENT");
                 reportError(9054);
                 return false;
             case -1:
-                AuthLogger.logInfo("result: RESULT_INTERNAL_ERROR");
+                Logger.log("result: RESULT_INTERNAL_ERROR");
                 reportError(9055);
                 return false;
             default:
-                AuthLogger.logInfo("result: REQUEST_INTERNAL_ERROR");
+                Logger.log("result: REQUEST_INTERNAL_ERROR");
                 reportError(9055);
                 return false;
         }
@@ -156,7 +156,7 @@ class IdAuthTask extends BaseAuthTask {
      */
     private boolean registerService()
             throws RemoteException, InterruptedException {
-        AuthLogger.logInfo("called");
+        Logger.log("called");
         int errorCode;
         // The same receiver class name is passed for all four receiver arguments of x.
         dimServiceCustom = bindDimServiceCustom();// Register service request
@@ -171,7 +171,7 @@ class IdAuthTask extends BaseAuthTask {
                         authCallback);
         unbindServices();
 
-        AuthLogger.logInfo("Register service request result : "
+        Logger.log("Register service request result : "
                 + String.valueOf(ret));
         if (ret == -1) {
             //Failed to send request
@@ -185,7 +185,7 @@ class IdAuthTask extends BaseAuthTask {
 
             publishProgress(20);
 
-            AuthLogger.logInfo("Register service result : " + String.valueOf(ret));
+            Logger.log("Register service result : " + String.valueOf(ret));
 
             switch (ret) {
                 // Both 0 and 2 are taken as successful registration.
@@ -221,7 +221,7 @@ class IdAuthTask extends BaseAuthTask {
      */
     boolean isProtocolSupported(String protocolVersion) {
         int errorCode;
-        AuthLogger.logInfo("ProtocolVersion : " + protocolVersion);
+        Logger.log("ProtocolVersion : " + protocolVersion);
         // Expects "major.minor". A missing minor part throws ArrayIndexOutOfBoundsException only
         // when major is 1, and that exception is not caught. A null version throws
         // NullPointerException.
@@ -240,20 +240,20 @@ class IdAuthTask extends BaseAuthTask {
                 return false;
             } else if (Integer.parseInt(version[0]) > sdkVersion) {
                 // App version is lower than Id Component version
-                AuthLogger.logInfo("App version older than IdManager(ver:"
+                Logger.log("App version older than IdManager(ver:"
                         + String.valueOf(sdkVersion) + ")");
                 reportError(9012);
                 return false;
             } else if (Integer.parseInt(version[0]) < sdkVersion) {
                 // Id Component version is lower than App version
-                AuthLogger.logInfo("IdManager version older than App(ver:"
+                Logger.log("IdManager version older than App(ver:"
                         + String.valueOf(sdkVersion) + ")");
                 reportError(9011);
                 IdManagerLauncher launcher = new IdManagerLauncher(context);
                 try {
                     // Asks for an ID Manager update; the task still returns false, so the caller
                     // must start again after the update.
-                    launcher.requestUpdate(sdkVersion, launchParams, packageName);
+                    launcher.registerService(sdkVersion, launchParams, packageName);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -282,7 +282,7 @@ class IdAuthTask extends BaseAuthTask {
                 2, null, authCallback);
         unbindServices();
 
-        AuthLogger.logInfo("getOneTimePassword request result:"
+        Logger.log("getOneTimePassword request result:"
                 + String.valueOf(ret));
         if (ret == -1) {
             //Failed to send request
@@ -292,7 +292,7 @@ class IdAuthTask extends BaseAuthTask {
         ret = resultQueue.take();
 
         if (isCancelled()) {
-            AuthLogger.logInfo("return false");
+            Logger.log("return false");
             return false;
         }
 
@@ -343,7 +343,7 @@ class IdAuthTask extends BaseAuthTask {
         @Override
         public void onCompleteCheckService(int request_id, int result,
                 String app_id, String protocol_version) throws RemoteException {
-            AuthLogger.logInfo("result=" + String.valueOf(result));
+            Logger.log("result=" + String.valueOf(result));
             protocolVersion = protocol_version;
             try {
                 resultQueue.put(result);
@@ -357,8 +357,8 @@ class IdAuthTask extends BaseAuthTask {
         @Override
         public void b0(int request_id, int result,
                 String app_id, String auth_token, String protocol_version) {
-            AuthLogger.logInfo("called.");
-            AuthLogger.logInfo("Result:" + String.valueOf(result));
+            Logger.log("called.");
+            Logger.log("Result:" + String.valueOf(result));
             authToken = auth_token;
             try {
                 resultQueue.put(result);
@@ -374,8 +374,8 @@ class IdAuthTask extends BaseAuthTask {
         public void onCompleteGetAuthToken(int request_id, int result,
                 String app_id, String auth_token, String protocol_version)
                 throws RemoteException {
-            AuthLogger.logInfo("called.");
-            AuthLogger.logInfo("Result:" + String.valueOf(result));
+            Logger.log("called.");
+            Logger.log("Result:" + String.valueOf(result));
             authToken = auth_token;
             try {
                 resultQueue.put(result);
@@ -389,7 +389,7 @@ class IdAuthTask extends BaseAuthTask {
         @Override
         public void onCompleteRegistService(int request_id, int result)
                 throws RemoteException {
-            AuthLogger.logInfo("called.");
+            Logger.log("called.");
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
@@ -416,7 +416,7 @@ class IdAuthTask extends BaseAuthTask {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AuthLogger.logInfo("called.");
+            Logger.log("called.");
             // Assigned before the bindQueue put, so bindDimService returns a ready stub.
             dimService = b_2.a_2.g(service);
             try {
@@ -436,7 +436,7 @@ class IdAuthTask extends BaseAuthTask {
     protected ServiceConnection customServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AuthLogger.logInfo("called.");
+            Logger.log("called.");
             dimServiceCustom = c_2.a_2
                     .g(service);
             try {
@@ -458,7 +458,7 @@ class IdAuthTask extends BaseAuthTask {
      * Bind to Id Manager service to get a service stub
      */
     protected b_2 bindDimService() {
-        AuthLogger.logInfo("called.");
+        Logger.log("called.");
         Intent intent = new Intent();
         intent.setClassName("com.nttdocomo.android.idmanager",
                 "com.nttdocomo.android.idmanager.DimServiceAppService");
@@ -479,7 +479,7 @@ class IdAuthTask extends BaseAuthTask {
     }
 
     protected c_2 bindDimServiceCustom() {
-        AuthLogger.logInfo("called.");
+        Logger.log("called.");
         Intent intent = new Intent();
         intent.setClassName("com.nttdocomo.android.idmanager",
                 "com.nttdocomo.android.idmanager.DimServiceAppService");

@@ -129,7 +129,7 @@ public class AppSettings {
     synchronized public String buildUserAgent(Context context, String origin) {
         // Needs a provider whose application source returns a non-null "user_agent" template,
         // because the template is dereferenced below.
-        SettingSource appInfo = getProvider().getSource(SettingsProvider.APPLICATION_SETTING_INFO);
+        SettingInfo appInfo = getProvider().getSection(SettingsProvider.APPLICATION_SETTING_INFO);
         String agent = null;
         // Setting the agent.
         boolean checkDev = false;

@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * Setting values.
  */
-public class ApplicationSettingSource implements SettingSource {
+public class ApplicationSettingSource implements SettingInfo {
     private static final String TAG = "b";
 
     /** Context. */

@@ -14,7 +14,7 @@ import java.util.HashMap;
 /**
  * Color resource values.
  */
-public class ColorSource implements SettingSource {
+public class ColorSource implements SettingInfo {
     private static final String TAG = "c";
 
     /** Context. */

@@ -26,5 +26,5 @@ public interface SettingsProvider {
      * @param sourceType Acquisition settings.
      * @return Setting resources.
      */
-    SettingSource getSource(String sourceType);
+    SettingInfo getSection(String sourceType);
 }

@@ -13,15 +13,15 @@ public class SettingsProviderImpl implements SettingsProvider {
     private Context context = null;
 
     /** Color.*/
-    private SettingSource colorSource = null;
+    private SettingInfo colorSource = null;
     /** Message.*/
-    private SettingSource wordingSource = null;
+    private SettingInfo wordingSource = null;
     /** URL.*/
-    private SettingSource urlSource = null;
+    private SettingInfo urlSource = null;
     /** White list.*/
-    private SettingSource whiteListSource = null;
+    private SettingInfo whiteListSource = null;
     /** App Settings.*/
-    private SettingSource appSettingSource = null;
+    private SettingInfo appSettingSource = null;
 
     @Override
     public void init(Context context) {
@@ -38,7 +38,7 @@ public class SettingsProviderImpl implements SettingsProvider {
     }
 
     @Override
-    public SettingSource getSource(String sourceType) {
+    public SettingInfo getSection(String sourceType) {
         Logger.logEnter(sourceType);
         // The context is checked first, so an uninitialized provider returns null even for a valid
         // type.

@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * URL values.
  */
-public class UrlSource implements SettingSource {
+public class UrlSource implements SettingInfo {
     private static final String TAG = "h";
 
     /** Context.*/

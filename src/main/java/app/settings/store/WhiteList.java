@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WhiteList implements SettingSource {
+public class WhiteList implements SettingInfo {
 
     private final static String TAG = "i";
 
@@ -39,7 +39,7 @@ public class WhiteList implements SettingSource {
     public WhiteList(Context context) {
         this.context = context;
 
-        String _value = PreferenceUtils.getString3(context, "whiteList");
+        String _value = PreferenceUtils.getString(context, "whiteList");
 
         if(_value != null && !"".equals(_value)){
             ArrayList<String> withLogo    = new ArrayList<String>();
@@ -368,9 +368,9 @@ public class WhiteList implements SettingSource {
         if ( (withLogoRules.size() == 0) && (withoutLogoRules.size() == 0) && (keepDisplayRules.size() == 0) )
         {
             // まだ初期化がされていないのでここで実行します。
-            ArrayList<String> whitelist_logo = AppSettings.getInstance().getProvider().getSource("WhiteListInfo").getStringArray2("whitelist_with_logo");
-            ArrayList<String> whitelist_nologo = AppSettings.getInstance().getProvider().getSource("WhiteListInfo").getStringArray2("whitelist_not_logo");
-            ArrayList<String> whitelist_keep_display = AppSettings.getInstance().getProvider().getSource("WhiteListInfo").getStringArray2("whitelist_keep_display");
+            ArrayList<String> whitelist_logo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray2("whitelist_with_logo");
+            ArrayList<String> whitelist_nologo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray2("whitelist_not_logo");
+            ArrayList<String> whitelist_keep_display = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray2("whitelist_keep_display");
 
             int i;
             for(i = 0; i < whitelist_logo.size(); i++){

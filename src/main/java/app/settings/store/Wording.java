@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * Maps setting key names to string resource IDs, so callers can look up display text by name.
  */
-public class Wording implements SettingSource {
+public class Wording implements SettingInfo {
 
     private static final String TAG = "j";
 

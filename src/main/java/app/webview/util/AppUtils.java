@@ -31,16 +31,16 @@ public class AppUtils {
         if (nm.getNotificationChannels().size() == 0){
             String strChannelId = AppSettings.getInstance()
                     .getProvider()
-                    .getSource("ApplicationSettingInfo")
-                    .getValue("push_setting_channel_id");
+                    .getSection("ApplicationSettingInfo")
+                    .getString2("push_setting_channel_id");
             String strChannelN = AppSettings.getInstance()
                     .getProvider()
-                    .getSource("WordingInfo")
-                    .getValue("str_push_setting_channel_name");
+                    .getSection("WordingInfo")
+                    .getString2("str_push_setting_channel_name");
             String strDescription=AppSettings.getInstance()
                     .getProvider()
-                    .getSource("WordingInfo")
-                    .getValue("str_push_setting_channnel_description");
+                    .getSection("WordingInfo")
+                    .getString2("str_push_setting_channnel_description");
             NotificationChannel channel = new NotificationChannel(
                     strChannelId, strChannelN, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(strDescription);
@@ -104,13 +104,13 @@ public class AppUtils {
         StringBuilder sb = new StringBuilder();
         sb.append(AppSettings.getInstance()
                 .getProvider()
-                .getSource("ApplicationSettingInfo")
-                .getValue("push_server_basic_id"));
+                .getSection("ApplicationSettingInfo")
+                .getString2("push_server_basic_id"));
         sb.append(":");
         sb.append(AppSettings.getInstance()
                 .getProvider()
-                .getSource("ApplicationSettingInfo")
-                .getValue("push_server_basic_password"));
+                .getSection("ApplicationSettingInfo")
+                .getString2("push_server_basic_password"));
         Logger.logDebug(logTag, "Push AuthInfo: (hidden)");
         String base64EncodeString = "";
         try {
@@ -126,8 +126,8 @@ public class AppUtils {
 
         String confAcceptanceString = AppSettings.getInstance()
                 .getProvider()
-                .getSource("ApplicationSettingInfo")
-                .getValue("app_acceptance_version");
+                .getSection("ApplicationSettingInfo")
+                .getString2("app_acceptance_version");
 
         return version == null || "".equals(version) || !confAcceptanceString.equals(version) ? true : false;
     }

@@ -77,6 +77,11 @@ public class Logger {
 			}
 		}	
 		
+		public static void logErrorWithCause(String tag,String logMessage,Throwable cause){
+			if(AppSettings.DEBUG)
+				Log.e(tag, formatCaller(getCallerElement())+logMessage, cause);
+		}
+
 		public static void logException(Throwable ex){
 			if(AppSettings.DEBUG)
 			Log.i(TAG,String.format("%s Exception! ",formatCaller(getCallerElement())),ex );

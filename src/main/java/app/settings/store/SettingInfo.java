@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Setting resources.
  */
-public interface SettingSource {
+public interface SettingInfo {
     /**
      * Obtain settings (integer).
      * @param key Key.

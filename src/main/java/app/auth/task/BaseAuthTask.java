@@ -1,0 +1,51 @@
+package app.auth.task;
+
+import android.content.Context;
+
+import android.os.AsyncTask;
+
+/**
+ * progress and error are only stored here: subclasses set them and checkService reads them after
+ * the check. message is always null.
+ */
+abstract class BaseAuthTask extends AsyncTask<Void, Integer, String> {
+	
+    private int progress;
+
+    private Exception error;
+
+	protected final Context context;
+
+	protected final String clientId;
+
+	protected final int sdkVersion;
+	 
+	protected final int launchParams;
+	  
+	protected final String message;
+
+	protected final String packageName;
+	  
+	protected BaseAuthTask(Context context, String clientId, int sdkVersion, int launchParams) {
+		this.context = context;
+	    this.clientId = clientId;
+	    this.sdkVersion = sdkVersion;
+	    this.launchParams = launchParams;
+	    this.message = null;
+	    this.packageName = context.getPackageName();
+	}
+	  
+	protected int getProgress(){
+		return this.progress;
+	}
+
+	protected Exception getError(){
+		return error;
+	}
+	protected void reportError(int progress){
+		this.progress=progress;
+	}
+	protected void handleError(Exception error){
+		this.error = error;
+	}
+}

@@ -1,0 +1,25 @@
+package app.webview;
+
+import java.util.HashMap;
+
+import app.analytics.base.AnalyticsApplication;
+
+/**
+ * アプリケーションクラス
+ * 画面とサービスのクラスをキーで一元管理する
+ */
+public class MainApplication extends AnalyticsApplication {
+
+    @Override
+    protected HashMap<String, Class<?>> buildActivityClassMap() {
+        HashMap<String, Class<?>> map = new HashMap<>();
+        map.put("ActivityStartUp", MainLaunchActivity.class);
+        return map;
+    }
+
+    @Override
+    protected HashMap<String, Class<?>> buildServiceClassMap() {
+        HashMap<String, Class<?>> map = new HashMap<>();
+        return map;
+    }
+}

@@ -1,0 +1,7 @@
+package app.webview;
+
+/**
+ * 起動Activityクラス(ランチャー)
+ */
+public class MainLaunchActivity extends LaunchActivity {
+}

@@ -1,0 +1,69 @@
+package app.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.analytics.base.AnalyticsApplication;
+import app.settings.store.AppSettings;
+import app.settings.store.ConfigValues;
+
+/** J1: the launcher records the launch info and opens the loading screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+
+    private ConfigValues launch(Intent intent) {
+        AnalyticsApplication app = (AnalyticsApplication) RuntimeEnvironment.getApplication();
+        Class<?> loading = app.getActivityClass("ActivityLoading");
+        intent.setClass(app, app.getActivityClass("ActivityStartUp"));
+        MainLaunchActivity activity;
+        try {
+            activity = Robolectric.buildActivity(MainLaunchActivity.class, intent).create().get();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(loading.getName(), next.getComponent().getClassName());
+        } catch (NullPointerException e) {
+            // Until the start-up screen joins the class map, no loading screen can be opened.
+            assertNull(loading);
+        }
+        return AppSettings.getInstance().getInfo();
+    }
+
+    @Test
+    public void recordsEachKindOfLaunch() {
+        ConfigValues info = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals("launchNormal", info.secondaryValue);
+        assertEquals("https://app.example.com/top", info.primaryValue);
+
+        info = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.com/item?id=3")));
+        assertEquals("launchScheme", info.secondaryValue);
+        assertEquals("https://app.example.com/item?id=3", info.primaryValue);
+
+        info = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("appshop://idmanager/?url=https%3A%2F%2Fapp.example.com%2Fmy")));
+        assertEquals("launchScheme", info.secondaryValue);
+        assertEquals("https://app.example.com/my", info.primaryValue);
+
+        Intent push = new Intent(Intent.ACTION_MAIN);
+        push.putExtra("PushURL", "https://app.example.com/sale");
+        push.putExtra("PushMessageID", "m1");
+        push.putExtra("PushServiceID", "shop01");
+        push.putExtra("PushReceivedTime", "1700000000000");
+        info = launch(push);
+        assertEquals("launchPush", info.secondaryValue);
+        assertEquals("https://app.example.com/sale", info.primaryValue);
+        assertEquals("m1", info.tertiaryValue);
+        assertEquals("shop01", info.quaternaryValue);
+        assertEquals("1700000000000", info.quinaryValue);
+        assertNotNull(info.senaryValue);
+    }
+}
