@@ -3,13 +3,13 @@ package app.push;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.d_2;
+import androidx.core.app.JobIntentService;
 
-import b.a.a.d.h.c_2;
-import b.a.a.d.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.bravelio.BraveLio;
 import app.bravelio.AplListener;
@@ -20,7 +20,7 @@ import app.webview.util.AppUtils;
 import app.webview.util.Logger;
 import app.webview.util.PreferenceUtils;
 
-public class OpenNotificationService extends d_2 {
+public class OpenNotificationService extends JobIntentService {
     private static final String TAG = OpenNotificationService.class.getSimpleName();
 
     /**
@@ -30,7 +30,7 @@ public class OpenNotificationService extends d_2 {
     private static final Integer JOB_ID = 200000;
 
     public static void enqueueOpenNotification(Context context, Intent work) {
-        d_2.d(context, ((AnalyticsApplication)context.getApplicationContext()).getServiceClass("ServiceOpenNotification"), JOB_ID, work);
+        JobIntentService.enqueueWork(context, ((AnalyticsApplication)context.getApplicationContext()).getServiceClass("ServiceOpenNotification"), JOB_ID, work);
         // tertiaryValue is cleared whenever an open is queued, even if the work is later skipped.
         ConfigValues configValues = AppSettings.getInstance().getInfo();
         configValues.tertiaryValue = "";
@@ -67,7 +67,7 @@ public class OpenNotificationService extends d_2 {
     }
 
 	@Override
-    protected void g(final Intent intent) {
+    protected void onHandleWork(final Intent intent) {
 
         AppUtils.initSettings(this);
 
@@ -108,17 +108,17 @@ public class OpenNotificationService extends d_2 {
 
                 // The callback runs after g returns; the final locals keep the parsed values for
                 // it.
-                FirebaseInstanceId.l().m()
-                        .b(new c_2<w>() {
+                FirebaseInstanceId.getInstance().getInstanceId()
+                        .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                             @Override
-                            public void a(h_2<w> task) {
-                                if (!task.n()) {
+                            public void onComplete(Task<InstanceIdResult> task) {
+                                if (!task.isSuccessful()) {
                                     Logger.logDebug(TAG, "Failed to get token.");
                                     return;
                                 }
 
                                 // Get new instance ID token
-                                String token = task.j().a();
+                                String token = task.getResult().getToken();
 
                                 // The token and version are stored before sending, so later opens
                                 // reuse this token.

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.q;
+import com.google.firebase.messaging.RemoteMessage;
 import com.nttdocomo.dshopping.R;
 
 import java.util.Map;
@@ -68,13 +68,13 @@ public class PushMessageService extends FirebaseMessagingService {
 					.setContentIntent(pinetnt)
 					.build();
 		} else {
-			f_2.d_2 builder = new f_2.d_2(this);
-			builder.u(R.mipmap.icn_notification);
-			builder.k(pushTitle);
-			builder.j(pushMessage);
-			builder.f(true);
-			builder.i(pinetnt);
-			notification = builder.b();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setSmallIcon(R.mipmap.icn_notification);
+			builder.setContentTitle(pushTitle);
+			builder.setContentText(pushMessage);
+			builder.setAutoCancel(true);
+			builder.setContentIntent(pinetnt);
+			notification = builder.build();
 		}
 		manager.notify(requestCode, notification);
 	}
@@ -84,11 +84,11 @@ public class PushMessageService extends FirebaseMessagingService {
 	 * @param remoteMessage 受信メッセージ
 	 */
 	@Override
-	public void onMessageReceived(q remoteMessage) {
-		String from = remoteMessage.i();
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		String from = remoteMessage.getFrom();
 		// The data keys are configurable, so settings must be loaded before the values can be
 		// read.
-		Map<String, String> data = remoteMessage.h();
+		Map<String, String> data = remoteMessage.getData();
 		Logger.logEnter(from);
 
 		AppUtils.initSettings(this);

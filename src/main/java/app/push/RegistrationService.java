@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
 
-import androidx.core.app.d_2;
+import androidx.core.app.JobIntentService;
 
-import b.a.a.d.h.c_2;
-import b.a.a.d.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.bravelio.BraveLio;
 import app.bravelio.AplListener;
@@ -24,12 +24,12 @@ import app.webview.util.PreferenceUtils;
  *  Push通知Service
  *
  */
-public class RegistrationService extends d_2 {
+public class RegistrationService extends JobIntentService {
     private static final String TAG = RegistrationService.class.getSimpleName();
     private static final Integer JOB_ID = 100000;
 
     public static void enqueueRegistration(Context context, Intent work) {
-        d_2.d(context, ((AnalyticsApplication)context.getApplicationContext()).getServiceClass("ServiceRegistration"), JOB_ID, work);
+        JobIntentService.enqueueWork(context, ((AnalyticsApplication)context.getApplicationContext()).getServiceClass("ServiceRegistration"), JOB_ID, work);
     }
 
     /**
@@ -58,7 +58,7 @@ public class RegistrationService extends d_2 {
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         /*
          * Registration tokenを取得してサーバーに登録を行う。
          */
@@ -79,16 +79,16 @@ public class RegistrationService extends d_2 {
 
                 // Asynchronous; a failed fetch is only logged, and the stored token stays empty,
                 // so the next run tries again.
-                FirebaseInstanceId.l().m().b(new c_2<w>() {
+                FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void a(h_2<w> task) {
-                        if (!task.n()) {
+                    public void onComplete(Task<InstanceIdResult> task) {
+                        if (!task.isSuccessful()) {
                             Logger.logDebug(TAG, "Failed to complete token refresh");
                             return;
                         }
 
                         // Get new instance ID token
-                        String token = task.j().a();
+                        String token = task.getResult().getToken();
 
                         // The version is saved with the token so the next run can skip the fetch
                         // until the app version changes.

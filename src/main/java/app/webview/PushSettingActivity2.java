@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w;
+import com.google.firebase.iid.InstanceIdResult;
 import com.nttdocomo.dshopping.R;
 
 import app.bravelio.BraveLio;
@@ -67,12 +67,12 @@ public class PushSettingActivity2 extends BaseActivity {
         // The token is fetched again when none is stored or when the app version has changed since
         // it was saved.
         if (registrationId == null || "".equals(registrationId) || (VERSION.equals(savedVersion) == false)) {
-          FirebaseInstanceId.l().m().b(new b.a.a.d.h.c_2<w>() {
+          FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(b.a.a.d.h.h_2<w> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<InstanceIdResult> task) {
               // If the token task fails, the error callback is posted to the UI thread, and
               // nothing is stored.
-              if (task.n() == false) {
+              if (task.isSuccessful() == false) {
                 Logger.logDebug(TAG8, "Failed to get token.");
                 runOnUiThread(new Runnable() {
                   @Override
@@ -83,7 +83,7 @@ public class PushSettingActivity2 extends BaseActivity {
                 return;
               }
               // Get new Instance ID token
-              final String registrationId = task.j().a();
+              final String registrationId = task.getResult().getToken();
               // The token and the current version are saved together, so the next call with the
               // same version reuses the token.
               PreferenceUtils.putString(baseContext, "registrationId", registrationId);
@@ -119,7 +119,7 @@ public class PushSettingActivity2 extends BaseActivity {
 
   private void registerPushPermission (String registrationId, String auth, final boolean pushSetting) {
     Logger.logEnter();
-    BraveLio braveLio = BraveLio.createInstance2(baseContext, AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_server_service_id"),
+    BraveLio braveLio = BraveLio.createInstance(baseContext, AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_server_service_id"),
         registrationId, AppUtils.getPushAuthInfo(), new AplListener() {
       @Override
       public void onInquiryResult(String errCode, String message, boolean permissionFlag) {
