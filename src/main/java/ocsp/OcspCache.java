@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import ocsp.lib.util.encoders.HexEncoder;
+import app.codec.hex.HexEncoder;
 
 /**
  * OCSPの結果を、名前に状態を持つ空ファイルとしてキャッシュする
@@ -108,7 +108,7 @@ class OcspCache {
         try {
             MessageDigest mdig = MessageDigest.getInstance("SHA-256");
             mdig.update(cert.getIssuerX500Principal().getName().getBytes("UTF-8"));
-            String issuerNameHash = HexEncoder.toHexString(mdig.digest());
+            String issuerNameHash = HexEncoder.encodeToString(mdig.digest());
             String serial = cert.getSerialNumber().toString(16);
             cacheKey = issuerNameHash + "_" + serial;
             DebugLog.log("CacheKey : " + cacheKey);

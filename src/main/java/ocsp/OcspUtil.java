@@ -5,29 +5,30 @@ import android.net.TrafficStats;
 import android.os.Build;
 import android.security.NetworkSecurityPolicy;
 
-import ocsp.crypto.asn1.ASN1InputStream;
-import ocsp.crypto.asn1.Asn1Object;
-import ocsp.crypto.asn1.Asn1Parser;
-import ocsp.crypto.asn1.Asn1Sequences;
-import ocsp.crypto.asn1.UriName;
-import ocsp.crypto.asn1.x509.AccessDescription;
-import ocsp.crypto.asn1.x509.AuthorityInfoAccess;
-import ocsp.crypto.asn1.x509.Extension;
-import ocsp.crypto.asn1.x509.GeneralName;
-import ocsp.crypto.asn1.x509.OcspOids;
-import ocsp.crypto.cert.CertificateHolder;
-import ocsp.crypto.cert.digest.Sha1DigestCalculator;
-import ocsp.crypto.cert.status.BasicOcspResponse;
-import ocsp.crypto.cert.status.CertId;
-import ocsp.crypto.cert.status.CertStatus;
-import ocsp.crypto.cert.status.OcspRequest;
-import ocsp.crypto.cert.status.OcspRequestBuilder;
-import ocsp.crypto.cert.status.OcspResponse;
-import ocsp.crypto.cert.status.OcspValidationException;
-import ocsp.crypto.cert.status.RevokedStatus;
-import ocsp.crypto.cert.status.SingleResponse;
-import ocsp.crypto.operator.OcspSignatureException;
-import ocsp.crypto.operator.verifier.ContentVerifierBuilder;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1IA5String;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import com.nttdocomo.android.ocsplib.exception.OcspParameterException;
 import com.nttdocomo.android.ocsplib.exception.OcspRequestException;
@@ -86,7 +87,7 @@ public class OcspUtil {
 
     private static final Object initLock = new Object();
 
-    private static int verifyResponse(OcspResponse ocspRawRes, PublicKey responderKey, String targetSerial, String serialNo) throws OcspResponseException {
+    private static int verifyResponse(OCSPResp ocspRawRes, PublicKey responderKey, String targetSerial, String serialNo) throws OcspResponseException {
         // 0: 正常応答(successful)
         if (ocspRawRes.getStatus() != 0) {
             DebugLog.log("OCSP response exception found. Status : " + ocspRawRes.getStatus());
@@ -94,38 +95,38 @@ public class OcspUtil {
         }
 
         try {
-            BasicOcspResponse ocspRes = (BasicOcspResponse) ocspRawRes.getResponseObject();
+            BasicOCSPResp ocspRes = (BasicOCSPResp) ocspRawRes.getResponseObject();
 
             boolean validSignature = false;
-            CertificateHolder[] certs = ocspRes.getCerts();
+            X509CertificateHolder[] certs = ocspRes.getCerts();
             if (certs.length != 0) {
-                for (CertificateHolder cert : certs) {
-                    ContentVerifierBuilder verifierBuilder = new ContentVerifierBuilder();
-                    verifierBuilder.setProvider(sslProvider);
-                    if (ocspRes.isSignatureValid(verifierBuilder.fromCertificate(cert))) {
+                for (X509CertificateHolder cert : certs) {
+                    JcaContentVerifierProviderBuilder verifierBuilder = new JcaContentVerifierProviderBuilder();
+                    if (sslProvider != null) verifierBuilder.setProvider(sslProvider);
+                    if (ocspRes.isSignatureValid(verifierBuilder.build(cert))) {
                         validSignature = true;
                         break;
                     }
                 }
             } else {
-                ContentVerifierBuilder verifierBuilder = new ContentVerifierBuilder();
-                verifierBuilder.setProvider(sslProvider);
-                validSignature = ocspRes.isSignatureValid(verifierBuilder.fromPublicKey(responderKey));
+                JcaContentVerifierProviderBuilder verifierBuilder = new JcaContentVerifierProviderBuilder();
+                if (sslProvider != null) verifierBuilder.setProvider(sslProvider);
+                validSignature = ocspRes.isSignatureValid(verifierBuilder.build(responderKey));
             }
             if (!validSignature) {
                 DebugLog.log("OCSP response signature is incorrect.");
                 throw new OcspResponseException("OCSP response signature is incorrect.");
             }
 
-            SingleResponse res = null;
-            SingleResponse[] responses = ocspRes.getResponses();
+            SingleResp res = null;
+            SingleResp[] responses = ocspRes.getResponses();
             if (responses == null || responses.length == 0) {
                 DebugLog.log("No OCSP response found.");
                 throw new OcspResponseException("No OCSP response found.");
             } else if (responses.length != 1) {
                 DebugLog.log("Number of OCSP responses : " + responses.length);
-                for (SingleResponse r : responses) {
-                    if (targetSerial.equals(r.getCertId().getSerialNumber().toString(16))) {
+                for (SingleResp r : responses) {
+                    if (targetSerial.equals(r.getCertID().getSerialNumber().toString(16))) {
                         res = r;
                         break;
                     }
@@ -136,13 +137,13 @@ public class OcspUtil {
                 }
             } else {
                 res = responses[0];
-                if (!targetSerial.equals(res.getCertId().getSerialNumber().toString(16))) {
+                if (!targetSerial.equals(res.getCertID().getSerialNumber().toString(16))) {
                     DebugLog.log("No valid OCSP response found.");
                     throw new OcspResponseException("No valid OCSP response found.");
                 }
             }
 
-            DebugLog.log("OCSP response target certificate serial number : " + res.getCertId().getSerialNumber().toString(16));
+            DebugLog.log("OCSP response target certificate serial number : " + res.getCertID().getSerialNumber().toString(16));
 
             Date thisUpdate = res.getThisUpdate();
             DebugLog.log("thisUpdate : " + thisUpdate.toString());
@@ -150,7 +151,7 @@ public class OcspUtil {
             String nextUpdateString = nextUpdate != null ? "nextUpdate : " + nextUpdate.toString() : "nextUpdate : not set";
             DebugLog.log(nextUpdateString);
 
-            if (res.getCertStatus() == CertStatus.GOOD) {
+            if (res.getCertStatus() == CertificateStatus.GOOD) {
                 DebugLog.log("OCSP status : GOOD");
                 OcspCache.createCacheFile(serialNo, 0, thisUpdate, nextUpdate);
                 return 0;
@@ -163,10 +164,10 @@ public class OcspUtil {
             DebugLog.log("OCSP status : " + res.getCertStatus());
             return 2;
 
-        } catch (CertificateException | OcspSignatureException e) {
+        } catch (CertificateException | OperatorCreationException e) {
             DebugLog.log("Failed to validate OCSP response signature. " + e.getMessage());
             throw new OcspResponseException("Failed to validate OCSP response signature.", e);
-        } catch (OcspValidationException e) {
+        } catch (OCSPException e) {
             DebugLog.log("OCSP response is not valid or signature validation failed. " + e.getMessage());
             throw new OcspResponseException("OCSP response is not valid or signature validation failed.", e);
         }
@@ -263,13 +264,13 @@ public class OcspUtil {
      * @return OCSPリクエスト
      * @throws OcspRequestException OCSPリクエスト作成時に何らかの例外が発生した場合
      */
-    private static OcspRequest buildOcspRequest(X509Certificate target, X509Certificate issuer) throws OcspRequestException {
+    private static OCSPReq buildOcspRequest(X509Certificate target, X509Certificate issuer) throws OcspRequestException {
         try {
-            Sha1DigestCalculator digCalc = new Sha1DigestCalculator(MessageDigest.getInstance("SHA1"));
-            CertificateHolder iCert = new CertificateHolder(issuer.getEncoded());
+            DigestCalculator digCalc = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
+            X509CertificateHolder iCert = new X509CertificateHolder(issuer.getEncoded());
 
-            OcspRequestBuilder requestGen = new OcspRequestBuilder();
-            CertId certId = new CertId(digCalc, iCert, target.getSerialNumber());
+            OCSPReqBuilder requestGen = new OCSPReqBuilder();
+            CertificateID certId = new CertificateID(digCalc, iCert, target.getSerialNumber());
             requestGen.addRequest(certId);
             return requestGen.build();
         } catch (Exception e) {
@@ -291,11 +292,11 @@ public class OcspUtil {
             return null;
         }
 
-        AuthorityInfoAccess authorityInfoAccess;
+        AuthorityInformationAccess authorityInfoAccess;
         try {
             ASN1InputStream aIn = new ASN1InputStream(extValue);
-            Asn1Object oct = (Asn1Object) aIn.readObject();
-            authorityInfoAccess = AuthorityInfoAccess.getInstance(Asn1Sequences.getInstance(Asn1Parser.fromByteArray(oct.getOctets())));
+            ASN1OctetString oct = (ASN1OctetString) aIn.readObject();
+            authorityInfoAccess = AuthorityInformationAccess.getInstance(ASN1Sequence.getInstance(ASN1Primitive.fromByteArray(oct.getOctets())));
         } catch (IOException e) {
             DebugLog.log("Cannot read authority information access points.");
             return null;
@@ -305,8 +306,8 @@ public class OcspUtil {
             GeneralName accLocation = accDes.getAccessLocation();
             // タグ6: uniformResourceIdentifier
             if (accLocation.getTagNo() == 6 &&
-                    OcspOids.ocspAccessMethod.getId().equals(accDes.getAccessMethod().getId())) {
-                return UriName.getInstance(accLocation.getName()).getString();
+                    X509ObjectIdentifiers.ocspAccessMethod.getId().equals(accDes.getAccessMethod().getId())) {
+                return ASN1IA5String.getInstance(accLocation.getName()).getString();
             }
         }
 
@@ -459,8 +460,8 @@ public class OcspUtil {
      * @return OCSPレスポンス
      * @throws OcspRequestException リクエスト送信時に何らかの例外が発生した場合
      */
-    private static OcspResponse sendOcspRequest(OcspRequest request, String responderUrl) throws OcspRequestException {
-        OcspResponse ocspRes = null;
+    private static OCSPResp sendOcspRequest(OCSPReq request, String responderUrl) throws OcspRequestException {
+        OCSPResp ocspRes = null;
         Socket socket = null;
         String targetUrl = responderUrl;
         boolean trafficStatsTagged = false;
@@ -470,7 +471,7 @@ public class OcspUtil {
         try {
             while (count < redirectCount) {
                 URL url = new URL(targetUrl);
-                RawHttpResponse httpRes;
+                HttpResponse httpRes;
 
                 if (Build.VERSION.SDK_INT <= 22 ||
                         NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted() ||
@@ -505,7 +506,7 @@ public class OcspUtil {
                     out.write(request.getEncoded());
                     out.flush();
 
-                    httpRes = new RawHttpResponse(in);
+                    httpRes = new HttpResponse(in);
                     out.close();
                     in.close();
                     socket.close();
@@ -513,7 +514,7 @@ public class OcspUtil {
                     int code = httpRes.getStatusCode();
                     switch (code) {
                         case HttpURLConnection.HTTP_OK:
-                            ocspRes = new OcspResponse(httpRes.getBody());
+                            ocspRes = new OCSPResp(httpRes.getBody());
                             break;
                         case HttpURLConnection.HTTP_MOVED_PERM:
                         case HttpURLConnection.HTTP_MOVED_TEMP:
@@ -562,8 +563,8 @@ public class OcspUtil {
         return ocspRes;
     }
 
-    private static OcspResponse sendOcspRequestOverHttp(OcspRequest request, String responderUrl) throws OcspRequestException {
-        OcspResponse ocspRes = null;
+    private static OCSPResp sendOcspRequestOverHttp(OCSPReq request, String responderUrl) throws OcspRequestException {
+        OCSPResp ocspRes = null;
         HttpURLConnection connection = null;
         boolean trafficStatsTagged = enableThreadStatsTag();
         try {
@@ -606,7 +607,7 @@ public class OcspUtil {
             }
             in.close();
 
-            ocspRes = new OcspResponse(bi.toByteArray());
+            ocspRes = new OCSPResp(bi.toByteArray());
             DebugLog.log("OCSP response status : " + ocspRes.getStatus());
 
         } catch (IOException e) {
@@ -707,8 +708,8 @@ public class OcspUtil {
         }
         DebugLog.log("OCSP responder URL : " + responderUrl);
 
-        OcspRequest request = buildOcspRequest(targetCert, issuerCert);
-        OcspResponse response = sendOcspRequest(request, responderUrl);
+        OCSPReq request = buildOcspRequest(targetCert, issuerCert);
+        OCSPResp response = sendOcspRequest(request, responderUrl);
         int result = verifyResponse(response, issuerCert.getPublicKey(), targetCert.getSerialNumber().toString(16), serialNo);
 
         DebugLog.log("verifyCert() end");

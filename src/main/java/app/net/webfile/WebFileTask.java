@@ -173,7 +173,7 @@ public class WebFileTask extends BackgroundTask<String, Object> {
                     WebFileException ex = (WebFileException) result;
                     callback.onComplete(null, ex);
                 } else {
-                    callback.onComplete(null, new WebFileException(WebFileException.ErrorType.OTHER,-1));
+                    callback.onComplete((String) result, null);
                 }
                 Logger.logLeave();
             }
@@ -181,12 +181,17 @@ public class WebFileTask extends BackgroundTask<String, Object> {
         Logger.logLeave();
     }
 
+    // エラーでキャンセルされたときに呼ばれる。結果は完了時と同じくコールバックする。
+    @Override
+    protected void onCancelled(final Object result) {
+        onPostExecute(result);
+    }
+
     /**
      * タスクが定期的に更新されるときに呼ばれる。
      *
      * @param values 結果の文字列
      */
-    @Override
     protected void onProgressUpdate(final Object values) {
         Logger.logEnter(values);
         //非同期で呼び出し元に戻す
