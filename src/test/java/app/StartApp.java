@@ -19,13 +19,15 @@ import app.settings.store.ConfigValues;
 
 /**
  * Starts the app in Robolectric from the manifest's LAUNCHER intent, as a user taps its icon,
- * and prints each screen it reaches. Run it with the README's start command.
+ * and prints each screen it reaches, with the stand-in network of {@link StandInNetwork} around it.
+ * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandInNetwork.setUp();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screen = 0; screen < 8 && intent != null; screen++) {
