@@ -2,14 +2,21 @@ package app.device;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
 import android.os.PowerManager;
 import android.os.StatFs;
 
 import app.backup.BackupStorage;
 import app.logging.Logger;
 import app.storage.model.StorageData;
+import app.storage.model.TransferMessage;
+import app.storage.model.UploadQueueData;
+import cloud.storage.CloudStorage;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -25,6 +32,187 @@ public class TransferManager {
 
     private int sortOrder;
     private int sortType;
+
+    /**
+     * Owner code that BackupLauncher registered; an entry without an identifier of its own belongs
+     * to it (see StorageData.getIdentifier).
+     */
+    public static String deviceKey = null;
+
+    /**
+     * Lists the cloud folder at the slot-1 path of refKeyData, for the owner its identifier names,
+     * on a worker thread. The entries come to handler as 221 with arg1 = their count, at most
+     * checkPoint at a time, each in slot serviceType, folders first; then one 221 with arg1 0. A
+     * folder the cloud does not hold gives 221 with -404. Returns the transfer's message, or null
+     * when nothing was started.
+     */
+    public static Object startModifyEntity(Context context, Handler handler, int serviceId, int serviceType,
+            boolean refAppListIsParam, StorageData refKeyData, int checkPoint) {
+        if (refKeyData == null || checkPoint < 1) {
+            return null;
+        }
+        TransferMessage message = createMessage(context, handler, serviceId, 221);
+        message.setListType(serviceType);
+        message.setStorageData(refKeyData);
+        message.setUnit(checkPoint);
+        return start(message, 1);
+    }
+
+    /**
+     * Downloads the slot-1 cloud file of each entry into the download folder on a worker thread
+     * and puts the local path in slot serviceType. Each file comes to handler as 202 with arg1 0
+     * and its entry, or -404 when the cloud no longer holds it. A local copy that is already there
+     * is kept unless requestOverwrite.
+     */
+    public static Object startDownloadList(Context context, Handler handler, int serviceId, int serviceType,
+            StorageData[] list, boolean requestOverwrite) {
+        if (list == null || list.length == 0) {
+            return null;
+        }
+        TransferMessage message = createMessage(context, handler, serviceId, 202);
+        message.setDownloadType(serviceType);
+        message.setStorageDataArray(list);
+        message.setForce(requestOverwrite);
+        return start(message, 3);
+    }
+
+    /**
+     * Uploads the queued file on a worker thread; handler gets 201 with arg1 0 and the new cloud
+     * entry in slot 1, or an error code.
+     */
+    public static Object startUpload(Context context, Handler handler, int serviceId, UploadQueueData data) {
+        if (data == null) {
+            return null;
+        }
+        TransferMessage message = createMessage(context, handler, serviceId, 201);
+        message.setUploadQueueData(data);
+        return start(message, 2);
+    }
+
+    private static TransferMessage createMessage(Context context, Handler handler, int serviceId, int commandId) {
+        TransferMessage message = new TransferMessage();
+        message.setContext(context);
+        message.setHandler(handler);
+        message.setRequestId(serviceId);
+        message.setCommandId(commandId);
+        return message;
+    }
+
+    /**
+     * Runs the transfer under the wake lock of lockType; replies carry the service id in arg2.
+     */
+    private static TransferMessage start(final TransferMessage message, final int lockType) {
+        if (message.getContext() == null || message.getHandler() == null) {
+            return null;
+        }
+        initLocks(message.getContext());
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                acquireLock(lockType);
+                try {
+                    switch (message.getCommandId()) {
+                        case 221:
+                            list(message);
+                            break;
+                        case 202:
+                            download(message);
+                            break;
+                        default:
+                            upload(message);
+                            break;
+                    }
+                } finally {
+                    releaseLock(lockType);
+                }
+            }
+        };
+        message.setThread(thread);
+        thread.start();
+        return message;
+    }
+
+    private static void reply(TransferMessage message, int result, Object obj) {
+        Handler handler = message.getHandler();
+        handler.sendMessage(Message.obtain(handler, message.getCommandId(), result, message.getRequestId(), obj));
+    }
+
+    private static void list(TransferMessage message) {
+        StorageData folder = message.getStorageData();
+        String owner = folder.getIdentifier(1);
+        int slot = message.getListType();
+        ArrayList<StorageData> list = new ArrayList<>();
+        try {
+            CloudStorage.Entry[] entries = CloudStorage.list(owner, folder.getPath(1));
+            if (entries == null) {
+                reply(message, -404, null);
+                return;
+            }
+            for (CloudStorage.Entry entry : entries) {
+                list.add(toStorageData(entry, owner, slot));
+            }
+        } catch (IOException e) {
+            Logger.logException("List failed.", e);
+            reply(message, -2, null);
+            return;
+        }
+        new TransferManager().sortTasks(slot, list, 1);
+        int start = 0;
+        while (start < list.size()) {
+            int end = (int) Math.min(list.size(), (long) start + message.getUnit());
+            reply(message, end - start, list.subList(start, end).toArray(new StorageData[0]));
+            start = end;
+        }
+        reply(message, 0, null);
+    }
+
+    private static void download(TransferMessage message) {
+        int slot = message.getDownloadType();
+        for (StorageData data : message.getStorageDataArray()) {
+            File file = new File(BackupStorage.getDownloadDir(), data.getPath(1));
+            int result = 0;
+            try {
+                if (message.isForce() || !file.exists()) {
+                    file.getParentFile().mkdirs();
+                    CloudStorage.download(data.getIdentifier(1), data.getPath(1), file);
+                }
+            } catch (FileNotFoundException e) {
+                result = -404;
+                data.setErrorCode(1, result);
+            } catch (IOException e) {
+                Logger.logException("Download failed.", e);
+                result = -2;
+            }
+            data.allocateSlot(slot);
+            data.setPath(slot, file.getPath());
+            reply(message, result, data);
+        }
+    }
+
+    private static void upload(TransferMessage message) {
+        UploadQueueData data = message.getUploadQueueData();
+        try {
+            CloudStorage.Entry entry = CloudStorage.upload(data.getOwnerCode(), data.getRemotePath(),
+                    new File(data.getLocalPath()));
+            reply(message, 0, toStorageData(entry, data.getOwnerCode(), 1));
+        } catch (IOException e) {
+            Logger.logException("Upload failed.", e);
+            reply(message, -2, null);
+        }
+    }
+
+    private static StorageData toStorageData(CloudStorage.Entry entry, String owner, int slot) {
+        StorageData data = new StorageData();
+        data.allocateSlot(slot);
+        data.setIdentifier(slot, owner);
+        data.setPath(slot, entry.path);
+        data.setDisplayName(slot, entry.id);
+        data.setOrigin(slot, entry.parentId);
+        data.setLocked(slot, entry.folder);
+        data.setModifiedTime(slot, entry.modified);
+        data.setAlias(slot, entry.hash);
+        return data;
+    }
 
     /**
      * Lock types are 1 connect, 2 upload, 3 download, 4 cloud delete, 5 cloud move, 6 cloud copy;

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.core.app.d_2;
+import androidx.core.app.JobIntentService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ import app.webview.util.PreferenceUtils;
  * Runs backup, restore and clear-auth work queued through enqueueBackupWork; all three share one
  * job id, so their work runs one item at a time.
  */
-public class BackupService extends d_2{
+public class BackupService extends JobIntentService{
 
     private static final String TAG = BackupService.class.getSimpleName();
 
@@ -64,7 +64,7 @@ public class BackupService extends d_2{
     static void enqueueBackupWork(Context context, Intent work) {
         // Job id 1000000 must stay distinct from the registration (100000) and open-notification
         // (200000) job ids.
-        d_2.d(context, ((AnalyticsApplication)context.getApplicationContext()).getServiceClass("ServiceCloudStrage"), 1000000, work);
+        JobIntentService.enqueueWork(context, ((AnalyticsApplication)context.getApplicationContext()).getServiceClass("ServiceCloudStrage"), 1000000, work);
     }
 
     /**
@@ -111,7 +111,7 @@ public class BackupService extends d_2{
             String appId = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_key_cloud_storage");
             String deviceId =  AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("owner_ap_code");
             if(null != appId && 0 != appId.length() && null != deviceId && 0 != deviceId.length()) {
-                // The handler runs on the main looper, so the reply arrives after g has returned;
+                // The handler runs on the main looper, so the reply arrives after onHandleWork has returned;
                 // stopSelf is called only when the reply comes.
                 requestCode = ServiceFacade.startRequest(context.getApplicationContext(), deviceId, appId, 1, true, backupJson, new Handler(getMainLooper()) {
                     @Override
@@ -268,13 +268,13 @@ public class BackupService extends d_2{
     public static void requestClearAuthData(Context context) {
         Logger.logEnter();
         Intent serviceIntent = new Intent(context, ((AnalyticsApplication)context.getApplicationContext()).getServiceClass("ServiceCloudStrage"));
-        // Carries no id extra; the CLEARAUTHDATA branch of g ignores ids.
+        // Carries no id extra; the CLEARAUTHDATA branch of onHandleWork ignores ids.
         serviceIntent.setAction("com.nttdocomo.android.wvpkg.action.CLEARAUTHDATA");
         enqueueBackupWork(context, serviceIntent);
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
 
         //SDKバージョンチェック
         if(22 > Build.VERSION.SDK_INT) {

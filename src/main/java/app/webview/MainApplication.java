@@ -3,6 +3,7 @@ package app.webview;
 import java.util.HashMap;
 
 import app.analytics.base.AnalyticsApplication;
+import app.push.BackupService;
 
 /**
  * アプリケーションクラス
@@ -20,6 +21,7 @@ public class MainApplication extends AnalyticsApplication {
     @Override
     protected HashMap<String, Class<?>> buildServiceClassMap() {
         HashMap<String, Class<?>> map = new HashMap<>();
+        map.put("ServiceCloudStrage", BackupService.class);
         return map;
     }
 }

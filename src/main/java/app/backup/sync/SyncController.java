@@ -18,7 +18,7 @@ import app.cache.task.CacheWorker;
 import app.logging.Logger;
 import app.storage.model.KeyValue;
 import app.storage.model.StorageData;
-import app.sync.transfer.TransferManager;
+import app.device.TransferManager;
 
 /**
  * Runs a sync (101) or restore (102) sequence and posts exactly one result or error message to the

@@ -573,7 +573,7 @@ class CacheStore {
             dataFile = new RandomAccessFile(cacheDirPath + File.separator + CACHE_DATA_NAME, "r");
             for (int i = 0; i < offsets.length; i++) {
                 StorageData entry = new StorageData();
-                entry.initialize(1);
+                entry.allocateSlot(1);
                 readRecord(dataFile, offsets[i], entry);
                 res[i] = entry;
             }
@@ -618,7 +618,7 @@ class CacheStore {
                 for (int i = 0; i < offsets.length; i++) {
                     if (offsets[i] != -1) {
                         StorageData entry = new StorageData();
-                        entry.initialize(1);
+                        entry.allocateSlot(1);
                         readRecord(dataFile, offsets[i], entry);
                         copyStorageData(entry, res[i]);
                     }
@@ -652,7 +652,7 @@ class CacheStore {
                                         int offset, StorageData storageData) {
         int errorCode = 0;
 
-        storageData.initialize(1);
+        storageData.allocateSlot(1);
         long offsetValue = (long) (CACHE_DATA_HEADER_SIZE + DATA_ENTRY_SIZE * offset);
         try {
             dataFile.seek(offsetValue);
@@ -948,7 +948,7 @@ class CacheStore {
                 for (CacheEntry entry : entries) {
                     if (entry.getFid() == parentFid) {
                         curEntry = entry;
-                        if (!it.isValidCode(1)) {
+                        if (!it.hasFailed(1)) {
                             result = updateEntry(curEntry, it, isSame);
                             headInsertValid = true;
                         } else {
@@ -965,7 +965,7 @@ class CacheStore {
                 }
                 if (i >= entries.length) {
                     // not found
-                    if (!it.isValidCode(1)) {
+                    if (!it.hasFailed(1)) {
                         // freeOffset is -1 when no free slot came before the end of the scan;
                         // saveEntry then fails with -4.
                         result = saveEntry(freeOffset, it, isSame, headInsert);

@@ -2,7 +2,7 @@ package app.storage.model;
 
 import app.backup.BackupStorage;
 import app.logging.Logger;
-import app.sync.transfer.TransferManager;
+import app.device.TransferManager;
 import java.io.File;
 import java.io.Serializable;
 
@@ -618,7 +618,7 @@ public class StorageData implements Serializable {
         parentData.allocateSlot(slotId);
         parentData.setLocked(slotId, true);
         parentData.setPath(slotId, parentPath);
-        parentData.setOrigin(slotId, origin);
+        parentData.setDisplayName(slotId, origin);
         // For light slots this is a no-op because setIdentifier only reaches slots one and two.
         parentData.setIdentifier(slotId, this.getIdentifier(slotId));
         return parentData;
