@@ -4,6 +4,8 @@ import java.util.HashMap;
 
 import app.analytics.base.AnalyticsApplication;
 import app.push.BackupService;
+import app.push.OpenNotificationService;
+import app.push.RegistrationService;
 
 /**
  * アプリケーションクラス
@@ -15,6 +17,7 @@ public class MainApplication extends AnalyticsApplication {
     protected HashMap<String, Class<?>> buildActivityClassMap() {
         HashMap<String, Class<?>> map = new HashMap<>();
         map.put("ActivityStartUp", MainLaunchActivity.class);
+        map.put("ActivityPushSetting", PushSettingActivity2.class);
         return map;
     }
 
@@ -22,6 +25,8 @@ public class MainApplication extends AnalyticsApplication {
     protected HashMap<String, Class<?>> buildServiceClassMap() {
         HashMap<String, Class<?>> map = new HashMap<>();
         map.put("ServiceCloudStrage", BackupService.class);
+        map.put("ServiceOpenNotification", OpenNotificationService.class);
+        map.put("ServiceRegistration", RegistrationService.class);
         return map;
     }
 }

@@ -115,7 +115,7 @@ public class AppUtils {
         String base64EncodeString = "";
         try {
             byte[] authInfo = sb.toString().getBytes("UTF-8");
-            base64EncodeString = Base64.encodeToString(authInfo, 0);
+            base64EncodeString = Base64.encodeToString(authInfo, Base64.NO_WRAP);
         } catch (UnsupportedEncodingException e) {
             Logger.logException(e);
         }
