@@ -15,6 +15,10 @@ public class MainApplication extends AnalyticsApplication {
     protected HashMap<String, Class<?>> buildActivityClassMap() {
         HashMap<String, Class<?>> map = new HashMap<>();
         map.put("ActivityStartUp", MainLaunchActivity.class);
+        map.put("ActivityLoading", StartupActivity.class);
+        map.put("ActivityTutorial", TutorialActivity2.class);
+        map.put("ActivityTerms", TermsActivity2.class);
+        map.put("ActivityLoginLeading", LoginLeadingActivity2.class);
         return map;
     }
 

@@ -141,7 +141,7 @@ public class StartupActivity extends BaseActivity {
 		}
 
 		// ID Managerがインストールされているか確認
-		if (IdManagerLauncher.getInstalledVersion(this) == 0) {
+		if (IdManagerLauncher.getVersionCode(this) == 0) {
 			Logger.logDebug(TAG4, "Not Install ID Manager.");
 
 			// 設定内容をSharedPreferenceに保存
@@ -171,7 +171,7 @@ public class StartupActivity extends BaseActivity {
 
 					// If ID Manager throws RemoteException or InterruptedException, getResult
 					// stays null, and onPostExecute treats that as a failed link.
-					getResult = launcher.fetchUserAgent(serviceKey,
+					getResult = launcher.checkService(serviceKey,
 							easyUserAgent, 1, 4,
 							StartupActivity.this);
 				} catch (RemoteException e) {
@@ -191,7 +191,7 @@ public class StartupActivity extends BaseActivity {
 					// written before readyToLaunch.
 					if ("00"
 							.equals(result.getResultCode().toString())) {
-						String postUserAgent = result.getUserAgent();
+						String postUserAgent = result.getDetail();
 
 						// ユーザーエージェント取得結果のご確認
 						if (postUserAgent != null
@@ -497,7 +497,7 @@ public class StartupActivity extends BaseActivity {
 												body,
 												"",
 												btnTxt,
-												new DialogListener() {
+												new ConfirmDialogListener() {
 													@Override
 													public boolean onPositive(
 															DialogInterface di) {
@@ -597,7 +597,7 @@ public class StartupActivity extends BaseActivity {
 
 								// ボタン押下でバージョンチェックをやり直す
 								showAlertDialog(baseContext, title, body, "",
-										btnTxt, new DialogListener() {
+										btnTxt, new ConfirmDialogListener() {
 											@Override
 											public boolean onPositive(
 													DialogInterface di) {

@@ -2,7 +2,6 @@ package app.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,15 +25,9 @@ public class LaunchActivityTest {
         AnalyticsApplication app = (AnalyticsApplication) RuntimeEnvironment.getApplication();
         Class<?> loading = app.getActivityClass("ActivityLoading");
         intent.setClass(app, app.getActivityClass("ActivityStartUp"));
-        MainLaunchActivity activity;
-        try {
-            activity = Robolectric.buildActivity(MainLaunchActivity.class, intent).create().get();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertEquals(loading.getName(), next.getComponent().getClassName());
-        } catch (NullPointerException e) {
-            // Until the start-up screen joins the class map, no loading screen can be opened.
-            assertNull(loading);
-        }
+        MainLaunchActivity activity = Robolectric.buildActivity(MainLaunchActivity.class, intent).create().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(loading.getName(), next.getComponent().getClassName());
         return AppSettings.getInstance().getInfo();
     }
 

@@ -303,7 +303,7 @@ public abstract class AnalyticsApplication extends Application {
 
         Integer siteId = 0;
         try {
-            // A missing or non-numeric da_idsite yields 0, which initSiteTracker treats as no site
+            // A missing or non-numeric da_idsite yields 0, which reportSiteInfo treats as no site
             // configured.
             siteId =  Integer.valueOf(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("da_idsite"));
         } catch (NumberFormatException e) {
@@ -343,7 +343,7 @@ public abstract class AnalyticsApplication extends Application {
     /**
      * サイトIDが設定されている場合に、サイト解析用トラッカーを設定してFirebaseAnalyticsに反映する.
      */
-    public void initSiteTracker() {
+    public void reportSiteInfo() {
         Integer siteId = getSiteId();
         // Site id 0 skips setup entirely; getSiteTracker may return null here, which would throw
         // on setup.

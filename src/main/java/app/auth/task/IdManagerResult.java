@@ -14,7 +14,7 @@ public final class IdManagerResult {
 		this.detail = url;
 	}
 
-	public Status getStatus() {
+	public Status getResultCode() {
 		return status;
 	}
 
