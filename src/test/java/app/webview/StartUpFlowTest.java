@@ -219,9 +219,11 @@ public class StartUpFlowTest {
     }
 
     @Test
-    public void termsBarExpandsAndCollapses() throws Exception {
+    public void termsFromTheMenuHaveABackHeaderAndBarsThatExpandAndCollapse() throws Exception {
         AppUtils.initSettings(app);
-        Activity terms = open(new Intent(app, app.getActivityClass("ActivityTerms")));
+        Activity terms = open(new Intent(app, app.getActivityClass("ActivityTerms")).putExtra("TermsState", 1));
+        assertEquals(View.VISIBLE, terms.findViewById(R.id.activity_package_menu_terms_header).getVisibility());
+        assertEquals(View.GONE, terms.findViewById(R.id.activity_package_terms_footer).getVisibility());
         View bar = terms.findViewById(R.id.activity_package_terms_sub_open_bar_relative_layout);
         View detail = terms.findViewById(R.id.activity_package_terms_sub_open_bar_detail);
         assertEquals(View.GONE, detail.getVisibility());
@@ -229,6 +231,8 @@ public class StartUpFlowTest {
         assertEquals(View.VISIBLE, detail.getVisibility());
         bar.performClick();
         assertEquals(View.GONE, detail.getVisibility());
+        terms.findViewById(R.id.header_menu_back).performClick();
+        assertTrue(terms.isFinishing());
     }
 
     @Test
