@@ -4,6 +4,8 @@ import java.util.HashMap;
 
 import app.analytics.base.AnalyticsApplication;
 import app.push.BackupService;
+import app.push.OpenNotificationService;
+import app.push.RegistrationService;
 
 /**
  * アプリケーションクラス
@@ -19,6 +21,7 @@ public class MainApplication extends AnalyticsApplication {
         map.put("ActivityTutorial", TutorialActivity2.class);
         map.put("ActivityTerms", TermsActivity2.class);
         map.put("ActivityLoginLeading", LoginLeadingActivity2.class);
+        map.put("ActivityPushSetting", PushSettingActivity2.class);
         return map;
     }
 
@@ -26,6 +29,8 @@ public class MainApplication extends AnalyticsApplication {
     protected HashMap<String, Class<?>> buildServiceClassMap() {
         HashMap<String, Class<?>> map = new HashMap<>();
         map.put("ServiceCloudStrage", BackupService.class);
+        map.put("ServiceOpenNotification", OpenNotificationService.class);
+        map.put("ServiceRegistration", RegistrationService.class);
         return map;
     }
 }
