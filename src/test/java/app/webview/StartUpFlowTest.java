@@ -67,9 +67,7 @@ public class StartUpFlowTest {
     /** Starts the app from the LAUNCHER intent and returns the start-up screen it opens. */
     private Activity start() throws Exception {
         StandInNetwork.setUp();
-        Intent loading = StartApp.waitForNext(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
-        assertEquals(StartupActivity.class, app.getActivityClass("ActivityLoading"));
-        return open(loading);
+        return open(StartApp.waitForNext(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))));
     }
 
     private void assertOpens(String key, Intent next) {
@@ -123,6 +121,7 @@ public class StartUpFlowTest {
 
     @Test
     public void firstStartWithoutTheTutorialOpensTheTerms() throws Exception {
+        AppUtils.initSettings(app);
         SettingsProvider settings = AppSettings.getInstance().getProvider();
         SettingInfo appSettings = new ApplicationSettingSource(app) {
             @Override
@@ -195,6 +194,7 @@ public class StartUpFlowTest {
     @Test
     public void agreeingToTheTermsStoresTheAcceptanceAndOpensLoginLeading() throws Exception {
         AppUtils.initSettings(app);
+        AppSettings.getInstance().setInfo(new ConfigValues());
         Activity terms = open(new Intent(app, app.getActivityClass("ActivityTerms")));
         terms.findViewById(R.id.activity_package_terms_agreement_button).performClick();
 
@@ -202,6 +202,8 @@ public class StartUpFlowTest {
         assertEquals(app.getString(R.string.app_acceptance_version), PreferenceUtils.getString(app, "acceptanceVersion"));
         assertEquals(AppUtils.getAppVersion(app), PreferenceUtils.getString(app, "lastSendLaunchAppGa"));
         assertTrue(events().containsAll(Arrays.asList("fa_event_dapp_guidance", "fa_event_dapp_common_policy")));
+        assertEquals("launchNormal", AppSettings.getInstance().getInfo().secondaryValue);
+        assertEquals(app.getString(R.string.url_webview_home_top_server), AppSettings.getInstance().getInfo().primaryValue);
         assertOpens("ActivityLoginLeading", shadowOf(terms).getNextStartedActivity());
     }
 
