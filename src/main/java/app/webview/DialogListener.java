@@ -3,11 +3,11 @@ package app.webview;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
-class DialogListener implements BaseActivity.DialogListener2 {
-	final WebViewActivity3 activity;
+class DialogListener implements BaseActivity.ConfirmDialogListener {
+	final BaseActivity2 activity;
 	final WebView webView;
 	
-	DialogListener(WebViewActivity3 activity, WebView webview) {
+	DialogListener(BaseActivity2 activity, WebView webview) {
 		this.activity = activity;
 		this.webView = webview;
 	}

@@ -15,6 +15,9 @@ public class MainApplication extends AnalyticsApplication {
     protected HashMap<String, Class<?>> buildActivityClassMap() {
         HashMap<String, Class<?>> map = new HashMap<>();
         map.put("ActivityStartUp", MainLaunchActivity.class);
+        map.put("ActivityMultiple", MultiWindowActivity.class);
+        map.put("ActivityAppInfo", PackageAppInfoActivity.class);
+        map.put("ActivityOSSInfo", OssLicenseActivity.class);
         return map;
     }
 

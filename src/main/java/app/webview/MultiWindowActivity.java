@@ -24,6 +24,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.nttdocomo.dshopping.R;
 
 import java.io.ByteArrayInputStream;
@@ -55,8 +57,8 @@ public class MultiWindowActivity extends BaseActivity2 {
         }
         // When errors arrive while the dialog is open, they are only logged. The flag is cleared
         // only by the dialog buttons.
-        if(dialogShowing==false) {
-            dialogShowing = true;
+        if(dialogShowing2==false) {
+            dialogShowing2 = true;
             String title;
             String body;
             String negative;
@@ -91,13 +93,13 @@ public class MultiWindowActivity extends BaseActivity2 {
                             }
                         }
                     });
-                    dialogShowing =false;
+                    dialogShowing2 =false;
                     return true;
                 }
 
                 @Override
                 public boolean onNegative(DialogInterface dialog) {
-                    dialogShowing = false;
+                    dialogShowing2 = false;
                     return true;
                 }
             };
@@ -306,10 +308,10 @@ public class MultiWindowActivity extends BaseActivity2 {
           });
         // The launch URL is consumed once and cleared in the stored settings, so a later launch
         // does not reopen it.
-        loadUrlIfUnhandled(launchInfo.url, BaseActivity2.OpenType.TYPE_MULTIPLE_WINDOW, webView);
+        loadUrlIfUnhandled(launchInfo.primaryValue, BaseActivity2.OpenType.TYPE_MULTIPLE_WINDOW, webView);
 
         Logger.logDebug(TAG6, "reset launchParam By Multiple.");
-        launchInfo.url = null;
+        launchInfo.primaryValue = null;
         AppSettings.getInstance().setInfo(launchInfo);
     }
 
@@ -340,7 +342,7 @@ public class MultiWindowActivity extends BaseActivity2 {
             }
         }
         //  ACTION_DELETE_HISTORY_AND_COOKIEのブロードキャストの受信設定
-        receiver = new BroadcastReceiver() {
+        deleteDataReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.nttdocomo.android.wvpkg.action.DELETE_USERDATA_AND_REBOOT")) {
@@ -352,7 +354,7 @@ public class MultiWindowActivity extends BaseActivity2 {
         };
         // The registration registers the receiver that closes this window when user data is
         // deleted. onDestroy removes it.
-        a.k.a.a_2.b(this).c(receiver, new IntentFilter("com.nttdocomo.android.wvpkg.action.DELETE_USERDATA_AND_REBOOT"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(deleteDataReceiver, new IntentFilter("com.nttdocomo.android.wvpkg.action.DELETE_USERDATA_AND_REBOOT"));
 
         // Autofill無効化
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -367,7 +369,7 @@ public class MultiWindowActivity extends BaseActivity2 {
     protected void onDestroy() {
         super.onDestroy();
         Logger.logEnter();
-        a.k.a.a_2.b(this).f(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteDataReceiver);
     }
 
     @Override

@@ -106,31 +106,31 @@ public class WebViewActivity2 extends BaseActivity2 {
         configureWebView(this, webView, progressBar);
         webView.setWebViewClient(new WebClient());
 
-        Logger.logDebug(TAG9, "launchKind: " + LaunchParams.kind +"launchURL: " + LaunchParams.url);
+        Logger.logDebug(TAG9, "launchKind: " + launchInfo.secondaryValue +"launchURL: " + launchInfo.primaryValue);
 
-        // The launch URL comes from LaunchParams. It is filled before this activity is created,
+        // The launch URL comes from launchInfo. It is filled before this activity is created,
         // and onNewIntent reads the same kind of data from AppSettings.getInfo() instead.
-        loadUrlIfUnhandled(LaunchParams.url, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
+        loadUrlIfUnhandled(launchInfo.primaryValue, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
 
         // The "launchOther" kind sends no launch analytics event at all. The home-icon category
         // and action strings are used only by the default branch; scheme and push launches replace
         // them.
-        if (!"launchOther".equals(LaunchParams.kind)) {
+        if (!"launchOther".equals(launchInfo.secondaryValue)) {
             String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_launch_app_home_icon");
             String gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_action_launch_app_home_icon");
             String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_launch_app_home_icon");
             String faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_action_launch_app_home_icon");
 
-            switch(LaunchParams.kind){
+            switch(launchInfo.secondaryValue){
                 // LaunchScheme起動
                 case "launchScheme":
                     gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_launch_app_scheme");
                     gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_action_launch_app_scheme");
-                    String gaLabel = LaunchParams.url;
+                    String gaLabel = launchInfo.primaryValue;
                     faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_launch_app_scheme");
                     faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_action_launch_app_scheme");
-                    String faLabel = LaunchParams.url ;
-                    String campaign = LaunchParams.url;
+                    String faLabel = launchInfo.primaryValue ;
+                    String campaign = launchInfo.primaryValue;
                     AnalyticsApplication.sendCampaignEvent(baseContext, gaCategory, gaAction, gaLabel, 0, faCategory, faAction, faLabel, 0, campaign);
 
                     break;
@@ -139,11 +139,11 @@ public class WebViewActivity2 extends BaseActivity2 {
                 case "launchPush":
                     gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_launch_app_push");
                     gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_action_launch_app_push");
-                    gaLabel = LaunchParams.url;
+                    gaLabel = launchInfo.primaryValue;
                     faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_launch_app_push");
                     faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_action_launch_app_push");
-                    faLabel = LaunchParams.url;
-                    campaign = LaunchParams.url ;
+                    faLabel = launchInfo.primaryValue;
+                    campaign = launchInfo.primaryValue ;
                     AnalyticsApplication.sendCampaignEvent(baseContext, gaCategory, gaAction, gaLabel, 0, faCategory, faAction, faLabel, 0, campaign);
 
                     break;
@@ -193,14 +193,14 @@ public class WebViewActivity2 extends BaseActivity2 {
         }
 
         // LaunchがPush起動であれば、開封通知を実行
-        if("launchPush".equals(LaunchParams.kind)) {
+        if("launchPush".equals(launchInfo.secondaryValue)) {
 
             // 開封通知のServiceを開始
             Intent serviceIntent = new Intent(this, ((AnalyticsApplication)getApplication()).getServiceClass("ServiceOpenNotification"));
-            serviceIntent.putExtra("PushMessageID", LaunchParams.pushMessageId);
-            serviceIntent.putExtra("PushServiceID", LaunchParams.pushServiceId);
-            serviceIntent.putExtra("PushReceivedTime", LaunchParams.pushReceivedTime);
-            serviceIntent.putExtra("PushOpenTime", LaunchParams.pushOpenTime);
+            serviceIntent.putExtra("PushMessageID", launchInfo.tertiaryValue);
+            serviceIntent.putExtra("PushServiceID", launchInfo.quaternaryValue);
+            serviceIntent.putExtra("PushReceivedTime", launchInfo.quinaryValue);
+            serviceIntent.putExtra("PushOpenTime", launchInfo.senaryValue);
             OpenNotificationService.enqueueOpenNotification(baseContext, serviceIntent);
         }
 
@@ -275,7 +275,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         if (deteleHistoryAndCookie) {
             clearCookies();
             webView.clearCache(true);
-            cookieInfoLogLine = "clear cookie: " + CookieManager.getInstance().getCookie(LaunchParams.url);
+            cookieInfoLogLine = "clear cookie: " + CookieManager.getInstance().getCookie(launchInfo.primaryValue);
         }
         Logger.logDebug(TAG9, cookieInfoLogLine);
 

@@ -32,10 +32,10 @@ import com.nttdocomo.dshopping.R;
  *
  * WebView を表示するための Activity クラス
  */
-public class WebViewActivity3 extends BaseActivity {
+public class BaseActivity2 extends BaseActivity {
 
 	/** タグ. */
-	private static final String logTag = WebViewActivity3.class.getSimpleName();
+	private static final String logTag = BaseActivity2.class.getSimpleName();
 
 	/** 画面起動区分情報. */
     public ConfigValues launchInfo = null;
@@ -45,7 +45,7 @@ public class WebViewActivity3 extends BaseActivity {
     /** ホワイトリスト情報. */
     private WhiteList whiteList = null;
 
-    public BroadcastReceiver receiver = null;
+    public BroadcastReceiver deleteDataReceiver = null;
 
     public boolean homeLoaded = false;
     public boolean dialogShowing2 = false;
@@ -256,7 +256,7 @@ public class WebViewActivity3 extends BaseActivity {
 				// 該当アプリが存在しない場合
 
 				// 連携できませんダイアログ
-				BaseActivity.DialogListener2 listener = new BaseActivity.DialogListener2() {
+				BaseActivity.ConfirmDialogListener listener = new BaseActivity.ConfirmDialogListener() {
 					@Override
 					public boolean onPositive(DialogInterface dialog) {
 						return true;
@@ -296,7 +296,7 @@ public class WebViewActivity3 extends BaseActivity {
     }
 
     protected boolean checkSslCert(WebView webView, String url) {
-    	final String TAG = WebViewActivity3.logTag;
+    	final String TAG = BaseActivity2.logTag;
         Logger.logDebug(TAG,new StringBuffer("Check SSL Cert start url = ").append(url).toString());
         // A failed or revoked check stops the current load and shows the error dialog. The result
         // is still returned so the caller can refuse the load.
@@ -414,7 +414,7 @@ public class WebViewActivity3 extends BaseActivity {
 	 *  ID 管理アプリを起動する
 	 */
 	public boolean startIdManagerApp(String url) {
-		final String TAG = WebViewActivity3.logTag;
+		final String TAG = BaseActivity2.logTag;
 		Logger.logDebug(TAG,"startIdManagerApp before url = " + url);
 
 		StringBuilder uri = new StringBuilder(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme"))
@@ -423,7 +423,7 @@ public class WebViewActivity3 extends BaseActivity {
                 .append("?url=");
 
 		IdManagerLauncher idManagerLauncher = new IdManagerLauncher(this);
-		if (!idManagerLauncher.launch(url, uri.toString())) {
+		if (!idManagerLauncher.openUrl(url, uri.toString())) {
 			Logger.logDebug(TAG, new StringBuilder("Fail createScheme.").toString());
 			SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
 			String title = wordingStringInfo.getString2("str_dialog_cooperation_err_title");
@@ -431,7 +431,7 @@ public class WebViewActivity3 extends BaseActivity {
 			String negativeButton = "";
 			String positiveButton = wordingStringInfo.getString2("str_dialog_cooperation_err_positive_btn");
 	//		うまくいかない場合
-			BaseActivity.DialogListener2 listener2 = new BaseActivity.DialogListener2() {
+			BaseActivity.ConfirmDialogListener listener2 = new BaseActivity.ConfirmDialogListener() {
 				@Override
 				public boolean onPositive(DialogInterface dialog) {
 					return true;
