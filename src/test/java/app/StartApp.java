@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.nttdocomo.dshopping.R;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.analytics.base.AnalyticsApplication;
 import app.settings.store.AppSettings;
 import app.settings.store.ConfigValues;
 
@@ -45,7 +45,6 @@ public class StartApp {
     }
 
     private static void follow(Intent intent) throws InterruptedException {
-        AnalyticsApplication app = (AnalyticsApplication) RuntimeEnvironment.getApplication();
         for (int screen = 0; screen < 8 && intent != null; screen++) {
             String name = intent.getComponent().getClassName();
             System.out.println("screen: " + name);
@@ -53,6 +52,10 @@ public class StartApp {
             try {
                 Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                         .setup().get();
+                WebView web = activity.findViewById(R.id.webView);
+                if (web != null) {
+                    System.out.println("home loaded: " + shadowOf(web).getLastLoadedUrl());
+                }
                 next = waitForNext(activity);
                 for (int id : new int[] {R.id.activity_package_terms_agreement_button, R.id.activity_package_login_leading_skip}) {
                     View button = activity.findViewById(id);
@@ -64,9 +67,6 @@ public class StartApp {
                 }
             } catch (ReflectiveOperationException | RuntimeException e) {
                 System.out.println("stopped: " + e);
-                if (app.getActivityClass("ActivityWebView") == null) {
-                    System.out.println("home (ActivityWebView) is not in the class map yet");
-                }
             }
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) {

@@ -53,7 +53,7 @@ public class BackupServiceTest {
     /** Keeps the work that JobIntentService.enqueueWork hands to the job scheduler, so a test can run it. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<JobWorkItem> work = new ArrayList<>();
+        public static final List<JobWorkItem> work = new ArrayList<>();
         static JobInfo job;
 
         @Implementation

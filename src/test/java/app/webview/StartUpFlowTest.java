@@ -19,14 +19,12 @@ import android.webkit.WebView;
 import com.nttdocomo.dshopping.R;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -72,14 +70,6 @@ public class StartUpFlowTest {
 
     private void assertOpens(String key, Intent next) {
         assertEquals(app.getActivityClass(key).getName(), next.getComponent().getClassName());
-    }
-
-    /** Home (issue 7) may not be in the class map yet: then an empty screen stands in its place. */
-    @SuppressWarnings("unchecked")
-    private void homeInMap() throws Exception {
-        Field map = AnalyticsApplication.class.getDeclaredField("activityClassMap");
-        map.setAccessible(true);
-        ((Map<String, Class<?>>) map.get(app)).putIfAbsent("ActivityWebView", Activity.class);
     }
 
     private static void serveVersion(String json) throws Exception {
@@ -209,7 +199,6 @@ public class StartUpFlowTest {
 
     @Test
     public void changedTermsOnALaterStartOpenTheTermsAgainThenHome() throws Exception {
-        homeInMap();
         PreferenceUtils.putBoolean(app, "launchFlg", true);
         PreferenceUtils.putString(app, "acceptanceVersion", "0.9");
         Activity terms = open(StartApp.waitForNext(start()));
@@ -239,7 +228,6 @@ public class StartUpFlowTest {
 
     @Test
     public void loginLeadingOpensHomeWithTheLoginOrTheHomeUrl() throws Exception {
-        homeInMap();
         AppUtils.initSettings(app);
         AppSettings.getInstance().setInfo(new ConfigValues());
         int[] buttons = {R.id.activity_package_login_leading_button, R.id.activity_package_login_leading_skip};
