@@ -54,7 +54,7 @@ import app.push.BackupServiceTest.WorkKeepingJobScheduler;
 import app.push.OpenNotificationService;
 import standin.net.StandInServer;
 
-/** J6, J7, J8, J10: home, its menu, the second window, URL routing, app info and licences. */
+/** J6, J7, J8, J10, J11: home, its menu, the second window, URL routing, detail, app info and licences. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivity2Test {
 
