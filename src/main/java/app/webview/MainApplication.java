@@ -22,6 +22,11 @@ public class MainApplication extends AnalyticsApplication {
         map.put("ActivityTerms", TermsActivity2.class);
         map.put("ActivityLoginLeading", LoginLeadingActivity2.class);
         map.put("ActivityPushSetting", PushSettingActivity2.class);
+        map.put("ActivityWebView", WebViewActivity2.class);
+        map.put("ActivityMultiple", MultiWindowActivity.class);
+        map.put("ActivityAppDetail", PackageDetailActivity.class);
+        map.put("ActivityAppInfo", PackageAppInfoActivity.class);
+        map.put("ActivityOSSInfo", OssLicenseActivity.class);
         return map;
     }
 
