@@ -27,7 +27,8 @@ import app.settings.store.ConfigValues;
 
 /**
  * Starts the app in Robolectric from the manifest's LAUNCHER intent, as a user taps its icon,
- * and prints each screen it reaches, with the stand-in network of {@link StandInNetwork} around it.
+ * and prints each screen it reaches, with the stand-in network of {@link StandInNetwork} around it
+ * and the ID manager installed ({@link StandInIdManager}), so that the start-up turns EasyLogin on.
  * On the first start it taps each screen's forward button (agree, then skip the login), as a user
  * does; then it starts the app a second time. Run it with the README's start command.
  */
@@ -37,6 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInNetwork.setUp();
+        StandInIdManager.install(18300);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("first start");
         follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -55,6 +57,7 @@ public class StartApp {
                 WebView web = activity.findViewById(R.id.webView);
                 if (web != null) {
                     System.out.println("home loaded: " + shadowOf(web).getLastLoadedUrl());
+                    System.out.println("home user agent: " + web.getSettings().getUserAgentString());
                 }
                 next = waitForNext(activity);
                 for (int id : new int[] {R.id.activity_package_terms_agreement_button, R.id.activity_package_login_leading_skip}) {

@@ -91,7 +91,7 @@ public class WebViewActivity2Test {
     }
 
     /** A link tapped in the page, as the WebView asks its client. */
-    private static boolean tap(WebView view, String url) {
+    static boolean tap(WebView view, String url) {
         return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url, true));
     }
 
