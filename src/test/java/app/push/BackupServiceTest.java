@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -45,7 +44,6 @@ import app.webview.util.PreferenceUtils;
 
 /** J15, J16, J16c: backup, restore and clear-auth through BackupService against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackupServiceTest.WorkKeepingJobScheduler.class)
 public class BackupServiceTest {
 
     private static final String ACTION = "com.nttdocomo.android.cloudset.intent.action.";

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -33,7 +32,6 @@ import standin.net.PushServer;
 
 /** J13 and J14: a new token and an opened message reach the push server through the queued services. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WorkKeepingJobScheduler.class)
 public class PushServerReportTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

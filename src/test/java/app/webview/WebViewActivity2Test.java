@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -212,7 +211,6 @@ public class WebViewActivity2Test {
     }
 
     @Test
-    @Config(shadows = WorkKeepingJobScheduler.class)
     public void aPushLaunchQueuesItsOpenReportAndABackupIsRequested() throws Exception {
         WorkKeepingJobScheduler.work.clear();
         Intent push = new Intent(Intent.ACTION_MAIN).putExtra("PushURL", "https://app.example.com/sale")
