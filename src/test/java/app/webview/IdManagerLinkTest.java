@@ -41,17 +41,12 @@ public class IdManagerLinkTest {
 
     private final AnalyticsApplication app = (AnalyticsApplication) RuntimeEnvironment.getApplication();
 
-    private static Activity open(Intent intent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-    }
-
     /** Starts the app from the LAUNCHER intent (terms accepted) and returns what the start-up opens. */
     private Intent start() throws Exception {
         StandInNetwork.setUp();
         PreferenceUtils.putBoolean(app, "launchFlg", true);
         PreferenceUtils.putString(app, "acceptanceVersion", app.getString(R.string.app_acceptance_version));
-        return StartApp.waitForNext(open(StartApp.waitForNext(open(
+        return StartApp.waitForNext(StartUpFlowTest.open(StartApp.waitForNext(StartUpFlowTest.open(
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())))));
     }
 
@@ -127,8 +122,8 @@ public class IdManagerLinkTest {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(back)).addCategory(Intent.CATEGORY_BROWSABLE);
         ActivityInfo launcher = app.getPackageManager().resolveActivity(view, 0).activityInfo;
         view.setClassName(launcher.packageName, launcher.name);
-        Intent startup = StartApp.waitForNext(open(view));
-        home.newIntent(StartApp.waitForNext(open(startup)));
+        Intent startup = StartApp.waitForNext(StartUpFlowTest.open(view));
+        home.newIntent(StartApp.waitForNext(StartUpFlowTest.open(startup)));
         assertEquals("https://app.example.com/my-page", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -57,7 +57,7 @@ public class StartUpFlowTest {
 
     private final AnalyticsApplication app = (AnalyticsApplication) RuntimeEnvironment.getApplication();
 
-    private static Activity open(Intent intent) throws Exception {
+    static Activity open(Intent intent) throws Exception {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
     }
