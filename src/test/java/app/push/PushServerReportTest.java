@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.nttdocomo.dshopping.R;
 
@@ -19,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Map;
 
 import app.StandInNetwork;
 import app.push.BackupServiceTest.WorkKeepingJobScheduler;
@@ -56,14 +53,16 @@ public class PushServerReportTest {
     public void newTokenRegistersTokenAndPushSetting() throws Exception {
         PreferenceUtils.putString(app, "acceptanceVersion", app.getString(R.string.app_acceptance_version));
         PreferenceUtils.putBoolean(app, "userPushSetting", false);
-        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        Intent newToken = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token);
-        Robolectric.buildService(PushMessageService.class, newToken).create().startCommand(0, 1);
+        for (String token : new String[] {"tok-A", "tok-B"}) {
+            Intent newToken = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token);
+            Robolectric.buildService(PushMessageService.class, newToken).create().startCommand(0, 1);
 
-        Robolectric.setupService(RegistrationService.class).onHandleWork(queued(RegistrationService.class));
-        BackupServiceTest.waitFor(() -> !push.permissions.isEmpty());
-        assertEquals(Map.of(token, "0"), push.permissions);
-        assertEquals(token, PreferenceUtils.getString(app, "registrationId"));
+            Robolectric.setupService(RegistrationService.class).onHandleWork(queued(RegistrationService.class));
+            WorkKeepingJobScheduler.work.clear();
+            BackupServiceTest.waitFor(() -> push.permissions.containsKey(token));
+            assertEquals("0", push.permissions.get(token));
+            assertEquals(token, PreferenceUtils.getString(app, "registrationId"));
+        }
     }
 
     @Test

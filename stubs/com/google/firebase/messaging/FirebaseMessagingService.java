@@ -4,11 +4,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 /**
  * Stand-in for the Firebase Cloud Messaging service base class. What the messaging client on the
  * device delivers reaches the app as a start of this service: the new-token action with the
- * "token" extra calls onNewToken, any other intent is a data message whose extras become the
- * RemoteMessage given to onMessageReceived.
+ * "token" extra makes that token the one FirebaseInstanceId answers and calls onNewToken, any
+ * other intent is a data message whose extras become the RemoteMessage given to onMessageReceived.
  */
 public class FirebaseMessagingService extends Service {
 
@@ -23,7 +25,9 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
+            String token = intent.getStringExtra("token");
+            FirebaseInstanceId.getInstance().setToken(token);
+            onNewToken(token);
         } else {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
