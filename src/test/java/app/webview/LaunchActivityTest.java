@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -12,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.analytics.base.AnalyticsApplication;
 import app.settings.store.AppSettings;
@@ -31,15 +36,31 @@ public class LaunchActivityTest {
         return AppSettings.getInstance().getInfo();
     }
 
+    /** The app's activities that the device finds for an intent sent out by another app. */
+    private List<String> handlers(Intent intent) {
+        List<String> names = new ArrayList<>();
+        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+            names.add(info.activityInfo.name);
+        }
+        return names;
+    }
+
     @Test
     public void recordsEachKindOfLaunch() {
         ConfigValues info = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals("launchNormal", info.secondaryValue);
         assertEquals("https://app.example.com/top", info.primaryValue);
 
-        info = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.com/item?id=3")));
-        assertEquals("launchScheme", info.secondaryValue);
-        assertEquals("https://app.example.com/item?id=3", info.primaryValue);
+        // a web link opens the app only for the app's own host, over https or http
+        for (String url : new String[] {"https://app.example.com/item?id=3", "http://app.example.com/item?id=4"}) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            assertEquals(List.of(MainLaunchActivity.class.getName()), handlers(link));
+            info = launch(link);
+            assertEquals("launchScheme", info.secondaryValue);
+            assertEquals(url, info.primaryValue);
+        }
+        assertEquals(List.of(), handlers(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/news"))));
 
         info = launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("appshop://idmanager/?url=https%3A%2F%2Fapp.example.com%2Fmy")));

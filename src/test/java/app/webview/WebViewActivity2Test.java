@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
@@ -202,6 +203,11 @@ public class WebViewActivity2Test {
         // app info, then the licence screen with the text of res/xml/licenses
         PackageAppInfoActivity info = open(PackageAppInfoActivity.class, pick(activity, 3));
         assertEquals("App information", ((TextView) info.findViewById(R.id.header_menu_title)).getText().toString());
+        for (String shown : new String[] {"Application", "Shopping", "Provided by", "Example Corp.", "Version", "1.0"}) {
+            ArrayList<View> rows = new ArrayList<>();
+            info.getWindow().getDecorView().findViewsWithText(rows, shown, View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(shown, rows.isEmpty());
+        }
         info.findViewById(R.id.activity_package_menu_app_info_oss_button).performClick();
         OssLicenseActivity licences = open(OssLicenseActivity.class, shadowOf(info).getNextStartedActivity());
         String text = ((TextView) licences.findViewById(R.id.activity_package_menu_oss_info_body)).getText().toString();
