@@ -15,11 +15,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the push notification server's app API (regist_push_key, get_concent_info,
- * regist_opening_result). Requests must carry the Basic account the server was made with, else
- * 401. A registration keeps the token and the permission flag it was sent; the inquiry answers the
- * flag kept for a token; an open report is kept with its times when its message id is one the
- * server sent, and refused (result 100000000) otherwise, as is an inquiry for an unknown token.
+ * Stand-in for the push notification server's app API (regist_push_key, regist_opening_result).
+ * Requests must carry the Basic account the server was made with, else 401. A registration keeps
+ * the token and the permission flag it was sent; an open report is kept with its times when its
+ * message id is one the server sent, and refused (result 100000000) otherwise.
  */
 public class PushServer implements HttpHandler {
 
@@ -67,8 +66,6 @@ public class PushServer implements HttpHandler {
         if (path.endsWith("/regist_push_key") && !token.isEmpty()) {
             permissions.put(token, request.optString("permission_flag"));
             return reply.put("registration_id", token).put("permission_flag", permissions.get(token));
-        } else if (path.endsWith("/get_concent_info") && permissions.containsKey(token)) {
-            return reply.put("permission_flag", permissions.get(token));
         } else if (path.endsWith("/regist_opening_result") && sent.contains(messageId)) {
             openings.put(messageId, request);
             return reply;

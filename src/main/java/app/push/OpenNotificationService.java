@@ -106,7 +106,7 @@ public class OpenNotificationService extends JobIntentService {
             // 保存済みのRegistrationIdが空もしくは現在のバージョンと異なる場合、RegistrationIdを再取得してOpenNotificationメッセージ送信
             if(null == sharedPreRegistrationId || "".equals(sharedPreRegistrationId) || !versionName.equals(sharedPreVersionName)) {
 
-                // The callback runs after g returns; the final locals keep the parsed values for
+                // The callback runs after onHandleWork returns; the final locals keep the parsed values for
                 // it.
                 FirebaseInstanceId.getInstance().getInstanceId()
                         .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {

@@ -46,7 +46,7 @@ public class MultiWindowActivity extends BaseActivity2 {
     private String failingUrl = null;
     /**
      * Shared error path for both onReceivedError overloads. It shows at most one dialog at a time,
-     * guarded by dialogShowing, and the positive button retries the load.
+     * guarded by dialogShowing2, and the positive button retries the load.
      */
     private void  onLoadError(int reason, String url) {
         Logger.logDebug(TAG6,"onReceivedError errorCode:"+reason+" failingUrl:"+url);

@@ -42,7 +42,7 @@ import app.backup.BackupStorage;
 import app.sdk.api.ServiceFacade;
 import app.webview.util.PreferenceUtils;
 
-/** J15, J16, J16c: backup, restore and clear-auth through BackupService against the cloud stand-in. */
+/** Backup, restore and clear-auth through BackupService against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupServiceTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.webview.MainLaunchActivity;
 
-/** J12: a data message posts a notification whose tap opens the launcher with the push extras. */
+/** A data message posts a notification whose tap opens the launcher with the push extras. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageServiceTest {
 

@@ -27,7 +27,7 @@ import app.webview.util.AppUtils;
 import app.webview.util.PreferenceUtils;
 import standin.net.PushServer;
 
-/** J13 and J14: a new token and an opened message reach the push server through the queued services. */
+/** A new token and an opened message reach the push server through the queued services. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServerReportTest {
 

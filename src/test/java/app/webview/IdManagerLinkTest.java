@@ -35,7 +35,7 @@ import app.analytics.base.AnalyticsApplication;
 import app.settings.store.AppSettings;
 import app.webview.util.PreferenceUtils;
 
-/** J17, J18, J19: EasyLogin at start-up, URLs opened in the ID manager, its account-change event. */
+/** EasyLogin at start-up, URLs opened in the ID manager, its account-change event. */
 @RunWith(RobolectricTestRunner.class)
 public class IdManagerLinkTest {
 
@@ -91,9 +91,12 @@ public class IdManagerLinkTest {
     }
 
     @Test
-    public void accountChangeClearsTheCookiesOfARunningHome() throws Exception {
+    public void accountChangeClearsTheCookiesOfARunningHomeAndClosesItsSecondWindow() throws Exception {
         DimServiceAppService idManager = StandInIdManager.install(18300);
-        startHome();
+        WebViewActivity2 home = startHome().get();
+        assertTrue(WebViewActivity2Test.tap(home.findViewById(R.id.webView), "https://sub.example.com/page"));
+        Activity second = StartUpFlowTest.open(shadowOf(home).getNextStartedActivity());
+        assertEquals(MultiWindowActivity.class, second.getClass());
         CookieManager.getInstance().setCookie("https://app.example.com/", "sid=1");
 
         // the app registered its receiver with the ID manager on first contact, at start-up
@@ -101,6 +104,7 @@ public class IdManagerLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(CookieManager.getInstance().getCookie("https://app.example.com/"));
+        assertTrue(second.isFinishing());
         assertFalse(PreferenceUtils.getBoolean2(app, "deteleHistoryAndCookie"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.str_dialog_change_idmanager_info_err_title), shadowOf(dialog).getTitle());

@@ -22,7 +22,7 @@ import app.analytics.base.AnalyticsApplication;
 import app.settings.store.AppSettings;
 import app.settings.store.ConfigValues;
 
-/** J1: the launcher records the launch info and opens the loading screen. */
+/** The launcher records the launch info and opens the loading screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

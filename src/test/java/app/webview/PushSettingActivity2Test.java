@@ -30,7 +30,7 @@ import app.webview.util.AppUtils;
 import app.webview.util.PreferenceUtils;
 import standin.net.PushServer;
 
-/** J9: the push-setting tap registers the new setting at the push server, or shows the error. */
+/** The push-setting tap registers the new setting at the push server, or shows the error. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingActivity2Test {
 

@@ -51,7 +51,7 @@ import app.settings.store.SettingsProviderImpl;
 import app.webview.util.AppUtils;
 import app.webview.util.PreferenceUtils;
 
-/** J2-J5, J23: the start-up checks, tutorial, terms, login leading and their analytics. */
+/** The start-up checks, tutorial, terms, login leading and their analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpFlowTest {
 

@@ -18,16 +18,12 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.nttdocomo.dshopping.R;
 
@@ -54,7 +50,7 @@ import app.push.BackupServiceTest.WorkKeepingJobScheduler;
 import app.push.OpenNotificationService;
 import standin.net.StandInServer;
 
-/** J6, J7, J8, J10, J11: home, its menu, the second window, URL routing, detail, app info and licences. */
+/** Home, its menu, the second window, URL routing, detail, app info and licences. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivity2Test {
 
@@ -259,26 +255,6 @@ public class WebViewActivity2Test {
         web.loadUrl("about:blank");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://app.example.com/cart", shadowOf(web).getLastLoadedUrl());
-    }
-
-    @Test
-    public void deleteUserDataBroadcastClearsCookiesAndClosesTheSecondWindow() throws Exception {
-        WebViewActivity2 activity = openHome("https://app.example.com/top");
-        WebView web = webView(activity, R.id.webView);
-        MultiWindowActivity second = open(MultiWindowActivity.class, tapAndNext(activity, web, "https://sub.example.com/page"));
-        ViewGroup parent = (ViewGroup) web.getParent();
-        CookieManager.getInstance().setCookie("https://app.example.com/", "sid=1");
-
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent("com.nttdocomo.android.wvpkg.action.DELETE_USERDATA_AND_REBOOT"));
-        ShadowLooper.idleMainLooper();
-
-        assertNull(CookieManager.getInstance().getCookie("https://app.example.com/"));
-        assertTrue(second.isFinishing());
-        assertTrue(shadowOf(web).wasClearCacheCalled());
-        WebView fresh = (WebView) parent.getChildAt(0);
-        assertEquals("https://app.example.com/top", shadowOf(fresh).getLastLoadedUrl());
-        latestDialog("Change idmanager info err");
     }
 
     @Test

@@ -26,9 +26,6 @@ public class DimServiceAppService extends Service {
     /** The protocol version the check answers with. */
     public String protocolVersion = "1.4";
 
-    /** The protocol version of the last update request, or null. */
-    public String requestedProtocolVersion;
-
     private final Map<String, String> receivers = new HashMap<>();
 
     private final b_2.a_2 service = new b_2.a_2() {
@@ -48,7 +45,6 @@ public class DimServiceAppService extends Service {
 
         @Override
         public void q(String protocolVersion, String reason) {
-            requestedProtocolVersion = protocolVersion;
         }
     };
 

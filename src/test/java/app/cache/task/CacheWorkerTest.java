@@ -25,7 +25,7 @@ import app.storage.model.KeyValue;
 import app.storage.model.StorageData;
 import cloud.storage.CloudStorage;
 
-/** J16b: a sync downloads the info file, moves it beside its source and caches its cloud entry. */
+/** A sync downloads the info file, moves it beside its source and caches its cloud entry. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheWorkerTest {
 

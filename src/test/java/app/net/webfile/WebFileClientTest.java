@@ -19,7 +19,7 @@ import app.settings.store.AppSettings;
 import app.webview.util.AppUtils;
 import standin.net.StandInServer;
 
-/** J21: the web file download hands the file, or the failure, to its callback. */
+/** The web file download hands the file, or the failure, to its callback. */
 @RunWith(RobolectricTestRunner.class)
 public class WebFileClientTest {
 

@@ -14,7 +14,7 @@ import java.net.URL;
 import app.StandInNetwork;
 import standin.net.StandInServer;
 
-/** J20: the OCSP checks against the stand-in CA's responder and the file cache. */
+/** The OCSP checks against the stand-in CA's responder and the file cache. */
 @RunWith(RobolectricTestRunner.class)
 public class OcspCertCheckerTest {
 
