@@ -13,8 +13,12 @@ import org.bouncycastle.asn1.ASN1IA5String;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.CertException;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -103,7 +107,12 @@ public class OcspUtil {
                 for (X509CertificateHolder cert : certs) {
                     JcaContentVerifierProviderBuilder verifierBuilder = new JcaContentVerifierProviderBuilder();
                     if (sslProvider != null) verifierBuilder.setProvider(sslProvider);
-                    if (ocspRes.isSignatureValid(verifierBuilder.build(cert))) {
+                    // 同梱証明書は発行者自身か、発行者が署名したOCSP署名用証明書のみ信頼する
+                    ExtendedKeyUsage keyUsage = ExtendedKeyUsage.fromExtensions(cert.getExtensions());
+                    boolean authorized = cert.getSubjectPublicKeyInfo().equals(SubjectPublicKeyInfo.getInstance(responderKey.getEncoded()))
+                            || (keyUsage != null && keyUsage.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning)
+                                && cert.isSignatureValid(verifierBuilder.build(responderKey)));
+                    if (authorized && ocspRes.isSignatureValid(verifierBuilder.build(cert))) {
                         validSignature = true;
                         break;
                     }
@@ -150,6 +159,10 @@ public class OcspUtil {
             Date nextUpdate = res.getNextUpdate();
             String nextUpdateString = nextUpdate != null ? "nextUpdate : " + nextUpdate.toString() : "nextUpdate : not set";
             DebugLog.log(nextUpdateString);
+            if (nextUpdate != null && nextUpdate.before(new Date())) {
+                DebugLog.log("OCSP response is expired.");
+                throw new OcspResponseException("OCSP response is expired.");
+            }
 
             if (res.getCertStatus() == CertificateStatus.GOOD) {
                 DebugLog.log("OCSP status : GOOD");
@@ -164,7 +177,7 @@ public class OcspUtil {
             DebugLog.log("OCSP status : " + res.getCertStatus());
             return 2;
 
-        } catch (CertificateException | OperatorCreationException e) {
+        } catch (CertificateException | OperatorCreationException | CertException e) {
             DebugLog.log("Failed to validate OCSP response signature. " + e.getMessage());
             throw new OcspResponseException("Failed to validate OCSP response signature.", e);
         } catch (OCSPException e) {

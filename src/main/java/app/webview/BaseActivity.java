@@ -424,7 +424,9 @@ public class BaseActivity extends Activity {
         alert.setCancelable(false);
 
         // Dialogs are queued and shown one at a time; a new one waits while another is showing.
-        dialogQueue.offer(alert);
+        synchronized (dialogQueue) {
+            dialogQueue.offer(alert);
+        }
 
         // Posted to the UI thread so this method may be called from any thread.
         runOnUiThread(new Runnable() {

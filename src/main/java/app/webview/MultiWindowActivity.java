@@ -133,7 +133,7 @@ public class MultiWindowActivity extends BaseActivity2 {
         }
 
         if(isPdfWhiteListed(uri)) {
-            final String pdfUrl = new StringBuffer("https://docs.google.com/viewer?url=").append(url).toString();
+            final String pdfUrl = new StringBuffer("https://docs.google.com/viewer?url=").append(Uri.encode(url)).toString();
             runOnUiThread (new Runnable() {
                 @Override
                 public void run() {

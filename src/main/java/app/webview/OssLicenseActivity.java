@@ -52,8 +52,9 @@ public class OssLicenseActivity extends BaseActivity {
         // Contents
         String body = null;
         TextView textBody = (TextView) findViewById(R.id.activity_package_menu_oss_info_body);
+        XmlResourceParser xmlParser = null;
         try {
-            XmlResourceParser xmlParser = getResources().getXml(R.xml.licenses);
+            xmlParser = getResources().getXml(R.xml.licenses);
             
             int type;
             
@@ -93,6 +94,10 @@ public class OssLicenseActivity extends BaseActivity {
             Logger.logException(e);
         } catch (IOException e) {
             Logger.logException(e);
+        } finally {
+            if (xmlParser != null) {
+                xmlParser.close();
+            }
         }
         
         // 共通ヘッダーの戻るボタンイベント

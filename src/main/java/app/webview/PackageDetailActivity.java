@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 
 import com.nttdocomo.dshopping.R;
 
+import java.io.ByteArrayInputStream;
+
 import app.ocsp.check.OcspCertChecker;
 import app.settings.store.AppSettings;
 import app.webview.util.Logger;
@@ -133,7 +135,7 @@ public class PackageDetailActivity extends BaseActivity {
              * WebViewページ読み込み処理（引数に応じて）
              * @param view WebView
              * @param request WebResourceRequest
-             * @return 常に null
+             * @return 証明書チェック失敗時は空のレスポンス、それ以外は null
              */
             @SuppressLint("NewApi")
 			@Override
@@ -149,9 +151,10 @@ public class PackageDetailActivity extends BaseActivity {
                          "https".equals(request.getUrl().getScheme())))
                     || (request.isForMainFrame()))) {
 
-                    // Returning null afterwards always lets WebView fetch normally; a failed check
-                    // can only stop loading, not block this request.
-                    checkCert(view, request.getUrl().toString());
+                    // A failed check answers an empty body, so WebView does not fetch the request.
+                    if (!checkCert(view, request.getUrl().toString())) {
+                        return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
+                    }
                 }
 
                 return null;
@@ -176,7 +179,9 @@ public class PackageDetailActivity extends BaseActivity {
                                 || matchesPendingUrl(url)) {
 
                             // for compatibility
-                            checkCert(view, url);
+                            if (!checkCert(view, url)) {
+                                return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
+                            }
                         }
 
                     } catch (Exception e) {
@@ -184,8 +189,7 @@ public class PackageDetailActivity extends BaseActivity {
                     }
                 }
 
-                // Always null: interception is used only to trigger the certificate check, never
-                // to supply content.
+                // null lets WebView fetch normally; content is supplied only to block a failed check.
                 return null;
             }
 
@@ -227,8 +231,9 @@ public class PackageDetailActivity extends BaseActivity {
              * SSL証明書チェック処理
              * @param view WebView
              * @param url URL
+             * @return true:チェック成功 false:チェック失敗または失効
              */
-            private void checkCert(final WebView view, final String url) {
+            private boolean checkCert(final WebView view, final String url) {
                 Logger.logDebug(TAG2, new StringBuffer("Check SSL Cert start url = ")
                                                        .append(url).toString());
 
@@ -239,7 +244,9 @@ public class PackageDetailActivity extends BaseActivity {
                     // Stopping is posted to the UI thread because WebView methods must not be
                     // called from the interception thread.
                     stopLoadingSafely(view);
+                    return false;
                 }
+                return true;
             }
 
             /**

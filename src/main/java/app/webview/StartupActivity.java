@@ -90,6 +90,10 @@ public class StartupActivity extends BaseActivity {
 						AppSettings.getInstance().getProvider()
 								.getSection("WhiteListInfo").reset(result);
 					}
+					// 破棄済みの画面からは連携も遷移もしない
+					if (isDestroyed()) {
+						return;
+					}
 					if ("true".equals(AppSettings.getInstance().getProvider()
 							.getSection("ApplicationSettingInfo")
 							.getString2("dlogin_colaboration_flg"))) {
@@ -275,8 +279,9 @@ public class StartupActivity extends BaseActivity {
 
 		// Navigation waits on two conditions: the splash must already be dismissed (splashDialog
 		// null) and the setup chain must have set readyToLaunch. Both the splash timer and every
-		// setup exit call this, so whichever finishes last performs the single transition.
-		if (splashDialog != null || !readyToLaunch) {
+		// setup exit call this, so whichever finishes last performs the single transition. A
+		// destroyed instance never navigates.
+		if (isDestroyed() || splashDialog != null || !readyToLaunch) {
 			return;
 		}
 
@@ -431,7 +436,9 @@ public class StartupActivity extends BaseActivity {
 
 		// The default WebView user agent is captured here because setupEasyLogin builds the
 		// EasyLogin user agent from it.
-		userAgent = new WebView(this).getSettings().getUserAgentString();
+		WebView webView = new WebView(this);
+		userAgent = webView.getSettings().getUserAgentString();
+		webView.destroy();
 
 		checkAppVersion();
 
@@ -455,6 +462,10 @@ public class StartupActivity extends BaseActivity {
 						@Override
 						public void onComplete(String result, WebFileException e) {
 							Logger.logEnter(result);
+							// 破棄済みの画面にはダイアログを出さず、次の処理へも進まない
+							if (isDestroyed()) {
+								return;
+							}
 							if (e == null) {
 								Map<?, ?> params = VersionParser
 										.parseVersionMap(result);

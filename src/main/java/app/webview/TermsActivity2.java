@@ -578,10 +578,11 @@ public class TermsActivity2 extends BaseActivity {
         // サブビュー親xmlファイルの親要素取得
         subContainer = (LinearLayout) findViewById(R.id.activity_package_terms_sub_layout);
 
+        XmlResourceParser xml = null;
         try {
             // xmlファイルからの読み込み
             Resources res = getResources();
-            XmlResourceParser xml = res.getXml(R.xml.acceptance);
+            xml = res.getXml(R.xml.acceptance);
             // 解析イベントの取得
             int eventType = xml.getEventType();
 
@@ -680,6 +681,10 @@ public class TermsActivity2 extends BaseActivity {
             Logger.logException(e);
         } catch (IOException e) {
             Logger.logException(e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
     }
 

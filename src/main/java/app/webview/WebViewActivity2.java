@@ -345,7 +345,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             CookieManager.getInstance().removeSessionCookies(null);
             CookieManager.getInstance().flush();
         } else {
-            CookieManager.getInstance().removeSessionCookies(null);
+            CookieManager.getInstance().removeSessionCookie();
 
             CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(baseContext);
             cookieSyncManager.startSync();
@@ -617,7 +617,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
                 return startIdManagerApp(url);
             } else if (isPdfWhiteListed(uri)) {
-                final String viewerUrl = new StringBuffer("https://docs.google.com/viewer?url=").append(url).toString();
+                final String viewerUrl = new StringBuffer("https://docs.google.com/viewer?url=").append(Uri.encode(url)).toString();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -774,10 +774,9 @@ public class WebViewActivity2 extends BaseActivity2 {
             menuButton.setSelected(true);
             dimmerView.setVisibility(View.VISIBLE);
 
-            if (toTrack) {
-                // Both animations are null unless alignMenuView set them up for LEFT or RIGHT.
-                // With CENTER, or a mode other than those, toggling with animation needs them to
-                // exist.
+            // Both animations are null unless alignMenuView set them up for LEFT or RIGHT; with
+            // CENTER, or a mode other than those, the menu shows without animation.
+            if (toTrack && showMenuAnimation != null) {
                 showMenuAnimation.setDuration(200);
                 menuLayout.startAnimation(showMenuAnimation);
             }
@@ -801,7 +800,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             menuButton.setPressed(false);
             dimmerView.setVisibility(View.INVISIBLE);
 
-            if (toTrack) {
+            if (toTrack && hideMenuAnimation != null) {
                 hideMenuAnimation.setDuration(200);
                 menuLayout.startAnimation(hideMenuAnimation);
             }

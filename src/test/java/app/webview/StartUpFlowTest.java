@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +51,8 @@ import app.settings.store.ConfigValues;
 import app.settings.store.SettingInfo;
 import app.settings.store.SettingsProvider;
 import app.settings.store.SettingsProviderImpl;
+import app.settings.store.WhiteList;
+import app.settings.store.WhiteList.WhiteListType;
 import app.webview.util.AppUtils;
 import app.webview.util.PreferenceUtils;
 
@@ -99,24 +104,61 @@ public class StartUpFlowTest {
 
     @Test
     public void firstStartChecksTheHostAndOpensTheTutorial() throws Exception {
+        // the settings of a new install: the bundled whitelist leaves help.example.com to the browser
+        AppSettings.getInstance().setProvider(null);
+        AppUtils.initSettings(app);
+        WhiteList whiteList = (WhiteList) AppSettings.getInstance().getProvider().getSection("WhiteListInfo");
+        assertEquals(WhiteListType.WHITE_LIST_TYPE_BROWSER, whiteList.getWhiteListType("https://help.example.com/faq"));
+
         Intent next = StartApp.waitForNext(start());
         assertOpens("ActivityTutorial", next);
 
         JSONObject served = new JSONObject(Files.readString(Path.of("src/test/resources/www/app.example.com/whitelist.json")));
-        SettingInfo whiteList = AppSettings.getInstance().getProvider().getSection("WhiteListInfo");
         assertEquals(served.getJSONArray("noneHeaderDomainList").toString(),
                 new JSONArray(whiteList.getStringArray2("whitelist_not_logo")).toString());
+        assertEquals(WhiteListType.WHITE_LIST_TYPE_WITHOUT_LOGO, whiteList.getWhiteListType("https://help.example.com/faq"));
         assertFalse(PreferenceUtils.getBooleanWithDefault(app, "supportEasyLogin", true));
     }
 
     @Test
-    public void firstStartWithoutTheTutorialOpensTheTerms() throws Exception {
+    public void aStartUpScreenDestroyedDuringTheVersionCheckOpensNothing() throws Exception {
+        CountDownLatch destroyed = new CountDownLatch(1);
+        CountDownLatch served = new CountDownLatch(1);
+        String version = Files.readString(Path.of("src/test/resources/www/app.example.com/version.json"));
+        Intent startUp = StartApp.waitForNext(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+        StandInNetwork.setUp().handle("app.example.com", "/version.json", exchange -> {
+            try {
+                destroyed.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = version.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            served.countDown();
+        });
+        try {
+            ActivityController<StartupActivity> screen = Robolectric.buildActivity(StartupActivity.class, startUp).setup();
+            screen.pause().stop().destroy();
+            destroyed.countDown();
+            assertTrue(served.await(10, TimeUnit.SECONDS));
+            assertNull(StartApp.waitForNext(screen.get()));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            restoreVersion();
+        }
+    }
+
+    /** Gives one application setting another value; returns the settings to put back. */
+    static SettingsProvider setAppSetting(String name, String value) {
+        Application app = RuntimeEnvironment.getApplication();
         AppUtils.initSettings(app);
         SettingsProvider settings = AppSettings.getInstance().getProvider();
         SettingInfo appSettings = new ApplicationSettingSource(app) {
             @Override
             public String getString2(String key) {
-                return "tutorial_display_flg".equals(key) ? "false" : super.getString2(key);
+                return name.equals(key) ? value : super.getString2(key);
             }
         };
         AppSettings.getInstance().setProvider(new SettingsProviderImpl() {
@@ -125,6 +167,12 @@ public class StartUpFlowTest {
                 return "ApplicationSettingInfo".equals(type) ? appSettings : settings.getSection(type);
             }
         });
+        return settings;
+    }
+
+    @Test
+    public void firstStartWithoutTheTutorialOpensTheTerms() throws Exception {
+        SettingsProvider settings = setAppSetting("tutorial_display_flg", "false");
         try {
             assertOpens("ActivityTerms", StartApp.waitForNext(start()));
         } finally {

@@ -2,6 +2,7 @@ package app.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,10 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 
 import com.nttdocomo.dshopping.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +39,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import app.StandInNetwork;
 import app.analytics.base.AnalyticsApplication;
 import app.push.BackupService;
 import app.push.BackupServiceTest.WorkKeepingJobScheduler;
 import app.push.OpenNotificationService;
+import app.settings.store.AppSettings;
+import app.settings.store.SettingsProvider;
+import app.webview.util.PreferenceUtils;
 import standin.net.StandInServer;
 
 /** Home, its menu, the second window, URL routing, detail, app info and licences. */
@@ -122,6 +135,10 @@ public class WebViewActivity2Test {
         WebView secondWeb = webView(second, R.id.activity_package_multiple_webview);
         assertEquals("https://sub.example.com/page", shadowOf(secondWeb).getLastLoadedUrl());
         assertFalse(tap(secondWeb, "https://sub.example.com/next"));
+        // a whitelisted PDF goes to the viewer with its whole URL, query included
+        assertTrue(tap(secondWeb, "https://sub.example.com/doc.pdf?id=7&lang=en"));
+        assertEquals("https://sub.example.com/doc.pdf?id=7&lang=en",
+                Uri.parse(shadowOf(secondWeb).getLastLoadedUrl()).getQueryParameter("url"));
 
         // a with-logo link there goes back to home, which loads it
         assertTrue(tap(secondWeb, "https://app.example.com/sale"));
@@ -191,8 +208,14 @@ public class WebViewActivity2Test {
         Spanned links = (Spanned) body.getText();
         links.getSpans(0, links.length(), ClickableSpan.class)[0].onClick(body);
         PackageDetailActivity detail = open(PackageDetailActivity.class, shadowOf(termsScreen).getNextStartedActivity());
-        assertEquals("https://app.example.com/terms/detail",
-                shadowOf(webView(detail, R.id.activity_package_app_detail_webview)).getLastLoadedUrl());
+        WebView detailWeb = webView(detail, R.id.activity_package_app_detail_webview);
+        assertEquals("https://app.example.com/terms/detail", shadowOf(detailWeb).getLastLoadedUrl());
+        // a page whose certificate is revoked is not fetched
+        StandInServer server = StandInNetwork.setUp();
+        server.ca.revoke(server.certify("revoked.example.net"));
+        WebViewClient detailClient = shadowOf(detailWeb).getWebViewClient();
+        assertNull(detailClient.shouldInterceptRequest(detailWeb, request("https://app.example.com/terms/detail", true)));
+        assertEquals(-1, detailClient.shouldInterceptRequest(detailWeb, request("https://revoked.example.net/", true)).getData().read());
         detail.findViewById(R.id.activity_package_app_detail_footer).performClick();
         assertTrue(detail.isFinishing());
 
@@ -239,13 +262,15 @@ public class WebViewActivity2Test {
 
         assertFalse(tap(web, "https://app.example.com/cart"));
         assertNull(client.shouldInterceptRequest(web, request("https://app.example.com/cart", true)));
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(7), connectivity.getActiveNetworkInfo());
         WebResourceResponse blocked = client.shouldInterceptRequest(web, request("https://revoked.example.net/", true));
         assertNotNull(blocked);
         assertEquals(-1, blocked.getData().read());
 
-        // Robolectric's network has no validated internet: the out-of-range wording; cancel it
+        // Robolectric's network has no validated internet, and the one that went away has no
+        // capabilities: the out-of-range wording; cancel it
         press(latestDialog("Out of range err"), DialogInterface.BUTTON_NEGATIVE);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -255,6 +280,46 @@ public class WebViewActivity2Test {
         web.loadUrl("about:blank");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://app.example.com/cart", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aCentredMenuOpensAndClosesWithoutSliding() throws Exception {
+        SettingsProvider settings = StartUpFlowTest.setAppSetting("menu_display", "CENTER");
+        try {
+            WebViewActivity2 activity = openHome("https://app.example.com/top");
+            View menu = activity.findViewById(R.id.menu_list);
+            activity.findViewById(R.id.header_menu_icon).performClick();
+            assertEquals(View.VISIBLE, menu.getVisibility());
+            activity.findViewById(R.id.header_menu_icon).performClick();
+            assertEquals(View.INVISIBLE, menu.getVisibility());
+        } finally {
+            AppSettings.getInstance().setProvider(settings);
+        }
+    }
+
+    @Test
+    public void anIdServerPageKeepsItsCookieEncryptedWithAFreshIv() throws Exception {
+        WebViewActivity2 activity = openHome("https://app.example.com/top");
+        WebView web = webView(activity, R.id.webView);
+        // the served whitelist with an ID server in it
+        JSONObject whiteList = new JSONObject(Files.readString(Path.of("src/test/resources/www/app.example.com/whitelist.json")));
+        whiteList.getJSONArray("headerDomainList").put("https://login.id-server.example/*");
+        AppSettings.getInstance().getProvider().getSection("WhiteListInfo").reset(whiteList.toString());
+        String page = "https://login.id-server.example/auth";
+        CookieManager.getInstance().setCookie(page, "auth=a1b2");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.onPageFinished(web, page);
+        String key = PreferenceUtils.getString(app, "encryptionKey");
+        String first = PreferenceUtils.getString(app, "authCookie");
+        client.onPageFinished(web, page);
+        String second = PreferenceUtils.getString(app, "authCookie");
+        assertNotEquals(first, second);
+        byte[] sealed = Base64.decode(second, Base64.DEFAULT);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.decode(key, Base64.DEFAULT), "AES"),
+                new IvParameterSpec(sealed, 0, 16));
+        assertEquals("auth=a1b2", new String(cipher.doFinal(sealed, 16, sealed.length - 16), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -87,6 +87,9 @@ public class WebFileClient {
         URL url = null;
         StringBuilder builder = new StringBuilder("https");
         builder.append("://").append(host);
+        if (path != null) {
+            builder.append(path);
+        }
         try {
             url = new URL(builder.toString());
         } catch (MalformedURLException e) {

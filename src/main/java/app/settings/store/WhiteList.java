@@ -333,6 +333,10 @@ public class WhiteList implements SettingInfo {
                 withLogoDomains = withLogo;
                 notLogoDomains = notLogo;
                 keepDisplayDomains = keepDisplay;
+                // 新しいリストからルールを作り直す
+                withLogoRules = new ArrayList<>();
+                withoutLogoRules = new ArrayList<>();
+                keepDisplayRules = new ArrayList<>();
 
                 PreferenceUtils.putString(context, "whiteList", _s);
             }
@@ -363,8 +367,8 @@ public class WhiteList implements SettingInfo {
 
 
         // The rules are compiled on the first call only. If every list compiles to no rules, for
-        // example when all lists are empty, this runs again on each call. A later reset does not
-        // rebuild the rules once they exist.
+        // example when all lists are empty, this runs again on each call. A later reset drops the
+        // rules, so the next call rebuilds them from the new lists.
         if ( (withLogoRules.size() == 0) && (withoutLogoRules.size() == 0) && (keepDisplayRules.size() == 0) )
         {
             // まだ初期化がされていないのでここで実行します。

@@ -147,7 +147,8 @@ public class AppUtils {
             NetworkCapabilities networkCapabilities;
             for (Network network : networks) {
                 networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                if(networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                // A network that disconnected after the listing has no capabilities.
+                if(networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)){
                     isConnected = true;
                 }

@@ -23,7 +23,7 @@ public class CryptoUtils {
      *
      * @param keyBase64  key for encryption encoded in Base64
      * @param strToEncrypt string to encrypt
-     * @return string encoded in Base64
+     * @return random IV followed by the encrypted string, encoded in Base64
      */
     public static String encryptAes(final String keyBase64, final String strToEncrypt) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
@@ -31,13 +31,17 @@ public class CryptoUtils {
         SecretKeySpec key = new SecretKeySpec(decodedKey, "AES");
 
         byte[] strBytes = strToEncrypt.getBytes("UTF-8");
-        byte[] iv = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}; //16 byte IV
+        byte[] iv = new byte[16]; //16 byte IV
+        new SecureRandom().nextBytes(iv);
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
         byte[] crypted = cipher.doFinal(strBytes);
-        return Base64.encodeToString(crypted, 0);
+        byte[] ivAndCrypted = new byte[iv.length + crypted.length];
+        System.arraycopy(iv, 0, ivAndCrypted, 0, iv.length);
+        System.arraycopy(crypted, 0, ivAndCrypted, iv.length, crypted.length);
+        return Base64.encodeToString(ivAndCrypted, 0);
     }
 
     public static int randomNumber() {
@@ -58,6 +62,9 @@ public class CryptoUtils {
         String token;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
+            byte[] seed = new byte[32];
+            new SecureRandom().nextBytes(seed);
+            md.update(seed);
             byte[] dg = md.digest(String.valueOf(wkTime).getBytes("UTF-8"));
             token = Base64.encodeToString(dg, 0);
         } catch (NoSuchAlgorithmException e) {

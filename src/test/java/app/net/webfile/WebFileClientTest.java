@@ -23,9 +23,9 @@ import standin.net.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class WebFileClientTest {
 
-    private static Object[] download(String hostAndPath) throws InterruptedException {
+    private static Object[] download(String host, String path) throws InterruptedException {
         BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
-        new WebFileClient(RuntimeEnvironment.getApplication()).download(hostAndPath, null,
+        new WebFileClient(RuntimeEnvironment.getApplication()).download(host, path,
                 (result, error) -> results.add(new Object[]{result, error}));
         Object[] got = null;
         for (int i = 0; i < 2000 && got == null; i++) {
@@ -40,16 +40,20 @@ public class WebFileClientTest {
         StandInServer server = StandInNetwork.setUp();
         AppUtils.initSettings(RuntimeEnvironment.getApplication());
         Object[] got = download(AppSettings.getInstance().getProvider().getSection("UrlInfo")
-                .getString2("url_get_app_version"));
+                .getString2("url_get_app_version"), null);
+        assertEquals("{\"version_SHA2\":\"1.0\"}", got[0]);
+        assertNull(got[1]);
+        // the host and the file's path apart
+        got = download("app.example.com", "/version.json");
         assertEquals("{\"version_SHA2\":\"1.0\"}", got[0]);
         assertNull(got[1]);
 
-        got = download("app.example.com/no-such-file.json");
+        got = download("app.example.com/no-such-file.json", null);
         assertNull(got[0]);
         assertNotNull(got[1]);
 
         server.ca.revoke(server.certify("revoked.example.net"));
-        got = download("revoked.example.net/version.json");
+        got = download("revoked.example.net/version.json", null);
         assertNull(got[0]);
         assertNotNull(got[1]);
     }
