@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -82,6 +83,14 @@ public class IdManagerLinkTest {
         StandInIdManager.install(18300).protocolVersion = "2.0";
         PreferenceUtils.putBoolean(app, "supportEasyLogin", true);
         start();
+        assertFalse(PreferenceUtils.getBoolean2(app, "supportEasyLogin"));
+
+        // installed, but its service refuses the bind
+        StandInIdManager.install(18300);
+        shadowOf(app).declareComponentUnbindable(new ComponentName("com.nttdocomo.android.idmanager",
+                "com.nttdocomo.android.idmanager.DimServiceAppService"));
+        PreferenceUtils.putBoolean(app, "supportEasyLogin", true);
+        assertEquals(app.getActivityClass("ActivityWebView").getName(), start().getComponent().getClassName());
         assertFalse(PreferenceUtils.getBoolean2(app, "supportEasyLogin"));
 
         shadowOf(app.getPackageManager()).removePackage("com.nttdocomo.android.idmanager");

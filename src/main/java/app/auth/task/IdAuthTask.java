@@ -13,6 +13,7 @@ import com.nttdocomo.android.idmanager.c_2;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the ID-service flow as an auth task: check the service, register when asked, then fetch a
@@ -85,13 +86,19 @@ class IdAuthTask extends BaseAuthTask {
      */
     boolean isServiceAvailable()throws RemoteException, InterruptedException {
         Logger.log("called");
-        // If the bind wait is interrupted this is null and the next call throws
-        // NullPointerException, which is not caught here.
-        dimService = bindDimService();
-        int result = dimService.I(0, packageName, authCallback);
-        // The connection is dropped before the reply is read. The reply comes through
-        // authCallback, which runs in this process, so the service binding is no longer needed.
-        unbindServices();
+        int result;
+        try {
+            // Null when the bind failed; the bind has already reported its error code.
+            dimService = bindDimService();
+            if (dimService == null) {
+                return false;
+            }
+            result = dimService.I(0, packageName, authCallback);
+        } finally {
+            // The connection is dropped before the reply is read. The reply comes through
+            // authCallback, which runs in this process, so the service binding is no longer needed.
+            unbindServices();
+        }
 
         if (result == -1) {
             //Failed to send request
@@ -159,17 +166,24 @@ class IdAuthTask extends BaseAuthTask {
         Logger.log("called");
         int errorCode;
         // The same receiver class name is passed for all four receiver arguments of x.
-        dimServiceCustom = bindDimServiceCustom();// Register service request
-        int ret = dimServiceCustom
-                .x(
-                        0,
-                        packageName,
-                        "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
-                        "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
-                        "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
-                        "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
-                        authCallback);
-        unbindServices();
+        int ret;
+        try {
+            dimServiceCustom = bindDimServiceCustom();// Register service request
+            if (dimServiceCustom == null) {
+                return false;
+            }
+            ret = dimServiceCustom
+                    .x(
+                            0,
+                            packageName,
+                            "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
+                            "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
+                            "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
+                            "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
+                            authCallback);
+        } finally {
+            unbindServices();
+        }
 
         Logger.log("Register service request result : "
                 + String.valueOf(ret));
@@ -275,12 +289,19 @@ class IdAuthTask extends BaseAuthTask {
     boolean fetchOneTimePassword()
             throws RemoteException, InterruptedException {
         int errorCode;
-        dimService = bindDimService();
-        // The callback result is read from resultQueue, and the token arrives in authToken through
-        // b0 or onCompleteGetAuthToken.
-        int ret = dimService.m(0, null, packageName,
-                2, null, authCallback);
-        unbindServices();
+        int ret;
+        try {
+            dimService = bindDimService();
+            if (dimService == null) {
+                return false;
+            }
+            // The callback result is read from resultQueue, and the token arrives in authToken
+            // through b0 or onCompleteGetAuthToken.
+            ret = dimService.m(0, null, packageName,
+                    2, null, authCallback);
+        } finally {
+            unbindServices();
+        }
 
         Logger.log("getOneTimePassword request result:"
                 + String.valueOf(ret));
@@ -462,12 +483,18 @@ class IdAuthTask extends BaseAuthTask {
         Intent intent = new Intent();
         intent.setClassName("com.nttdocomo.android.idmanager",
                 "com.nttdocomo.android.idmanager.DimServiceAppService");
-        context.bindService(intent, serviceConnection,
-                Context.BIND_AUTO_CREATE);
+        // A refused bind or a service that does not connect within 30 s counts as no service.
+        if (!context.bindService(intent, serviceConnection,
+                Context.BIND_AUTO_CREATE)) {
+            reportError(9053);
+            return null;
+        }
 
         try {
-            // No timeout is set; if the service never connects, this thread blocks for good.
-            bindQueue.take();
+            if (bindQueue.poll(30000L, TimeUnit.MILLISECONDS) == null) {
+                reportError(9053);
+                return null;
+            }
         } catch (InterruptedException e) {
             int error_code = 9081;
             reportError(error_code);
@@ -486,11 +513,17 @@ class IdAuthTask extends BaseAuthTask {
         // The action tells this binding apart from the plain one on the same component, so the
         // service can return the custom stub.
         intent.setAction("DimServiceAppServiceCustom");
-        context.bindService(intent, customServiceConnection,
-                Context.BIND_AUTO_CREATE);
+        if (!context.bindService(intent, customServiceConnection,
+                Context.BIND_AUTO_CREATE)) {
+            reportError(9053);
+            return null;
+        }
 
         try {
-            bindQueue.take();
+            if (bindQueue.poll(30000L, TimeUnit.MILLISECONDS) == null) {
+                reportError(9053);
+                return null;
+            }
         } catch (InterruptedException e) {
             int error_code = 9081;
             reportError(error_code);

@@ -492,22 +492,27 @@ public class IdManagerLauncher {
 		Intent intent = new Intent();
 		intent.setClassName("com.nttdocomo.android.idmanager", "com.nttdocomo.android.idmanager.DimServiceAppService");
 		// 1 is Context.BIND_AUTO_CREATE.
-		this.context.bindService(intent, this.connection, 1);
+		boolean bound = this.context.bindService(intent, this.connection, 1);
 
 		try {
-			// Blocks for up to 30 s until onServiceConnected adds its token.
-			this.readyQueue.poll(30000L, TimeUnit.MILLISECONDS);
+			// Blocks for up to 30 s until onServiceConnected adds its token; a refused bind or no
+			// token in that time does nothing, as when the package is not installed.
+			if (!bound || this.readyQueue.poll(30000L, TimeUnit.MILLISECONDS) == null) {
+				return;
+			}
+        
+			// Pads each part to two digits: major 1, minor 5 gives "01.05".
+			String protocolVersion = String.format("%1$02d", major) + "." + String.format("%1$02d", minor);
+			Logger.log("protocolVersion = " + protocolVersion);
+			this.idmService.q(protocolVersion, reason);
 		} catch (InterruptedException e) {
 			Logger.log("interrupted");
 			return;
+		} finally {
+			// Unbinds after the single call, whatever its outcome, so each registerService binds
+			// again.
+			this.context.unbindService(this.connection);
 		}
-        
-		// Pads each part to two digits: major 1, minor 5 gives "01.05".
-		String protocolVersion = String.format("%1$02d", major) + "." + String.format("%1$02d", minor);
-		Logger.log("protocolVersion = " + protocolVersion);
-		this.idmService.q(protocolVersion, reason);
-		// Unbinds right after the single call, so each registerService binds again.
-		this.context.unbindService(this.connection);
 	}
 
 	private ServiceConnection connection = new ServiceConnection() {
