@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the push notification server's app API (regist_push_key, regist_opening_result).
  * Requests must carry the Basic account the server was made with, else 401. A registration keeps
  * the token and the permission flag it was sent; an open report is kept with its times when its
- * message id is one the server sent, and refused (result 100000000) otherwise.
+ * message id is one the server sent, and refused (result 100000000) otherwise. Replies are
+ * indented JSON, one member a line.
  */
 public class PushServer implements HttpHandler {
 
@@ -46,7 +47,7 @@ public class PushServer implements HttpHandler {
             try {
                 body = answer(exchange.getRequestURI().getPath(),
                         new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))
-                        .toString().getBytes(StandardCharsets.UTF_8);
+                        .toString(2).getBytes(StandardCharsets.UTF_8);
                 status = 200;
             } catch (JSONException e) {
                 status = 400;

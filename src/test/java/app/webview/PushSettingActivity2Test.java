@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 
 import com.nttdocomo.dshopping.R;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,15 +66,23 @@ public class PushSettingActivity2Test {
 
     @Test
     public void refusedRequestShowsErrorAndKeepsTheSetting() throws Exception {
-        StandInNetwork.setUp().handle("api.notify.example", "/apl-push/", new PushServer("pushuser", "changed"));
         // a token kept from before is handed on without fetching a new one
         PreferenceUtils.putString(app, "registrationId", "tok1");
         PreferenceUtils.putString(app, "registrationVersion", AppUtils.getAppVersion(app));
-        tapSetting();
-        BackupServiceTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.str_dialog_push_setting_err_title), shadowOf(dialog).getTitle());
-        assertTrue(checkBox.isChecked());
-        assertTrue(PreferenceUtils.getBooleanWithDefault(app, "userPushSetting", true));
+        // refused for another account, or not found with no body
+        HttpHandler notFound = exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        };
+        for (HttpHandler server : new HttpHandler[] {new PushServer("pushuser", "changed"), notFound}) {
+            StandInNetwork.setUp().handle("api.notify.example", "/apl-push/", server);
+            ShadowAlertDialog.reset();
+            tapSetting();
+            BackupServiceTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(app.getString(R.string.str_dialog_push_setting_err_title), shadowOf(dialog).getTitle());
+            assertTrue(checkBox.isChecked());
+            assertTrue(PreferenceUtils.getBooleanWithDefault(app, "userPushSetting", true));
+        }
     }
 }

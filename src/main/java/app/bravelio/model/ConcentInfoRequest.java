@@ -39,9 +39,6 @@ public class ConcentInfoRequest extends ServiceRequest {
     protected void parseResponse(String body) {
       if (body != null) {
         try {
-          // Same newline escaping as in ServiceRequest.parseError, so embedded line breaks do not
-          // break parsing.
-          body = body.replaceAll("\n","\\n");
           JSONObject json = new JSONObject(body);
           response = new ConcentInfoResponse();
         if (json.has("result")) {

@@ -252,12 +252,16 @@ public class HttpRequester {
 
                 String error;
 
+                // getErrorStream is null when the error reply has no body; the body then stays
+                // empty.
                 is = connection.getErrorStream();
-                isr = new InputStreamReader(is);
-                br2 = new BufferedReader(isr);
+                if (is != null) {
+                    isr = new InputStreamReader(is);
+                    br2 = new BufferedReader(isr);
+                }
                 // 読み込み
                 try {
-                    while((error = br2.readLine()) != null){
+                    while(br2 != null && (error = br2.readLine()) != null){
                         responseBody.append(error).append("\n");
                     }
                     Logger.info("responseCode:" + connection.getResponseCode());

@@ -46,8 +46,6 @@ public class RegistOpeningResultRequest extends ServiceRequest {
     protected void parseResponse(String body) {
       if (body != null) {
         try {
-          // Escapes raw newlines so a multi-line string value still parses.
-          body = body.replaceAll("\n","\\n");
           JSONObject json = new JSONObject(body);
           response = new RegistOpeningResultResponse();
           if (json.has("result")) {

@@ -31,9 +31,6 @@ public class RegistPushKeyRequest extends ServiceRequest {
     protected void parseResponse(String body) {
       if (body != null) {
         try {
-          // Converts raw newlines to the escaped form before parsing, so line breaks inside string
-          // values do not break the JSON.
-          body = body.replaceAll("\n","\\n");
           JSONObject json = new JSONObject(body);
           response = new RegistPushKeyResponse();
           if (json.has("result")) {

@@ -61,9 +61,6 @@ public abstract class ServiceRequest {
       }
     } else {
       try {
-        // Raw newlines become the two characters backslash and n, so a multi-line string value
-        // still parses as JSON.
-        body = body.replaceAll("\n","\\n");
         JSONObject json = new JSONObject(body);
         response = new ApiResponse();
         if ("[XFWERROR]".equals(header)) {
