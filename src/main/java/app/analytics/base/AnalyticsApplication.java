@@ -345,11 +345,14 @@ public abstract class AnalyticsApplication extends Application {
      */
     public void reportSiteInfo() {
         Integer siteId = getSiteId();
-        // Site id 0 skips setup entirely; getSiteTracker may return null here, which would throw
-        // on setup.
+        // Site id 0 skips setup entirely, and so does a malformed analytics URL, for which
+        // getSiteTracker returns null.
         if (siteId.intValue() != 0) {
             FirebaseAnalytics analytics = ((AnalyticsApplication) getApplicationContext()).getFirebaseAnalytics();
             SiteTracker tracker = ((AnalyticsApplication) getApplicationContext()).getSiteTracker();
+            if (tracker == null) {
+                return;
+            }
             tracker.setup(getApplicationContext(), siteId, ((AnalyticsApplication) getApplicationContext()).getPackageUrl());
             analytics.setUserId(tracker.getClientId(getApplicationContext()));
         }
@@ -434,7 +437,8 @@ public abstract class AnalyticsApplication extends Application {
                 // Only one timer exists at a time; a second pause before it fires reuses the
                 // pending timer instead of scheduling another.
                 if (AnalyticsApplication.sessionTimer == null) {
-                    AnalyticsApplication.sessionTimer = new Timer();
+                    final Timer timer = new Timer();
+                    AnalyticsApplication.sessionTimer = timer;
                     // The send is delayed 500 ms so that a resume arriving in that window (one
                     // activity handing over to the next) cancels it and the session keeps
                     // counting.
@@ -457,8 +461,7 @@ public abstract class AnalyticsApplication extends Application {
                                 Logger.logDebug(logTag, "value is err. value: " + String.valueOf(value) + ", mStartAppTime: " + AnalyticsApplication.appStartTime);
 
                                 // タイマー削除
-                                AnalyticsApplication.sessionTimer.cancel();
-                                AnalyticsApplication.sessionTimer = null;
+                                clearSessionTimer(timer);
                                 return;
                             }
 
@@ -467,8 +470,7 @@ public abstract class AnalyticsApplication extends Application {
                                 Logger.logDebug(logTag, "acceptance is not agree.");
 
                                 // タイマー削除
-                                AnalyticsApplication.sessionTimer.cancel();
-                                AnalyticsApplication.sessionTimer = null;
+                                clearSessionTimer(timer);
                                 return;
                             }
 
@@ -481,14 +483,27 @@ public abstract class AnalyticsApplication extends Application {
                             AnalyticsApplication.appStartTime = 0;
 
                             // タイマー削除
-                            AnalyticsApplication.sessionTimer.cancel();
-                            AnalyticsApplication.sessionTimer = null;
+                            clearSessionTimer(timer);
                         }
                     }, 500); // 500ms 0.5秒 経過後に実行される
                 }
             }
 
             return;
+        }
+
+        /**
+         * Ends the timer of a pause. A resume may already have cleared the field while the task
+         * ran, and a later pause set a new timer, so the field is cleared only while it still
+         * holds this timer.
+         */
+        private static void clearSessionTimer(Timer timer) {
+            synchronized (timerLock) {
+                timer.cancel();
+                if (AnalyticsApplication.sessionTimer == timer) {
+                    AnalyticsApplication.sessionTimer = null;
+                }
+            }
         }
     }
 
