@@ -151,10 +151,9 @@ public class BackupServiceTest {
         assertFalse(PreferenceUtils.getBooleanWithDefault(app, "userPushSetting", true));
     }
 
-    @Test
-    public void restoreWithNothingStoredRepliesNotFound() throws Exception {
+    private Message restore(String owner) throws InterruptedException {
         List<Message> replies = new ArrayList<>();
-        int id = ServiceFacade.startRequestWithAppId(app, "OWNER01", "APP01", 1, new Handler(Looper.getMainLooper()) {
+        int id = ServiceFacade.startRequestWithAppId(app, owner, "APP01", 1, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 replies.add(Message.obtain(msg));
@@ -162,8 +161,19 @@ public class BackupServiceTest {
         });
         waitFor(() -> !replies.isEmpty());
         assertEquals(257, replies.get(0).what);
-        assertEquals(-404, replies.get(0).arg1);
         assertEquals(id, replies.get(0).arg2);
+        return replies.get(0);
+    }
+
+    /** Each restore looks in its own owner's folder: nothing stored, a file it cannot read, no valid owner. */
+    @Test
+    public void restoreRepliesAnErrorWhenThereIsNothingToRestore() throws Exception {
+        assertEquals(-404, restore("OWNER01").arg1);
+        File stored = new File(cloud.getRoot(), "OWNER02/PARAMETERS/001.json");
+        stored.getParentFile().mkdirs();
+        Files.write(stored.toPath(), "{".getBytes());
+        assertEquals(-2, restore("OWNER02").arg1);
+        assertEquals(-1, restore("00000000").arg1);
     }
 
     @Test

@@ -123,10 +123,10 @@ public class SyncController {
         Object token = TransferManager.startDownloadList(context, handler,
                 serviceId, serviceType, list, requestOverwrite);
 
-        // The null token is logged but never reported, so the caller receives no reply for this
-        // failure.
+        // A null token is reported to the caller as -1, as SequenceController does.
         if (token == null) {
             Logger.logWarning("Service run error.");
+            sendError(-1);
             return null;
         }
 
@@ -147,6 +147,7 @@ public class SyncController {
 
         if (token == null) {
             Logger.logWarning("Service run error.");
+            sendError(-1);
             return null;
         }
 
@@ -216,7 +217,7 @@ public class SyncController {
         try {
             in = new FileInputStream(cachePath);
             // available() is taken as the whole file size; parse or IO errors leave json null, and
-            // the stream is not closed if read throws.
+            // the stream is not closed if read throws. The caller reports a null json as -2.
             int size = in.available();
             byte buffer[] = new byte[size];
             in.read(buffer);
@@ -243,7 +244,8 @@ public class SyncController {
         if (!worker.startMoveFiles(
                 handler, serviceId, killList, storageData)) {
             Logger.logWarning("Service run error.");
-            // Returning null signals to the caller that the move did not start.
+            // A move that did not start is reported to the caller as -1.
+            sendError(-1);
             worker = null;
         }
 
@@ -292,8 +294,8 @@ public class SyncController {
     private void requestNext() {
 
         String dirPath = getDirectory();
-        // createSingleRequest returns null for an invalid key, and that null is passed on to
-        // runSequence.
+        // createSingleRequest returns null for an invalid key; the transfer service then starts
+        // nothing, and runSequence reports -1.
         String appCode = callback.getKey();
         StorageData request = RequestFactory.createSingleRequest(dirPath,
                 appCode);
@@ -401,6 +403,10 @@ public class SyncController {
                     if (msg.arg1 == 0) {
                         StorageData keyData = (StorageData) msg.obj;
                         JSONObject json = readJson(keyData);
+                        if (json == null) {
+                            sendError(-2);
+                            return;
+                        }
                         sendResult(json);
                         return;
                     }

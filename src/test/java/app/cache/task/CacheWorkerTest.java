@@ -25,7 +25,10 @@ import app.storage.model.KeyValue;
 import app.storage.model.StorageData;
 import cloud.storage.CloudStorage;
 
-/** A sync downloads the info file, moves it beside its source and caches its cloud entry. */
+/**
+ * A sync downloads the info file, moves it beside its source and caches its cloud entry; without
+ * the source's folder it replies an error.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CacheWorkerTest {
 
@@ -44,13 +47,13 @@ public class CacheWorkerTest {
         Files.write(source.toPath(), "old".getBytes());
 
         List<Message> replies = new ArrayList<>();
-        new SyncController().startSync(app, 2, source.getPath(), 5, new KeyValue("OWNER01", "APP01"),
-                new Handler(Looper.getMainLooper()) {
-                    @Override
-                    public void handleMessage(Message msg) {
-                        replies.add(Message.obtain(msg));
-                    }
-                });
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        };
+        new SyncController().startSync(app, 2, source.getPath(), 5, new KeyValue("OWNER01", "APP01"), handler);
         BackupServiceTest.waitFor(() -> !replies.isEmpty());
         assertEquals(258, replies.get(0).what);
         assertEquals(0, replies.get(0).arg1);
@@ -64,5 +67,12 @@ public class CacheWorkerTest {
         StorageData[] cached = new CacheStore().query(1, folder);
         assertEquals(2, cached.length);
         assertEquals("002/info.dat", cached[1].getPath(1));
+
+        replies.clear();
+        new SyncController().startSync(app, 2, new File(app.getFilesDir(), "gone/info.dat").getPath(), 6,
+                new KeyValue("OWNER01", "APP01"), handler);
+        BackupServiceTest.waitFor(() -> !replies.isEmpty());
+        assertEquals(258, replies.get(0).what);
+        assertEquals(-1, replies.get(0).arg1);
     }
 }

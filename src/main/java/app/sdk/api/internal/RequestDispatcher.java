@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class RequestDispatcher {
-    // Created by the first request and shared by all later ones
+    // Created by a request and shared by later ones with the same type and key
     private static KeyValue currentParams;
     public static String cachedKey;
 
@@ -104,7 +104,7 @@ public class RequestDispatcher {
      * create key value
      */
     private static KeyValue getOrCreateParams(String newKey, String newValue) {
-        if (currentParams == null) {
+        if (currentParams == null || !newKey.equals(currentParams.getKey()) || !newValue.equals(currentParams.getValue())) {
             currentParams = new KeyValue(newKey, newValue);
             cachedKey = currentParams.getValue();
         }
@@ -139,7 +139,7 @@ public class RequestDispatcher {
 
     /**
      * Backed by a plain HashMap; unregister runs on the main thread while register runs in the
-     * synchronized start methods.
+     * synchronized start methods, so both lock the registry.
      */
     private static class CallbackRegistry {
         private static final CallbackRegistry instance = new CallbackRegistry();
@@ -149,11 +149,11 @@ public class RequestDispatcher {
             return instance;
         }
 
-        public void register(int requestId, ResultHandler resultHandler) {
+        public synchronized void register(int requestId, ResultHandler resultHandler) {
             callbacks.put(requestId, resultHandler);
         }
 
-        public void unregister(int requestId) {
+        public synchronized void unregister(int requestId) {
             callbacks.remove(requestId);
         }
     }
