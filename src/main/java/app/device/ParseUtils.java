@@ -55,7 +55,7 @@ public class ParseUtils {
                 return result;
             }
             HashMap<String, String> result = new HashMap<>();
-            String[] subItems = str.split(separators[level]);
+            String[] subItems = item.split(separators[level]);
             // A pair with no value, or with more than one separator, is stored under its first
             // piece with an empty value.
             if (subItems.length == 2) {

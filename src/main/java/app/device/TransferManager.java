@@ -332,14 +332,13 @@ public class TransferManager {
     }
 
     /**
-     * Returns -1 only when the root path is empty. getRootPath returns null until
-     * checkStorageState has run, and equals is then called on null.
+     * Returns -1 when the root path is null, as it is until checkStorageState has run, or empty.
      */
     public static long getAvailableStorage() {
         long blockSizeLong;
         long availableBlocksLong;
         String rootPath = BackupStorage.getRootPath();
-        if (rootPath.equals("")) {
+        if (rootPath == null || rootPath.equals("")) {
             Logger.logWarning("get using storagePath failed.");
             return -1;
         }

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -71,10 +72,9 @@ class CacheStore {
 
     /**
      * Shared by every instance and used as the lock object in all entry points. resetIndex
-     * replaces the array, so a thread already waiting on the old array is no longer excluded from
-     * one that locks the new one.
+     * empties the array in place, so every thread keeps locking the same object.
      */
-    private static CacheEntry[] entries = new CacheEntry[MAX_ENTRY_LENGTH];
+    private static final CacheEntry[] entries = new CacheEntry[MAX_ENTRY_LENGTH];
 
     private static int viewOffset = -1;
 
@@ -937,8 +937,8 @@ class CacheStore {
                 } else {
                     isSame = isBlankPath(it);
                 }
-                // A same-parent item with error -404 marks the parent as gone; its cached children
-                // are deleted after the loop.
+                // The parent's own item with error -404 marks the parent as gone; its cached
+                // children are deleted after the loop.
                 if (isSame && it.getErrorCode(1) == -404) {
                     parentData = it;
                 }
@@ -986,7 +986,7 @@ class CacheStore {
                 }
             }
             if (parentData != null) {
-                result = deleteEntry(getParentOffset(parentData), false);
+                result = deleteEntry(targetFid, parentBlank);
                 if (result != 0) {
                     Logger.logWarning("result:" + result);
                     return result;
@@ -1188,7 +1188,7 @@ class CacheStore {
     private static int resetIndex(boolean deleteFile) {
         int result = 0;
 
-        entries = new CacheEntry[MAX_ENTRY_LENGTH];
+        Arrays.fill(entries, null);
         viewOffset = -1;
         entryCount = -1;
 
