@@ -484,14 +484,11 @@ class IdAuthTask extends BaseAuthTask {
         intent.setClassName("com.nttdocomo.android.idmanager",
                 "com.nttdocomo.android.idmanager.DimServiceAppService");
         // A refused bind or a service that does not connect within 30 s counts as no service.
-        if (!context.bindService(intent, serviceConnection,
-                Context.BIND_AUTO_CREATE)) {
-            reportError(9053);
-            return null;
-        }
+        boolean bound = context.bindService(intent, serviceConnection,
+                Context.BIND_AUTO_CREATE);
 
         try {
-            if (bindQueue.poll(30000L, TimeUnit.MILLISECONDS) == null) {
+            if (!bound || bindQueue.poll(30000L, TimeUnit.MILLISECONDS) == null) {
                 reportError(9053);
                 return null;
             }
@@ -513,14 +510,11 @@ class IdAuthTask extends BaseAuthTask {
         // The action tells this binding apart from the plain one on the same component, so the
         // service can return the custom stub.
         intent.setAction("DimServiceAppServiceCustom");
-        if (!context.bindService(intent, customServiceConnection,
-                Context.BIND_AUTO_CREATE)) {
-            reportError(9053);
-            return null;
-        }
+        boolean bound = context.bindService(intent, customServiceConnection,
+                Context.BIND_AUTO_CREATE);
 
         try {
-            if (bindQueue.poll(30000L, TimeUnit.MILLISECONDS) == null) {
+            if (!bound || bindQueue.poll(30000L, TimeUnit.MILLISECONDS) == null) {
                 reportError(9053);
                 return null;
             }
