@@ -22,7 +22,7 @@ import app.webview.util.Logger;
  */
 public class LoginLeadingActivity2 extends BaseActivity {
 
-	private static final String	TAG5	= LoginLeadingActivity2.class.getSimpleName();
+	private static final String	TAG	= LoginLeadingActivity2.class.getSimpleName();
 
 	/**
 	 * インテントを新たに生成し、WebView画面へ遷移します。
@@ -117,7 +117,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 		Logger.logEnter(displayPos);
 
 		if (logo == null) {
-			Logger.logError(TAG5, "ImageButton is null.");
+			Logger.logError(TAG, "ImageButton is null.");
 			return;
 		}
 		RelativeLayout.LayoutParams layoutPrams = (RelativeLayout.LayoutParams) logo

@@ -40,7 +40,7 @@ import app.webview.util.Logger;
  * the matching close animation.
  */
 public class MultiWindowActivity extends BaseActivity2 {
-    private static final String TAG6 = MultiWindowActivity.class.getSimpleName();
+    private static final String TAG = MultiWindowActivity.class.getSimpleName();
     private WebView webView = null;
     private ProgressBar progressBar = null;
     private String failingUrl = null;
@@ -49,7 +49,7 @@ public class MultiWindowActivity extends BaseActivity2 {
      * guarded by dialogShowing2, and the positive button retries the load.
      */
     private void  onLoadError(int reason, String url) {
-        Logger.logDebug(TAG6,"onReceivedError errorCode:"+reason+" failingUrl:"+url);
+        Logger.logDebug(TAG,"onReceivedError errorCode:"+reason+" failingUrl:"+url);
         // On API 19 the URL is kept so that the retry reloads that URL instead of calling
         // webView.reload().
         if(Build.VERSION.SDK_INT == 19) {
@@ -137,7 +137,7 @@ public class MultiWindowActivity extends BaseActivity2 {
             runOnUiThread (new Runnable() {
                 @Override
                 public void run() {
-                    Logger.logDebug(TAG6,new StringBuffer("Load PDF file: ").append(pdfUrl).toString());
+                    Logger.logDebug(TAG,new StringBuffer("Load PDF file: ").append(pdfUrl).toString());
                     // The viewer URL replaces the pending URL so that its main-frame load also
                     // passes the certificate check.
                     setPendingUrl(pdfUrl);
@@ -194,8 +194,8 @@ public class MultiWindowActivity extends BaseActivity2 {
                     progressBar.setVisibility(View.GONE);
                 }
                 if(AppSettings.DEBUG) {
-                    Logger.logDebug(TAG6, "Cookie URL: "+url);
-                    Logger.logDebug(TAG6,"Cookie: " + CookieManager.getInstance().getCookie(url));
+                    Logger.logDebug(TAG, "Cookie URL: "+url);
+                    Logger.logDebug(TAG,"Cookie: " + CookieManager.getInstance().getCookie(url));
                 }
             }
 
@@ -207,8 +207,8 @@ public class MultiWindowActivity extends BaseActivity2 {
                     progressBar.setVisibility(View.VISIBLE);
                 }
                 if (AppSettings.DEBUG) {
-                    Logger.logDebug(TAG6, "Cookie URL: " + url);
-                    Logger.logDebug(TAG6, "Cookie: " + CookieManager.getInstance().getCookie(url));
+                    Logger.logDebug(TAG, "Cookie URL: " + url);
+                    Logger.logDebug(TAG, "Cookie: " + CookieManager.getInstance().getCookie(url));
                 }
             }
 
@@ -310,7 +310,7 @@ public class MultiWindowActivity extends BaseActivity2 {
         // does not reopen it.
         loadUrlIfUnhandled(launchInfo.primaryValue, BaseActivity2.OpenType.TYPE_MULTIPLE_WINDOW, webView);
 
-        Logger.logDebug(TAG6, "reset launchParam By Multiple.");
+        Logger.logDebug(TAG, "reset launchParam By Multiple.");
         launchInfo.primaryValue = null;
         AppSettings.getInstance().setInfo(launchInfo);
     }
@@ -346,7 +346,7 @@ public class MultiWindowActivity extends BaseActivity2 {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("com.nttdocomo.android.wvpkg.action.DELETE_USERDATA_AND_REBOOT")) {
-                    Logger.logDebug(TAG6, "Receive ACTION_DELETE_HISTORY_AND_COOKIE. Close Multiple Window.");
+                    Logger.logDebug(TAG, "Receive ACTION_DELETE_HISTORY_AND_COOKIE. Close Multiple Window.");
                     finish();
                     ((Activity) baseContext).overridePendingTransition(R.anim.activity_raise_close_enter, R.anim.activity_raise_close_exit);
                 }

@@ -24,13 +24,13 @@ import app.webview.util.Logger;
  * Shows the bundled OSS license text when it is started with SelectedMenu "oss".
  */
 public class OssLicenseActivity extends BaseActivity {	
-    private static final String TAG7 = OssLicenseActivity.class.getSimpleName();
+    private static final String TAG = OssLicenseActivity.class.getSimpleName();
     
     /**
      * Hamburgerメニューへもどる
      */
     private void returnToMenu() {
-        Logger.logDebug(TAG7,"Change Activity: PackageAppInfoActivity.");
+        Logger.logDebug(TAG,"Change Activity: PackageAppInfoActivity.");
         
         finishSafely();
     }
@@ -66,7 +66,7 @@ public class OssLicenseActivity extends BaseActivity {
                 String tag = xmlParser.getName();
                 switch (type) {
 	                case XmlPullParser.START_DOCUMENT: 
-	                	Logger.logDebug(TAG7,"Start OSS Document.");
+	                	Logger.logDebug(TAG,"Start OSS Document.");
 	                    break;
 	                case XmlPullParser.START_TAG: 
 	                    // nextText moves the parser to the end tag of body, so the following
@@ -80,7 +80,7 @@ public class OssLicenseActivity extends BaseActivity {
 	                        // If no body element came before the end tag, the text view is set to
 	                        // null and shows empty.
 	                        textBody.setText(body);
-	                        Logger.logDebug(TAG7,"End OSS Document.");
+	                        Logger.logDebug(TAG,"End OSS Document.");
 	                    }
 	                    break;  
 	                default:

@@ -24,7 +24,7 @@ public class PackageAppInfoActivity extends BaseActivity {
     /**
      * TAG
      */
-    private static final String TAG3 = PackageAppInfoActivity.class.getSimpleName();
+    private static final String TAG = PackageAppInfoActivity.class.getSimpleName();
 
 
     /**
@@ -65,7 +65,7 @@ public class PackageAppInfoActivity extends BaseActivity {
      * 画面遷移制御メソッド（アプリ情報クラス）
      */
     private void closeScreen() {
-        Logger.logDebug(TAG3, "Change Activity: PackageWebViewActivity.");
+        Logger.logDebug(TAG, "Change Activity: PackageWebViewActivity.");
         finishSafely();
     }
 
@@ -115,7 +115,7 @@ public class PackageAppInfoActivity extends BaseActivity {
                 // The receiving activity reads this key to decide which screen to build.
                 intent.putExtra("SelectedMenu", "oss");
 
-                Logger.logDebug(TAG3, "Change Activity: PackageOSSInfoActivity.");
+                Logger.logDebug(TAG, "Change Activity: PackageOSSInfoActivity.");
 
                 startActivitySafely(intent);
             }

@@ -30,7 +30,7 @@ public class PackageDetailActivity extends BaseActivity {
     /**
      * TAG
      */
-    private static final String TAG2 = TutorialActivity2.class.getSimpleName();
+    private static final String TAG = PackageDetailActivity.class.getSimpleName();
 
     /**
      * 詳細表示用のWebView
@@ -234,13 +234,13 @@ public class PackageDetailActivity extends BaseActivity {
              * @return true:チェック成功 false:チェック失敗または失効
              */
             private boolean checkCert(final WebView view, final String url) {
-                Logger.logDebug(TAG2, new StringBuffer("Check SSL Cert start url = ")
+                Logger.logDebug(TAG, new StringBuffer("Check SSL Cert start url = ")
                                                        .append(url).toString());
 
                 // checkOcsp runs on the calling interception thread; any false result (failed
                 // check or revoked) stops the load.
                 if (!certChecker.checkOcsp(url)) {
-                    Logger.logDebug(TAG2, "Cert is check failed or revoked");
+                    Logger.logDebug(TAG, "Cert is check failed or revoked");
                     // Stopping is posted to the UI thread because WebView methods must not be
                     // called from the interception thread.
                     stopLoadingSafely(view);
@@ -312,7 +312,7 @@ public class PackageDetailActivity extends BaseActivity {
         Logger.logEnter(postion);
 
         if(imagebutton == null){
-            Logger.logError(TAG2, "ImageButton is null.");
+            Logger.logError(TAG, "ImageButton is null.");
             return;
         }
 

@@ -29,7 +29,7 @@ import app.webview.util.PreferenceUtils;
  * Shows the push on/off switch and registers the chosen setting with the push server.
  */
 public class PushSettingActivity2 extends BaseActivity {
-  final static String TAG8 = PushSettingActivity2.class.getSimpleName();
+  final static String TAG = PushSettingActivity2.class.getSimpleName();
 
   private CheckBox pushCheckBox = null;
   private PushRegistrationTask registrationTask = null;
@@ -73,7 +73,7 @@ public class PushSettingActivity2 extends BaseActivity {
               // If the token task fails, the error callback is posted to the UI thread, and
               // nothing is stored.
               if (task.isSuccessful() == false) {
-                Logger.logDebug(TAG8, "Failed to get token.");
+                Logger.logDebug(TAG, "Failed to get token.");
                 runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -89,7 +89,7 @@ public class PushSettingActivity2 extends BaseActivity {
               PreferenceUtils.putString(baseContext, "registrationId", registrationId);
               PreferenceUtils.putString(baseContext, "registrationVersion", VERSION);
 
-              Logger.logDebug(TAG8, "FCM Registration Token: " + registrationId);
+              Logger.logDebug(TAG, "FCM Registration Token: " + registrationId);
               runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -113,7 +113,7 @@ public class PushSettingActivity2 extends BaseActivity {
   }
 
   private void openWebViewActivity() {
-    Logger.logDebug(TAG8, "Change Activity: PackageWebViewActivity.");
+    Logger.logDebug(TAG, "Change Activity: PackageWebViewActivity.");
     finishSafely();
   }
 
@@ -123,12 +123,12 @@ public class PushSettingActivity2 extends BaseActivity {
         registrationId, AppUtils.getPushAuthInfo(), new AplListener() {
       @Override
       public void onInquiryResult(String errCode, String message, boolean permissionFlag) {
-        Logger.logDebug(TAG8, "onInquiryPermissionFlag errCode:" + errCode + " message:" + message + " permissionFlag:" + permissionFlag);
+        Logger.logDebug(TAG, "onInquiryPermissionFlag errCode:" + errCode + " message:" + message + " permissionFlag:" + permissionFlag);
       }
 
       @Override
       public void onPushKeyResult(String errCode, String message, boolean permissionFlag) {
-        Logger.logDebug(TAG8, "onRegisterPermissionFlag errCode:" + errCode + " message:" + message + " permissionFlag:" + permissionFlag);
+        Logger.logDebug(TAG, "onRegisterPermissionFlag errCode:" + errCode + " message:" + message + " permissionFlag:" + permissionFlag);
         loadingView.setVisibility(View.INVISIBLE);
         // Only an error code that starts with SUCCESS stores the setting and flips the checkbox.
         // On any other result the checkbox keeps its old state.
@@ -158,7 +158,7 @@ public class PushSettingActivity2 extends BaseActivity {
 
       @Override
       public void onOpenModelResult(String errCode, String message) {
-        Logger.logDebug(TAG8, "onOpenNotification errCode:" + errCode + " message:" + message);
+        Logger.logDebug(TAG, "onOpenNotification errCode:" + errCode + " message:" + message);
       }
     });
     braveLio.registerPermission(pushSetting, auth);
@@ -176,12 +176,12 @@ public class PushSettingActivity2 extends BaseActivity {
       @Override
       public void onToken(String registrationId, boolean checkFlag) {
         String auth = CookieManager.getInstance().getCookie("https://config.example");
-        Logger.logDebug(TAG8, "onHandleIntent Decrypted Auth Cookie:" + (auth != null ? "(set)" : "(none)"));
+        Logger.logDebug(TAG, "onHandleIntent Decrypted Auth Cookie:" + (auth != null ? "(set)" : "(none)"));
         registerPushPermission(registrationId, auth, checkFlag);
       }
       @Override
       public void onTokenError() {
-        Logger.logDebug(TAG8, "Miss get token.");
+        Logger.logDebug(TAG, "Miss get token.");
         loadingView.setVisibility(View.INVISIBLE);
         String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_title");
         String message2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_body");

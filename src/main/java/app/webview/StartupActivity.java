@@ -35,7 +35,7 @@ import app.webview.util.VersionParser;
  */
 public class StartupActivity extends BaseActivity {
 
-	private static final String	TAG4	= StartupActivity.class.getSimpleName();
+	private static final String	TAG	= StartupActivity.class.getSimpleName();
 	// スプラッシュDialog
 	private Dialog splashDialog = null;
 	// イベントポストのハンドラ
@@ -133,7 +133,7 @@ public class StartupActivity extends BaseActivity {
 		// and startup continues without contacting ID Manager.
 		if (serviceKey == null || serviceKey.length() == 0
 				|| easyUserAgent == null || easyUserAgent.length() == 0) {
-			Logger.logDebug(TAG4, "Fail Link ID Manager by Not setting value.");
+			Logger.logDebug(TAG, "Fail Link ID Manager by Not setting value.");
 
 			// 設定内容をSharedPreferenceに保存
 			PreferenceUtils.putBoolean(baseContext, "supportEasyLogin", false);
@@ -146,7 +146,7 @@ public class StartupActivity extends BaseActivity {
 
 		// ID Managerがインストールされているか確認
 		if (IdManagerLauncher.getVersionCode(this) == 0) {
-			Logger.logDebug(TAG4, "Not Install ID Manager.");
+			Logger.logDebug(TAG, "Not Install ID Manager.");
 
 			// 設定内容をSharedPreferenceに保存
 			PreferenceUtils.putBoolean(baseContext, "supportEasyLogin", false);
@@ -166,7 +166,7 @@ public class StartupActivity extends BaseActivity {
 				// ID ManagerからUserAgent情報を取得
 				IdManagerResult getResult = null;
 				try {
-					Logger.logDebug(TAG4, new StringBuffer()
+					Logger.logDebug(TAG, new StringBuffer()
 							.append("servicekey: ").append(serviceKey)
 							.append(" useragent: ").append(easyUserAgent)
 							.toString());
@@ -200,12 +200,12 @@ public class StartupActivity extends BaseActivity {
 						// ユーザーエージェント取得結果のご確認
 						if (postUserAgent != null
 								&& postUserAgent.contains("DCMauthoption")) {
-							Logger.logDebug(TAG4,
+							Logger.logDebug(TAG,
 									new StringBuffer()
 											.append("Success Create Easy Login UserAgent. userAgent: ")
 											.append(postUserAgent).toString());
 							Logger.logDebug(
-									TAG4,
+									TAG,
 									new StringBuffer()
 											.append("Save UserAgent: ")
 											.append(postUserAgent.replace(
@@ -220,7 +220,7 @@ public class StartupActivity extends BaseActivity {
 
 						} else {
 							// ID Manager側が対応していないため、連携失敗とする
-							Logger.logDebug(TAG4,
+							Logger.logDebug(TAG,
 									"Not Support Easy Login by ID Manager Version.");
 
 							// 設定内容をSharedPreferenceに保存
@@ -228,13 +228,13 @@ public class StartupActivity extends BaseActivity {
 						}
 
 					} else {
-						Logger.logDebug(TAG4, "Fail Link ID Manager.");
+						Logger.logDebug(TAG, "Fail Link ID Manager.");
 
 						// 設定内容をSharedPreferenceに保存
 						PreferenceUtils.putBoolean(baseContext, "supportEasyLogin", false);
 					}
 				} else {
-					Logger.logDebug(TAG4, "Fail Link ID Manager.");
+					Logger.logDebug(TAG, "Fail Link ID Manager.");
 
 					// 設定内容をSharedPreferenceに保存
 					PreferenceUtils.putBoolean(baseContext, "supportEasyLogin", false);
@@ -482,7 +482,7 @@ public class StartupActivity extends BaseActivity {
 											baseContext, latestVersion)) {
 										// アプリ更新ダイアログ表示
 										Logger.logDebug(
-												TAG4,
+												TAG,
 												"Need application update. latest app is :"
 														+ latestVersion);
 										String title = AppSettings
@@ -549,7 +549,7 @@ public class StartupActivity extends BaseActivity {
 									} else {
 										// ホワイトリスト取得を開始する
 										Logger.logDebug(
-												TAG4,
+												TAG,
 												"No need application update. latest app is :"
 														+ latestVersion);
 

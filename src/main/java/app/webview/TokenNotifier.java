@@ -15,7 +15,7 @@ class TokenNotifier implements Runnable {
     
     @Override
     public void run() {
-      Logger.logDebug(PushSettingActivity2.TAG8, "FCM Registration Token: " + task.token);
+      Logger.logDebug(PushSettingActivity2.TAG, "FCM Registration Token: " + task.token);
       task.registration.callback.onToken(task.token, task.permissionFlag);
     }        
 }

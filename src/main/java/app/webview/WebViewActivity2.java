@@ -57,7 +57,7 @@ import java.util.HashMap;
  * ホーム画面
  */
 public class WebViewActivity2 extends BaseActivity2 {
-    private static final String TAG9 = WebViewActivity2.class.getSimpleName();
+    private static final String TAG = WebViewActivity2.class.getSimpleName();
 
     private WebView webView = null;
     private boolean pageLoaded = false;
@@ -106,7 +106,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         configureWebView(this, webView, progressBar);
         webView.setWebViewClient(new WebClient());
 
-        Logger.logDebug(TAG9, "launchKind: " + launchInfo.secondaryValue +"launchURL: " + launchInfo.primaryValue);
+        Logger.logDebug(TAG, "launchKind: " + launchInfo.secondaryValue +"launchURL: " + launchInfo.primaryValue);
 
         // The launch URL comes from launchInfo. It is filled before this activity is created,
         // and onNewIntent reads the same kind of data from AppSettings.getInfo() instead.
@@ -217,7 +217,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction().equals("com.nttdocomo.android.wvpkg.action.DELETE_USERDATA_AND_REBOOT")){
-                    Logger.logDebug(TAG9, "Receive ACTION_DELETE_HISTORY_AND_COOKIE.");
+                    Logger.logDebug(TAG, "Receive ACTION_DELETE_HISTORY_AND_COOKIE.");
                     clearCookies();
 
                     webView.clearCache(true);
@@ -225,7 +225,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
                     ViewGroup group = (ViewGroup) webView.getParent();
                     group.removeView(webView);
-                    Logger.logDebug(TAG9, "remove WebView.");
+                    Logger.logDebug(TAG, "remove WebView.");
 
                     // The replacement WebView is built from baseContext and appended with addView,
                     // so it goes to the end of the parent, not to the old index.
@@ -233,7 +233,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                     configureWebView(baseContext, webView, progressBar);
                     webView.setWebViewClient(new WebClient());
                     group.addView(webView);
-                    Logger.logDebug(TAG9, "new WebView.");
+                    Logger.logDebug(TAG, "new WebView.");
 
                     String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
                     loadUrlIfUnhandled(url, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
@@ -277,7 +277,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             webView.clearCache(true);
             cookieInfoLogLine = "clear cookie: " + CookieManager.getInstance().getCookie(launchInfo.primaryValue);
         }
-        Logger.logDebug(TAG9, cookieInfoLogLine);
+        Logger.logDebug(TAG, cookieInfoLogLine);
 
         // This makes the first onResume after onCreate skip its home reload, because the launch
         // URL was just loaded above.
@@ -461,8 +461,8 @@ public class WebViewActivity2 extends BaseActivity2 {
             }
 
             if (AppSettings.DEBUG) {
-                Logger.logDebug(TAG9, "Cookie URL: " + url);
-                Logger.logDebug(TAG9, "Cookie: " + CookieManager.getInstance().getCookie(url));
+                Logger.logDebug(TAG, "Cookie URL: " + url);
+                Logger.logDebug(TAG, "Cookie: " + CookieManager.getInstance().getCookie(url));
             }
 
             syncCookies(url);
@@ -497,8 +497,8 @@ public class WebViewActivity2 extends BaseActivity2 {
             }
 
             if (isDebug) {
-                Logger.logDebug(TAG9,"Cookie URL: " + url);
-                Logger.logDebug(TAG9,"Cookie: " + CookieManager.getInstance().getCookie(url));
+                Logger.logDebug(TAG,"Cookie URL: " + url);
+                Logger.logDebug(TAG,"Cookie: " + CookieManager.getInstance().getCookie(url));
             }
         }
 
@@ -531,7 +531,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-            Logger.logDebug(TAG9, new StringBuffer("URL:").append(request.getUrl()).toString());
+            Logger.logDebug(TAG, new StringBuffer("URL:").append(request.getUrl()).toString());
 
             if (request.getUrl() != null) {
                 // Main-frame requests always get their SSL certificate checked. When certCheckAll
@@ -621,7 +621,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.logDebug(TAG9, new StringBuffer("Load PDF file: ").append(viewerUrl).toString());
+                        Logger.logDebug(TAG, new StringBuffer("Load PDF file: ").append(viewerUrl).toString());
                         // The viewer URL must become the pending URL too, or its main-frame
                         // request would not be treated as pending on old APIs.
                         setPendingUrl(viewerUrl);
@@ -701,7 +701,7 @@ public class WebViewActivity2 extends BaseActivity2 {
      */
     private void showLoadError(int errorCode, String failingUrl) {
 
-        Logger.logDebug(TAG9, "onReceivedError errorCode:" + errorCode + " failingUrl:" + failingUrl);
+        Logger.logDebug(TAG, "onReceivedError errorCode:" + errorCode + " failingUrl:" + failingUrl);
 
         // The failing URL is kept only on KitKat. There, retry reloads it with loadUrl instead of
         // reload().
@@ -793,7 +793,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
             AnalyticsApplication.sendEventWithValue(baseContext, gaCategory, gaAction, gaLabel, gaValue, faCategory, faAction, faLabel, faValue);
 
-            Logger.logDebug(TAG9, "Open Menu List.");
+            Logger.logDebug(TAG, "Open Menu List.");
         } else {
             menuLayout.setVisibility(View.INVISIBLE);
             menuButton.setSelected(false);
@@ -805,7 +805,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                 menuLayout.startAnimation(hideMenuAnimation);
             }
 
-            Logger.logDebug(TAG9, "Close Menu List.");
+            Logger.logDebug(TAG, "Close Menu List.");
         }
     }
 
@@ -853,7 +853,7 @@ public class WebViewActivity2 extends BaseActivity2 {
     private void alignHeaderButton(String aligntMode, ImageButton imge, int Mergin) {
         Logger.logEnter(aligntMode);
         if(imge == null) {
-            Logger.logError(TAG9, "ImageButton is null.");
+            Logger.logError(TAG, "ImageButton is null.");
             return;
         }
 
@@ -932,7 +932,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         MenuAdapter adapter = new MenuAdapter();
 
         String menuSize = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("menu_size");
-        Logger.logDebug(TAG9, "Menu Size is " + menuSize);
+        Logger.logDebug(TAG, "Menu Size is " + menuSize);
 
         String str_menu_list_item_1 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_1");
         String str_menu_list_item_2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_2");
@@ -1036,7 +1036,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                     // A URL with no scheme gives a null scheme, and switching on it throws.
                     switch (scheme) {
                         case "reload":
-                            Logger.logDebug(TAG9, "Menu list item is reload.");
+                            Logger.logDebug(TAG, "Menu list item is reload.");
                             toggleMenu(true);
                             // On KitKat, reload() is not used. The current URL is loaded again,
                             // or, when a non-http(s) page is showing, the last web page or home.
@@ -1064,34 +1064,34 @@ public class WebViewActivity2 extends BaseActivity2 {
                             }
                             break;
                         case "pushinfo":
-                            Logger.logDebug(TAG9, "Menu list item is push setting.");
+                            Logger.logDebug(TAG, "Menu list item is push setting.");
                             // Menus that open another activity close without animation. Reload and
                             // an empty URL close with animation.
                             toggleMenu(false);
                             intent = new Intent(baseContext, ((AnalyticsApplication)getApplication()).getActivityClass("ActivityPushSetting"));
                             intent.putExtra("SelectedMenu", "pushinfo");
-                            Logger.logDebug(TAG9, "Change Activity: PackagePushSettingActivity.");
+                            Logger.logDebug(TAG, "Change Activity: PackagePushSettingActivity.");
                             startActivitySafely(intent);
                             break;
                         case "terms":
-                            Logger.logDebug(TAG9, "Menu list item is terms.");
+                            Logger.logDebug(TAG, "Menu list item is terms.");
                             toggleMenu(false);
                             intent = new Intent(baseContext, ((AnalyticsApplication)getApplication()).getActivityClass("ActivityTerms"));
                             intent.putExtra("SelectedMenu", "terms");
                             intent.putExtra("TermsState", 1);
-                            Logger.logDebug(TAG9, "Change Activity: PackageTermsActivity.");
+                            Logger.logDebug(TAG, "Change Activity: PackageTermsActivity.");
                             startActivitySafely(intent);
                             break;
                         case "appinfo":
-                            Logger.logDebug(TAG9, "Menu list item is application info.");
+                            Logger.logDebug(TAG, "Menu list item is application info.");
                             toggleMenu(false);
                             intent = new Intent(baseContext, ((AnalyticsApplication)getApplication()).getActivityClass("ActivityAppInfo"));
                             intent.putExtra("SelectedMenu", "appinfo");
-                            Logger.logDebug(TAG9, "Change Activity: PackageAppInfoActivity.");
+                            Logger.logDebug(TAG, "Change Activity: PackageAppInfoActivity.");
                             startActivitySafely(intent);
                             break;
                         default:
-                            Logger.logDebug(TAG9, "Load Url.");
+                            Logger.logDebug(TAG, "Load Url.");
                             toggleMenu(false);
                             // Load URl
                             loadUrlIfUnhandled(uri.toString(), BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
@@ -1111,7 +1111,7 @@ public class WebViewActivity2 extends BaseActivity2 {
     private void alignMenuView(String aligntMode, View view, int marignLeftOctrop, int marginTopOctrop) {
         Logger.logEnter(aligntMode);
         if(view == null) {
-            Logger.logError(TAG9, "view is null.");
+            Logger.logError(TAG, "view is null.");
             return;
         }
 
@@ -1172,7 +1172,7 @@ public class WebViewActivity2 extends BaseActivity2 {
     public synchronized void clearCookies() {
         Logger.logEnter();
 
-        Logger.logDebug(TAG9, "clear cookie befor:");
+        Logger.logDebug(TAG, "clear cookie befor:");
         logCookies();
         if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().removeAllCookies(null);
@@ -1190,7 +1190,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             cookieManager.removeAllCookie();
             cookieManager.removeSessionCookie();
         }
-        Logger.logDebug(TAG9, "clear cookie after:");
+        Logger.logDebug(TAG, "clear cookie after:");
         logCookies();
         PreferenceUtils.putString(baseContext, "authCookie", "");
         PreferenceUtils.putBoolean(baseContext, "deteleHistoryAndCookie", false);
@@ -1203,7 +1203,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         if (AppSettings.DEBUG) {
             final String topServerURL = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
             final String message = CookieManager.getInstance().getCookie(topServerURL);
-            Logger.logDebug(TAG9, message);
+            Logger.logDebug(TAG, message);
         }
     }
 }
