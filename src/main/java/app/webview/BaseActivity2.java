@@ -48,7 +48,7 @@ public class BaseActivity2 extends BaseActivity {
     public BroadcastReceiver deleteDataReceiver = null;
 
     public boolean homeLoaded = false;
-    public boolean dialogShowing2 = false;
+    public boolean errorDialogShowing = false;
 
     /** 読み込み予定の URL. */
     protected String pendingUrl = null;
@@ -86,10 +86,10 @@ public class BaseActivity2 extends BaseActivity {
 
     private void showNetworkError(final WebView webview2) {
     	// ダイアログ表示中でない場合のみ表示する
-    	if(!dialogShowing2) {
+    	if(!errorDialogShowing) {
     		// The flag is set before the dialog is built, so repeated errors while a dialog is up
     		// show only one dialog. DialogListener clears it on either button.
-    		dialogShowing2 = true;
+    		errorDialogShowing = true;
     	    String title = "";
     	    String body = "";
     	    String negativeButton = "";

@@ -18,14 +18,14 @@ class DialogListener implements BaseActivity.ConfirmDialogListener {
     public boolean onPositive(DialogInterface dialog) {
 		// Reloads lastUrl on the UI thread, then allows the next error dialog.
 		activity.runOnUiThread(new ReloadTask(this));
-		activity.dialogShowing2 = false;
+		activity.errorDialogShowing = false;
 	    return true;
     }
 
 	@Override
     public boolean onNegative(DialogInterface dialog) {
 		// Only clears the flag, so later errors can show the dialog again.
-		activity.dialogShowing2 = false;
+		activity.errorDialogShowing = false;
 	    return true;
     }
 }

@@ -46,7 +46,7 @@ public class MultiWindowActivity extends BaseActivity2 {
     private String failingUrl = null;
     /**
      * Shared error path for both onReceivedError overloads. It shows at most one dialog at a time,
-     * guarded by dialogShowing2, and the positive button retries the load.
+     * guarded by errorDialogShowing, and the positive button retries the load.
      */
     private void  onLoadError(int reason, String url) {
         Logger.logDebug(TAG,"onReceivedError errorCode:"+reason+" failingUrl:"+url);
@@ -57,8 +57,8 @@ public class MultiWindowActivity extends BaseActivity2 {
         }
         // When errors arrive while the dialog is open, they are only logged. The flag is cleared
         // only by the dialog buttons.
-        if(dialogShowing2==false) {
-            dialogShowing2 = true;
+        if(errorDialogShowing==false) {
+            errorDialogShowing = true;
             String title;
             String body;
             String negative;
@@ -93,13 +93,13 @@ public class MultiWindowActivity extends BaseActivity2 {
                             }
                         }
                     });
-                    dialogShowing2 =false;
+                    errorDialogShowing =false;
                     return true;
                 }
 
                 @Override
                 public boolean onNegative(DialogInterface dialog) {
-                    dialogShowing2 = false;
+                    errorDialogShowing = false;
                     return true;
                 }
             };

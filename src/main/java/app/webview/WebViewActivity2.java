@@ -710,10 +710,10 @@ public class WebViewActivity2 extends BaseActivity2 {
         }
 
 
-        // dialogShowing2 allows one error dialog at a time. Errors that come in while it is open
+        // errorDialogShowing allows one error dialog at a time. Errors that come in while it is open
         // are only logged. Both buttons clear the flag.
-        if (!dialogShowing2) {
-            dialogShowing2 = true;
+        if (!errorDialogShowing) {
+            errorDialogShowing = true;
             String title;
             String body;
             String negativeBtn;
@@ -747,13 +747,13 @@ public class WebViewActivity2 extends BaseActivity2 {
                             }
                         }
                     });
-                    dialogShowing2 = false;
+                    errorDialogShowing = false;
                     return true;
                 }
 
                 @Override
                 public boolean onNegative(DialogInterface dialog) {
-                    dialogShowing2 = false;
+                    errorDialogShowing = false;
                     return true;
                 }
             };
