@@ -84,7 +84,7 @@ public class BaseActivity2 extends BaseActivity {
 		}
 	}
 
-    private void showNetworkError(final WebView webview2) {
+    private void showNetworkError(final WebView webView) {
     	// ダイアログ表示中でない場合のみ表示する
     	if(!errorDialogShowing) {
     		// The flag is set before the dialog is built, so repeated errors while a dialog is up
@@ -94,7 +94,7 @@ public class BaseActivity2 extends BaseActivity {
     	    String body = "";
     	    String negativeButton = "";
     	    String positiveButton = "";
-    	    DialogListener listener2 = null;
+    	    DialogListener listener = null;
 
     		SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
 
@@ -106,7 +106,7 @@ public class BaseActivity2 extends BaseActivity {
         	    negativeButton = wordingStringInfo.getString2("str_dialog_network_err_negative_btn");
         	    positiveButton = wordingStringInfo.getString2("str_dialog_network_err_positive_btn");
 
-        	    listener2 = new DialogListener(this, webview2);
+        	    listener = new DialogListener(this, webView);
         	// ネットワークエラーの場合
     	    }else {
         	    title = wordingStringInfo.getString2("str_dialog_out_of_range_err_title");
@@ -114,9 +114,9 @@ public class BaseActivity2 extends BaseActivity {
         	    negativeButton = wordingStringInfo.getString2("str_dialog_out_of_range_err_negative_btn");
         	    positiveButton = wordingStringInfo.getString2("str_dialog_out_of_range_err_positive_btn");
 
-        	    listener2 = new DialogListener(this, webview2);
+        	    listener = new DialogListener(this, webView);
     	    }
-    	    showAlertDialog(baseContext, title, body, negativeButton,  positiveButton, listener2);
+    	    showAlertDialog(baseContext, title, body, negativeButton,  positiveButton, listener);
 		}
     }
 
@@ -124,12 +124,12 @@ public class BaseActivity2 extends BaseActivity {
      * Posted to the UI thread because this can be called from a WebView callback thread, and
      * WebView methods must run on the UI thread.
      */
-    protected void stopAndShowError(final WebView webview1) {
+    protected void stopAndShowError(final WebView webView) {
     	// 読み込みを停止してエラーダイアログを表示する
    		runOnUiThread(new Runnable() {
    			public void run() {
-   				webview1.stopLoading();
-   				showNetworkError(webview1);
+   				webView.stopLoading();
+   				showNetworkError(webView);
    			}
    		});
     }
@@ -431,7 +431,7 @@ public class BaseActivity2 extends BaseActivity {
 			String negativeButton = "";
 			String positiveButton = wordingStringInfo.getString2("str_dialog_cooperation_err_positive_btn");
 	//		うまくいかない場合
-			BaseActivity.ConfirmDialogListener listener2 = new BaseActivity.ConfirmDialogListener() {
+			BaseActivity.ConfirmDialogListener listener = new BaseActivity.ConfirmDialogListener() {
 				@Override
 				public boolean onPositive(DialogInterface dialog) {
 					return true;
@@ -442,7 +442,7 @@ public class BaseActivity2 extends BaseActivity {
 					return true;			// なにもしない
 				}
 			};
-			showAlertDialog(baseContext, title, body, negativeButton, positiveButton, listener2);
+			showAlertDialog(baseContext, title, body, negativeButton, positiveButton, listener);
 		}
 		// Always returns true, even when the launch fails and only the error dialog is shown.
 		return true;

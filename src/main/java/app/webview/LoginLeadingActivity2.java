@@ -127,16 +127,16 @@ public class LoginLeadingActivity2 extends BaseActivity {
 		float density = getResources().getDisplayMetrics().density;
 		// The + 0.5f rounds to the nearest pixel. For example, 8 dp at density 2.75 gives 22.5,
 		// which becomes 22 + ... truncation of 22.5 gives 22.
-		int marginInDp = (int) (margin * density + 0.5f);
+		int marginInPx = (int) (margin * density + 0.5f);
 		// A switch on a String throws NullPointerException when displayPos is null. Unknown values
 		// leave the layout unchanged.
 		switch (displayPos) {
 		case "LEFT":
-			layoutPrams.setMargins(marginInDp, 0, 0, 0);
+			layoutPrams.setMargins(marginInPx, 0, 0, 0);
 			layoutPrams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			break;
 		case "RIGHT":
-			layoutPrams.setMargins(0, 0, marginInDp, 0);
+			layoutPrams.setMargins(0, 0, marginInPx, 0);
 			layoutPrams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			break;
 		case "CENTER":

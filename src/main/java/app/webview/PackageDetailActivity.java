@@ -267,14 +267,14 @@ public class PackageDetailActivity extends BaseActivity {
 
         // Intent から URL を取得
         final Intent intent = getIntent();
-        final String url1 = intent.getStringExtra("url");
+        final String url = intent.getStringExtra("url");
 
-        // url1を使うので、先にセットされるようにする
-        setPendingUrl(url1);
+        // urlを使うので、先にセットされるようにする
+        setPendingUrl(url);
 
         // Set before loadUrl so the first main-frame request matches on pre-21 devices. A missing
         // "url" extra passes null to loadUrl.
-        this.webView.loadUrl(url1);
+        this.webView.loadUrl(url);
     }
 
     /**

@@ -138,7 +138,7 @@ public class PushSettingActivity2 extends BaseActivity {
           BackupService.requestBackup(PushSettingActivity2.this);
         } else {
           String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_title");
-          String message2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_body");
+          String body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_body");
           String positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_positive_btn");
           ConfirmDialogListener listener = new ConfirmDialogListener() {
             @Override
@@ -151,7 +151,7 @@ public class PushSettingActivity2 extends BaseActivity {
               return true;
             }
           };
-          showAlertDialog(baseContext, title, message2, "", positive, listener);
+          showAlertDialog(baseContext, title, body, "", positive, listener);
         }
 
       }
@@ -184,7 +184,7 @@ public class PushSettingActivity2 extends BaseActivity {
         Logger.logDebug(TAG, "Miss get token.");
         loadingView.setVisibility(View.INVISIBLE);
         String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_title");
-        String message2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_body");
+        String body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_body");
         String positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_positive_btn");
         ConfirmDialogListener listener = new ConfirmDialogListener() {
           @Override
@@ -197,7 +197,7 @@ public class PushSettingActivity2 extends BaseActivity {
             return true;
           }
         };
-        showAlertDialog(baseContext, title, message2, "", positive, listener);
+        showAlertDialog(baseContext, title, body, "", positive, listener);
       }
     });
     registrationTask.register(pushSetting);

@@ -162,7 +162,7 @@ public class StartupActivity extends BaseActivity {
 				baseContext.getApplicationContext()) {
 
 			@Override
-			protected IdManagerResult doInBackground(Void... arg0) {
+			protected IdManagerResult doInBackground(Void... params) {
 				// ID ManagerからUserAgent情報を取得
 				IdManagerResult getResult = null;
 				try {

@@ -764,9 +764,9 @@ public class WebViewActivity2 extends BaseActivity2 {
 
     /**
      * メニューの表示・非表示を切り替える
-     * @param toTrack true：アニメーションを行う
+     * @param animate true：アニメーションを行う
      */
-    private void toggleMenu(boolean toTrack) {
+    private void toggleMenu(boolean animate) {
         // Only INVISIBLE counts as closed. A menu hidden as GONE, or a visible one, goes to the
         // close branch.
         if (View.INVISIBLE == menuLayout.getVisibility()) {
@@ -776,7 +776,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
             // Both animations are null unless alignMenuView set them up for LEFT or RIGHT; with
             // CENTER, or a mode other than those, the menu shows without animation.
-            if (toTrack && showMenuAnimation != null) {
+            if (animate && showMenuAnimation != null) {
                 showMenuAnimation.setDuration(200);
                 menuLayout.startAnimation(showMenuAnimation);
             }
@@ -800,7 +800,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             menuButton.setPressed(false);
             dimmerView.setVisibility(View.INVISIBLE);
 
-            if (toTrack && hideMenuAnimation != null) {
+            if (animate && hideMenuAnimation != null) {
                 hideMenuAnimation.setDuration(200);
                 menuLayout.startAnimation(hideMenuAnimation);
             }
@@ -860,24 +860,24 @@ public class WebViewActivity2 extends BaseActivity2 {
         RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) imge.getLayoutParams();
         float density = getResources().getDisplayMetrics().density;
         int mergin = (int)(Mergin * density + 0.5f);
-        int truc = -1;
+        int alignment = -1;
 
         switch (aligntMode) {
             case "LEFT":
-                truc=1;
+                alignment=1;
                 break;
             case "RIGHT":
-                truc=2;
+                alignment=2;
                 break;
             case "CENTER":
-                truc=3;
+                alignment=3;
                 break;
             case "DISABLE":
-                truc=0;
+                alignment=0;
                 break;
         }
 
-        switch (truc) {
+        switch (alignment) {
             case 0:
                 imge.setVisibility(View.INVISIBLE);
                 break;
@@ -1015,7 +1015,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             private final HashMap<Integer, String> urlKeys = new HashMap<>();
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long arg3) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 
                 urlKeys.put(0, "url_menu_list_item_1");
                 urlKeys.put(1, "url_menu_list_item_2");
@@ -1108,39 +1108,39 @@ public class WebViewActivity2 extends BaseActivity2 {
     /**
      * メニューの表示位置を設定する。
      */
-    private void alignMenuView(String aligntMode, View view, int marignLeftOctrop, int marginTopOctrop) {
+    private void alignMenuView(String aligntMode, View view, int marginLeftDp, int marginTopDp) {
         Logger.logEnter(aligntMode);
         if(view == null) {
             Logger.logError(TAG, "view is null.");
             return;
         }
 
-        int truc = -1;
+        int alignment = -1;
 
         RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) view.getLayoutParams();
         float density = getResources().getDisplayMetrics().density;
 
         // Margins are in dp and rounded to px. The slide distance is 240 dp, so at density 3.0 the
         // menu moves (int)(720 + 0.5) = 720 px in from the aligned edge.
-        int marignLeft = (int)(marignLeftOctrop * density + 0.5f);
-        int marignTop = (int)(marginTopOctrop * density + 0.5f);
+        int marignLeft = (int)(marginLeftDp * density + 0.5f);
+        int marignTop = (int)(marginTopDp * density + 0.5f);
 
         switch (aligntMode) {
             case "LEFT":
-                truc=1;
+                alignment=1;
                 break;
             case "RIGHT":
-                truc=2;
+                alignment=2;
                 break;
             case "CENTER":
-                truc=3;
+                alignment=3;
                 break;
             case "DISABLE":
-                truc=0;
+                alignment=0;
                 break;
         }
 
-        switch (truc) {
+        switch (alignment) {
             case 0:
                 view.setVisibility(View.INVISIBLE);
                 break;
