@@ -296,13 +296,12 @@ public class BaseActivity2 extends BaseActivity {
     }
 
     protected boolean checkSslCert(WebView webView, String url) {
-    	final String TAG = BaseActivity2.logTag;
-        Logger.logDebug(TAG,new StringBuffer("Check SSL Cert start url = ").append(url).toString());
+        Logger.logDebug(logTag,new StringBuffer("Check SSL Cert start url = ").append(url).toString());
         // A failed or revoked check stops the current load and shows the error dialog. The result
         // is still returned so the caller can refuse the load.
         boolean ret = certChecker.checkOcsp(url);
         if(!ret) {
-            Logger.logDebug(TAG,"Cert is check failed or revoked");
+            Logger.logDebug(logTag,"Cert is check failed or revoked");
             stopAndShowError(webView);
         }
         return ret;
@@ -414,8 +413,7 @@ public class BaseActivity2 extends BaseActivity {
 	 *  ID 管理アプリを起動する
 	 */
 	public boolean startIdManagerApp(String url) {
-		final String TAG = BaseActivity2.logTag;
-		Logger.logDebug(TAG,"startIdManagerApp before url = " + url);
+		Logger.logDebug(logTag,"startIdManagerApp before url = " + url);
 
 		StringBuilder uri = new StringBuilder(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme"))
 				.append("://")
@@ -424,7 +422,7 @@ public class BaseActivity2 extends BaseActivity {
 
 		IdManagerLauncher idManagerLauncher = new IdManagerLauncher(this);
 		if (!idManagerLauncher.openUrl(url, uri.toString())) {
-			Logger.logDebug(TAG, new StringBuilder("Fail createScheme.").toString());
+			Logger.logDebug(logTag, "Fail createScheme.");
 			SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
 			String title = wordingStringInfo.getString2("str_dialog_cooperation_err_title");
 			String body = wordingStringInfo.getString2("str_dialog_cooperation_err_body");

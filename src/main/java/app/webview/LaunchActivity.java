@@ -87,7 +87,7 @@ public abstract class LaunchActivity extends BaseActivity {
 
         // ローディングActivityを起動
         Class cls_Loading = ((AnalyticsApplication)getApplication()).getActivityClass("ActivityLoading");
-        Intent in = new Intent(baseContext, (Class<?>) cls_Loading);
+        Intent in = new Intent(baseContext, cls_Loading);
         startActivityAndFinish(in);
     }
 }

@@ -3,9 +3,7 @@ package app.webview;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.nttdocomo.dshopping.R;
@@ -45,7 +43,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 		// 画面上の各パーツの設定
 		// ------------------------------------
 		// ログインするボタンのセット
-		((ImageView) findViewById(R.id.activity_package_login_leading_button))
+		findViewById(R.id.activity_package_login_leading_button)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -67,7 +65,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 		// ------------------------------------
 		// ログインせずに見るボタンのセット
 		// ------------------------------------
-		((Button) findViewById(R.id.activity_package_login_leading_skip))
+		findViewById(R.id.activity_package_login_leading_skip)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

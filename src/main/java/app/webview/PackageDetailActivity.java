@@ -317,10 +317,9 @@ public class PackageDetailActivity extends BaseActivity {
         }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)imagebutton.getLayoutParams();
-        int padding_in_dp = padding_size;
         float d = getResources().getDisplayMetrics().density;
         // dp to px with rounding, e.g. 8 dp at density 2.75 gives (int)(22.0 + 0.5) = 22 px.
-        int padding_in_px = (int)(padding_in_dp * d + 0.5f);
+        int padding_in_px = (int)(padding_size * d + 0.5f);
 
         // A null position throws NullPointerException in a string switch; unknown values keep the
         // layout as is.

@@ -215,7 +215,7 @@ public class PushSettingActivity2 extends BaseActivity {
     textView.setText(R.string.str_push_setting_title);
 
     // Push setting
-    loadingView = (View) findViewById(R.id.activity_package_menu_push_loading);
+    loadingView = findViewById(R.id.activity_package_menu_push_loading);
     loadingView.setVisibility(View.INVISIBLE);
     // The loading overlay consumes every touch, so the setting cannot be toggled again while a
     // request is in flight.

@@ -182,7 +182,7 @@ public class TermsActivity2 extends BaseActivity {
             if ("launchPush".equals(info.secondaryValue)) {
                 // Open通知送信サービス起動
                 Class<?> clsOpen = ((AnalyticsApplication) context.getApplicationContext()).getServiceClass("ServiceOpenNotification");
-                Intent openIntent = new Intent(context, (Class<?>) clsOpen);
+                Intent openIntent = new Intent(context, clsOpen);
                 openIntent.putExtra("PushMessageID", info.tertiaryValue);
                 openIntent.putExtra("PushReceivedTime", info.quinaryValue);
                 openIntent.putExtra("PushOpenTime", info.senaryValue);
@@ -217,10 +217,10 @@ public class TermsActivity2 extends BaseActivity {
         Intent intent;
         if (!isLaunched && "true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_display_flg"))) {
             Class<?> activityLoginLeading = ((AnalyticsApplication) context.getApplicationContext()).getActivityClass("ActivityLoginLeading");
-            intent = new Intent(context, (Class<?>) activityLoginLeading);
+            intent = new Intent(context, activityLoginLeading);
         } else {
             Class<?> cls = ((AnalyticsApplication) context.getApplicationContext()).getActivityClass("ActivityWebView");
-            intent = new Intent(context, (Class<?>) cls);
+            intent = new Intent(context, cls);
         }
 
         // 次の画面へ遷移
@@ -256,7 +256,7 @@ public class TermsActivity2 extends BaseActivity {
     private void openAppDetail(String text) {
         // アプリ詳細画面
         Class<?> cls = ((AnalyticsApplication) getApplication()).getActivityClass("ActivityAppDetail");
-        Intent intent = new Intent(baseContext, (Class<?>) cls);
+        Intent intent = new Intent(baseContext, cls);
         intent.putExtra("url", text);
         startActivitySafely(intent);
     }
@@ -454,7 +454,7 @@ public class TermsActivity2 extends BaseActivity {
                     break;
 
                 case "body_bottom":
-                    ((TextView) subView.findViewById(R.id.activity_package_terms_sub_body_bottom)).setVisibility(View.VISIBLE);
+                    subView.findViewById(R.id.activity_package_terms_sub_body_bottom).setVisibility(View.VISIBLE);
                     ((TextView) subView.findViewById(R.id.activity_package_terms_sub_body_bottom)).setText(body);
                     ((TextView) subView.findViewById(R.id.activity_package_terms_sub_body_bottom)).setMovementMethod(LinkMovementMethod
                             .getInstance());

@@ -107,17 +107,17 @@ public class TutorialActivity2 extends BaseActivity {
         if (AppUtils.isAcceptanceVersionChanged(acceptance)) {
             // 規約を更新
             Class<?> cls = ((AnalyticsApplication) getApplication()).getActivityClass("ActivityTerms");
-            intent = new Intent(baseContext, (Class<?>) cls);
+            intent = new Intent(baseContext, cls);
         } else {
             // 起動済みのフラグを保存
             PreferenceUtils.putBoolean(baseContext, "launchFlg", true);
             if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_display_flg"))) {
                 Class<?> activityLoginLeading = ((AnalyticsApplication) getApplication()).getActivityClass("ActivityLoginLeading");
-                intent = new Intent(baseContext, (Class<?>) activityLoginLeading);
+                intent = new Intent(baseContext, activityLoginLeading);
             } else {
                 // トップへ
                 Class<?> cls = ((AnalyticsApplication) getApplication()).getActivityClass("ActivityWebView");
-                intent = new Intent(baseContext, (Class<?>) cls);
+                intent = new Intent(baseContext, cls);
             }
 
             // プッシュ起動の場合はOpen通知送信サービスを起動
@@ -125,7 +125,7 @@ public class TutorialActivity2 extends BaseActivity {
 
             if ("launchPush".equals(info.secondaryValue)) {
                 Class<?> clsOpen = ((AnalyticsApplication) getApplication()).getServiceClass("ServiceOpenNotification");
-                Intent openIntent = new Intent(this, (Class<?>) clsOpen);
+                Intent openIntent = new Intent(this, clsOpen);
                 openIntent.putExtra("PushMessageID", info.tertiaryValue);
                 openIntent.putExtra("PushReceivedTime", info.quinaryValue);
                 openIntent.putExtra("PushOpenTime", info.senaryValue);
