@@ -52,7 +52,7 @@ public class MultiWindowActivity extends BaseActivity2 {
         Logger.logDebug(TAG,"onReceivedError errorCode:"+reason+" failingUrl:"+url);
         // On API 19 the URL is kept so that the retry reloads that URL instead of calling
         // webView.reload().
-        if(Build.VERSION.SDK_INT == 19) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             failingUrl = url;
         }
         // When errors arrive while the dialog is open, they are only logged. The flag is cleared
@@ -86,7 +86,7 @@ public class MultiWindowActivity extends BaseActivity2 {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT == 19) {
+                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                                 webView.loadUrl(failingUrl);
                             } else {
                                 webView.reload();

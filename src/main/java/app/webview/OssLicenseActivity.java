@@ -43,7 +43,7 @@ public class OssLicenseActivity extends BaseActivity {
         
         LayoutInflater inflater = getLayoutInflater();
         addContentView(inflater.inflate(R.layout.activity_package_menu_oss_info, null),
-                new LinearLayout.LayoutParams(-1, -1));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         
         // 共通ヘッダータイトル
         TextView textView = (TextView) findViewById(R.id.header_menu_title);

@@ -167,7 +167,7 @@ public class PackageDetailActivity extends BaseActivity {
                 // Below API 21 there is no isForMainFrame, so the pending URL recorded by
                 // shouldOverrideUrlLoading stands in for the main-frame test; newer versions use
                 // the request overload above.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         final Uri uri = Uri.parse(url);
 
@@ -220,7 +220,7 @@ public class PackageDetailActivity extends BaseActivity {
 
                 // From API 24 the WebResourceRequest overload is called instead, so this guard
                 // keeps a URL from being recorded twice.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     result = handleUrlLoading(url);
                 }
 

@@ -208,7 +208,7 @@ public class PushSettingActivity2 extends BaseActivity {
 
     LayoutInflater inflater = getLayoutInflater();
     addContentView(inflater.inflate(R.layout.activity_package_menu_push, null),
-      new LinearLayout.LayoutParams(-1, -1));
+      new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
     // 共通ヘッダータイトル
     TextView textView = (TextView) findViewById(R.id.header_menu_title);

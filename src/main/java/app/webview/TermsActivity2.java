@@ -530,7 +530,7 @@ public class TermsActivity2 extends BaseActivity {
                         id = R.drawable.ic_bar_close_tab;
                     }
                     Drawable icon;
-                    if (version < 21) {
+                    if (version < Build.VERSION_CODES.LOLLIPOP) {
                         icon = getResources().getDrawable(id);
                     } else {
                         icon = getDrawable(id);
@@ -545,7 +545,7 @@ public class TermsActivity2 extends BaseActivity {
                         id = R.drawable.ic_bar_open_tab;
                     }
                     Drawable icon;
-                    if (version < 21) {
+                    if (version < Build.VERSION_CODES.LOLLIPOP) {
                         icon = getResources().getDrawable(id);
                     } else {
                         icon = getDrawable(id);

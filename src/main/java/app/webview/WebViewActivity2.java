@@ -89,7 +89,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
         if (AppSettings.DEBUG) {
             // API Level19（Android4.4）以上の場合はWebViewデバッグを有効にする
-            if (sdkCode >= 19) {
+            if (sdkCode >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -187,7 +187,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         }
 
 
-        if (sdkCode >= 26) {
+        if (sdkCode >= Build.VERSION_CODES.O) {
             // Create Push Channel
             AppUtils.createPushChannel(baseContext);
         }
@@ -284,13 +284,13 @@ public class WebViewActivity2 extends BaseActivity2 {
         reloadPending = true;
 
         // ルートViewに設定するのは Android8.0以上(API LEVEL 26以上)
-        if (26 <= sdkCode) {
+        if (Build.VERSION_CODES.O <= sdkCode) {
             // autofill_disable_flg設定チェック
             // 設定取得
             RelativeLayout rootView = findViewById(R.id.rootView);
             if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("autofill_disable_flg"))) {
                 // NO_EXCLUDE_DESCENDANTS
-                rootView.setImportantForAutofill(8);
+                rootView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             }
         }
     }
@@ -341,7 +341,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
         // Only session cookies are dropped at destroy; persistent ones survive. flush, or
         // CookieSyncManager below API 21, writes the change to storage.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeSessionCookies(null);
             CookieManager.getInstance().flush();
         } else {
@@ -437,7 +437,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             // On API 24 and above this String overload returns true without doing anything, and
             // the WebResourceRequest overload does the handling. Running handleUrlLoading in both
             // would handle each navigation twice.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 return handleUrlLoading(url);
             } else {
                 return true;
@@ -566,7 +566,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             // The String overload only acts below API 21, where the WebResourceRequest overload is
             // not called. Without isForMainFrame, the pending URL set by handleUrlLoading stands
             // in for the main frame.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Uri uri = Uri.parse(url);
                     boolean isPendingUrl = isPendingUrl(url);
@@ -951,7 +951,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             menuLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             Drawable drawable;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 drawable = getResources().getDrawable(R.drawable.menu_list_corners);
             } else {
                 drawable = getDrawable(R.drawable.menu_list_corners);
@@ -959,7 +959,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
             menuLayout.setBackground(drawable);
 
-            if (21 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
                 float elevation = getResources().getDimension(R.dimen.menu_list_elevation);
                 menuLayout.setElevation(elevation);
             }
@@ -1174,7 +1174,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
         Logger.logDebug(TAG, "clear cookie befor:");
         logCookies();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
