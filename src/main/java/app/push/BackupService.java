@@ -108,8 +108,8 @@ public class BackupService extends JobIntentService{
         JSONObject backupJson = buildBackupJson(context);
         if(null != backupJson) {
             AppUtils.initSettings(context);
-            String appId = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_key_cloud_storage");
-            String deviceId =  AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("owner_ap_code");
+            String appId = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_key_cloud_storage");
+            String deviceId =  AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("owner_ap_code");
             if(null != appId && 0 != appId.length() && null != deviceId && 0 != deviceId.length()) {
                 // The handler runs on the main looper, so the reply arrives after onHandleWork has returned;
                 // stopSelf is called only when the reply comes.
@@ -132,7 +132,7 @@ public class BackupService extends JobIntentService{
                         }
                         // The launch backup version is recorded only when the result is 0.
                         if(0 == msg.arg1){
-                            String launchVersion = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("launch_backup_version");
+                            String launchVersion = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("launch_backup_version");
                             PreferenceUtils.putString(context, "backupSuccessVersion", launchVersion);
                         }
                         stopSelf();
@@ -170,8 +170,8 @@ public class BackupService extends JobIntentService{
             return;
         }
         AppUtils.initSettings(context);
-        String appId = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_key_cloud_storage");
-        String deviceId =  AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("owner_ap_code");
+        String appId = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_key_cloud_storage");
+        String deviceId =  AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("owner_ap_code");
         if(null != appId && 0 != appId.length() && null != deviceId && 0 != deviceId.length()){
 
             requestCode = ServiceFacade.startRequestWithAppId(context.getApplicationContext(), deviceId, appId, 1,new Handler(getMainLooper()){

@@ -45,7 +45,7 @@ public class OpenNotificationService extends JobIntentService {
         Logger.logDebug(TAG, "sendOpenNotificationToServer token:" + registrationToken + " receivedTime:" + pushReceivedTime + " openTime:" + pushOpenTime);
 
         // Fire and forget: the listener callbacks only log, and nothing is retried.
-        BraveLio.createInstance(this, AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_server_service_id"), registrationToken, AppUtils.getPushAuthInfo(),
+        BraveLio.createInstance(this, AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("push_server_service_id"), registrationToken, AppUtils.getPushAuthInfo(),
                 new AplListener() {
                     @Override
                     public void onInquiryResult(String errCode, String message, boolean permissionFlag){

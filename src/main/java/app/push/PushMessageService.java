@@ -58,7 +58,7 @@ public class PushMessageService extends FirebaseMessagingService {
 
 			AppUtils.createPushChannel(this);
 
-			String channelId = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_setting_channel_id");
+			String channelId = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("push_setting_channel_id");
 
 			notification = new Notification.Builder(this, channelId)
 					.setSmallIcon(R.mipmap.icn_notification)
@@ -92,10 +92,10 @@ public class PushMessageService extends FirebaseMessagingService {
 		Logger.logEnter(from);
 
 		AppUtils.initSettings(this);
-		String titleKey = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_server_key_title");
-		String messageKey = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_server_key_body");
-		String urlKey = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_server_key_url");
-		String messageIdKey = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_server_key_msgid");
+		String titleKey = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("push_server_key_title");
+		String messageKey = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("push_server_key_body");
+		String urlKey = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("push_server_key_url");
+		String messageIdKey = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("push_server_key_msgid");
 
 		// Push通知のタイトル、メッセージ、起動先URL、MessageIDの取得
 		String pushTitle = data.get(titleKey);
@@ -112,7 +112,7 @@ public class PushMessageService extends FirebaseMessagingService {
 
 		if(null == pushURL || "".equals(pushURL)) {
 			//起動先URLが指定されていない場合はwebviewホームにする
-			pushURL = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+			pushURL = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
 		} else {
 			Uri url = Uri.parse(pushURL);
 			// A URL with no scheme is replaced with the webview home URL so the launched activity
@@ -120,7 +120,7 @@ public class PushMessageService extends FirebaseMessagingService {
 			if (null == url.getScheme()) {
 				Logger.logError(TAG, "Pushed url doesn't have scheme." + from);
 				//不正なURLの場合はwebviewホームにする
-				pushURL = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+				pushURL = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
 			}
 		}
 
@@ -145,7 +145,7 @@ public class PushMessageService extends FirebaseMessagingService {
 		AppUtils.initSettings(this);
 		String acceptanceVersionKey = "acceptanceVersion";
 		String acceptanceVersion = PreferenceUtils.getString(this, acceptanceVersionKey);
-		String defaultAcceptVersion = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("app_acceptance_version");
+		String defaultAcceptVersion = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("app_acceptance_version");
 
 		// The token is not reset until the user has accepted the current terms version; a missing
 		// stored version never matches.

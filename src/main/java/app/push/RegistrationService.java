@@ -36,7 +36,7 @@ public class RegistrationService extends JobIntentService {
      * accept登録メッセージをサーバへ送信する
      */
     private void sendRegistrationToServer(String registrationToken, String cookie) {
-        BraveLio.createInstance(this, AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_server_service_id"), registrationToken, AppUtils.getPushAuthInfo(),
+        BraveLio.createInstance(this, AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("push_server_service_id"), registrationToken, AppUtils.getPushAuthInfo(),
                 new AplListener() {
                     @Override
                     public void onInquiryResult(String errCode, String message, boolean permissionFlag) {

@@ -186,13 +186,13 @@ public class BaseActivity extends Activity {
                     // Read on dismiss, so the provider must still be loaded when the user closes
                     // the dialog.
                     final String title = AppSettings.getInstance().getProvider().getSection("WordingInfo")
-                            .getString2("str_dialog_push_setting_err_title");
+                            .getString("str_dialog_push_setting_err_title");
 
                     final String message = AppSettings.getInstance().getProvider().getSection("WordingInfo")
-                            .getString2("str_dialog_push_setting_err_body");
+                            .getString("str_dialog_push_setting_err_body");
 
                     final String positiveBtn = AppSettings.getInstance().getProvider()
-                            .getSection("WordingInfo").getString2("str_dialog_push_setting_err_positive_btn");
+                            .getSection("WordingInfo").getString("str_dialog_push_setting_err_positive_btn");
 
                     // An empty negative label means only the positive button is shown.
                     showAlertDialog(baseContext, title, message, "", positiveBtn, new ConfirmDialogListener() {
@@ -215,13 +215,13 @@ public class BaseActivity extends Activity {
             Logger.logDebug(TAG, "checkPlayServices: This device is not supported.");
 
             final String title = AppSettings.getInstance().getProvider().getSection("WordingInfo")
-                    .getString2("str_dialog_push_setting_err_title");
+                    .getString("str_dialog_push_setting_err_title");
 
             final String message = AppSettings.getInstance().getProvider().getSection("WordingInfo")
-                    .getString2("str_dialog_push_setting_err_body");
+                    .getString("str_dialog_push_setting_err_body");
 
             final String positiveBtn = AppSettings.getInstance().getProvider()
-                    .getSection("WordingInfo").getString2("str_dialog_push_setting_err_positive_btn");
+                    .getSection("WordingInfo").getString("str_dialog_push_setting_err_positive_btn");
 
             showAlertDialog(baseContext, title, message, "", positiveBtn, new ConfirmDialogListener() {
                 @Override
@@ -253,57 +253,57 @@ public class BaseActivity extends Activity {
         switch(onScreen) {
             case 0: // ログイン画面
                 category = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_category_dapp_login");
+                        .getSection("ApplicationSettingInfo").getString("ga_category_dapp_login");
                 action   = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_action_dapp_login");
+                        .getSection("ApplicationSettingInfo").getString("ga_action_dapp_login");
                 label    = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("fa_event_dapp_login");
+                        .getSection("ApplicationSettingInfo").getString("fa_event_dapp_login");
                 break;
             case 1: // メイン画面
                 category = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_category_dapp_main");
+                        .getSection("ApplicationSettingInfo").getString("ga_category_dapp_main");
                 action   = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_action_dapp_main");
+                        .getSection("ApplicationSettingInfo").getString("ga_action_dapp_main");
                 label    = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("fa_event_dapp_main");
+                        .getSection("ApplicationSettingInfo").getString("fa_event_dapp_main");
                 break;
             case 2:// 初回起動
                 category = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_category_first_open");
+                        .getSection("ApplicationSettingInfo").getString("ga_category_first_open");
                 action   = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_action_first_open");
+                        .getSection("ApplicationSettingInfo").getString("ga_action_first_open");
                 break;
             case 3:
                 category = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_category_dapp_guidance");
+                        .getSection("ApplicationSettingInfo").getString("ga_category_dapp_guidance");
                 action   = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_action_dapp_guidance");
+                        .getSection("ApplicationSettingInfo").getString("ga_action_dapp_guidance");
                 label    = AppSettings.getInstance().getProvider().
-                        getSection("ApplicationSettingInfo").getString2("fa_event_dapp_guidance");
+                        getSection("ApplicationSettingInfo").getString("fa_event_dapp_guidance");
                 break;
             case 4: // アップデート
                 category = AppSettings.getInstance().getProvider().
-                		getSection("ApplicationSettingInfo").getString2("ga_category_app_update");
+                		getSection("ApplicationSettingInfo").getString("ga_category_app_update");
                 action   = AppSettings.getInstance().getProvider().
-                		getSection("ApplicationSettingInfo").getString2("ga_action_app_update");
+                		getSection("ApplicationSettingInfo").getString("ga_action_app_update");
                 break;
 
             case 5:
                 category = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_category_dapp_common_policy");
+                        .getSection("ApplicationSettingInfo").getString("ga_category_dapp_common_policy");
                 action   = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("ga_action_dapp_common_policy");
+                        .getSection("ApplicationSettingInfo").getString("ga_action_dapp_common_policy");
                 label    = AppSettings.getInstance().getProvider()
-                        .getSection("ApplicationSettingInfo").getString2("fa_event_dapp_common_policy");
+                        .getSection("ApplicationSettingInfo").getString("fa_event_dapp_common_policy");
                 break;
 
             case 6:
                 category = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo")
-                        .getString2("ga_category_dapp_common_desc_version");
+                        .getString("ga_category_dapp_common_desc_version");
                 action   = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo")
-                        .getString2("ga_action_dapp_common_desc_version");
+                        .getString("ga_action_dapp_common_desc_version");
                 label    = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo")
-                        .getString2("fa_event_dapp_common_desc_version");
+                        .getString("fa_event_dapp_common_desc_version");
                 break;
 
             default:

@@ -101,18 +101,18 @@ public class BaseActivity2 extends BaseActivity {
     	    // If the device is connected, the failure is treated as a server error. If not, the
     	    // out-of-range wording is used. Both retry through the same listener.
     	    if(AppUtils.isNetworkConnected(baseContext)){
-        	    title = wordingStringInfo.getString2("str_dialog_network_err_title");
-        	    body = wordingStringInfo.getString2("str_dialog_network_err_body");
-        	    negativeButton = wordingStringInfo.getString2("str_dialog_network_err_negative_btn");
-        	    positiveButton = wordingStringInfo.getString2("str_dialog_network_err_positive_btn");
+        	    title = wordingStringInfo.getString("str_dialog_network_err_title");
+        	    body = wordingStringInfo.getString("str_dialog_network_err_body");
+        	    negativeButton = wordingStringInfo.getString("str_dialog_network_err_negative_btn");
+        	    positiveButton = wordingStringInfo.getString("str_dialog_network_err_positive_btn");
 
         	    listener2 = new DialogListener(this, webview2);
         	// ネットワークエラーの場合
     	    }else {
-        	    title = wordingStringInfo.getString2("str_dialog_out_of_range_err_title");
-        	    body = wordingStringInfo.getString2("str_dialog_out_of_range_err_body");
-        	    negativeButton = wordingStringInfo.getString2("str_dialog_out_of_range_err_negative_btn");
-        	    positiveButton = wordingStringInfo.getString2("str_dialog_out_of_range_err_positive_btn");
+        	    title = wordingStringInfo.getString("str_dialog_out_of_range_err_title");
+        	    body = wordingStringInfo.getString("str_dialog_out_of_range_err_body");
+        	    negativeButton = wordingStringInfo.getString("str_dialog_out_of_range_err_negative_btn");
+        	    positiveButton = wordingStringInfo.getString("str_dialog_out_of_range_err_positive_btn");
 
         	    listener2 = new DialogListener(this, webview2);
     	    }
@@ -157,14 +157,14 @@ public class BaseActivity2 extends BaseActivity {
 			// type "launchOther".
 			if(launchInfo == null || launchInfo.primaryValue == null || launchInfo.secondaryValue == null) {
 				launchInfo = new ConfigValues();
-				launchInfo.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+				launchInfo.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
 				launchInfo.secondaryValue = "launchOther";
 			}
 
 	        homeLoaded = false;
 
 	        certChecker = new OcspCertChecker(this);
-	        String cert_check = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("cert_check");
+	        String cert_check = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("cert_check");
 	    		// Only the exact value "ALL" enables full certificate checking. A missing setting
 	    		// throws here.
 	    		certCheckAll = cert_check.equals("ALL");
@@ -268,17 +268,17 @@ public class BaseActivity2 extends BaseActivity {
 					}
 				};
 				SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
-				String title = wordingStringInfo.getString2("str_dialog_cooperation_err_title");
-				String body = wordingStringInfo.getString2("str_dialog_cooperation_err_body");
+				String title = wordingStringInfo.getString("str_dialog_cooperation_err_title");
+				String body = wordingStringInfo.getString("str_dialog_cooperation_err_body");
 				String negativeButton = "";
-				String positiveButton = wordingStringInfo.getString2("str_dialog_cooperation_err_positive_btn");
+				String positiveButton = wordingStringInfo.getString("str_dialog_cooperation_err_positive_btn");
 
 				showAlertDialog(baseContext, title, body, negativeButton,  positiveButton, listener);
 			}
 			// 初回のみホーム画面を読み込む
 			if (!homeLoaded && openType == OpenType.TYPE_WEBVIEW) {
 		    	SettingInfo urlInfo = AppSettings.getInstance().getProvider().getSection("UrlInfo");
-				String url_webview_home_top_server = urlInfo.getString2("url_webview_home_top_server");
+				String url_webview_home_top_server = urlInfo.getString("url_webview_home_top_server");
 				webView.loadUrl(url_webview_home_top_server);
 			    setPendingUrl(launchInfo.primaryValue);
 				homeLoaded = true;
@@ -417,19 +417,19 @@ public class BaseActivity2 extends BaseActivity {
 		final String TAG = BaseActivity2.logTag;
 		Logger.logDebug(TAG,"startIdManagerApp before url = " + url);
 
-		StringBuilder uri = new StringBuilder(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme"))
+		StringBuilder uri = new StringBuilder(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_original_scheme"))
 				.append("://")
-				.append(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme_hostname"))
+				.append(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_original_scheme_hostname"))
                 .append("?url=");
 
 		IdManagerLauncher idManagerLauncher = new IdManagerLauncher(this);
 		if (!idManagerLauncher.openUrl(url, uri.toString())) {
 			Logger.logDebug(TAG, new StringBuilder("Fail createScheme.").toString());
 			SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
-			String title = wordingStringInfo.getString2("str_dialog_cooperation_err_title");
-			String body = wordingStringInfo.getString2("str_dialog_cooperation_err_body");
+			String title = wordingStringInfo.getString("str_dialog_cooperation_err_title");
+			String body = wordingStringInfo.getString("str_dialog_cooperation_err_body");
 			String negativeButton = "";
-			String positiveButton = wordingStringInfo.getString2("str_dialog_cooperation_err_positive_btn");
+			String positiveButton = wordingStringInfo.getString("str_dialog_cooperation_err_positive_btn");
 	//		うまくいかない場合
 			BaseActivity.ConfirmDialogListener listener2 = new BaseActivity.ConfirmDialogListener() {
 				@Override

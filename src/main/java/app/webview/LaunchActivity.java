@@ -39,14 +39,14 @@ public abstract class LaunchActivity extends BaseActivity {
 
         ConfigValues info = new ConfigValues();
         info.secondaryValue = "launchNormal";
-        info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+        info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
 
         // IntentのActionがACTION_VIEWかどうか判定
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             // ACTION_VIEWの場合は、スキームがhttp、httpsか判定
             Uri uri = getIntent().getData();
-            String originalScheme = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme");
-            String originalSchemeHostname = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme_hostname");
+            String originalScheme = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_original_scheme");
+            String originalSchemeHostname = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_original_scheme_hostname");
             if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
                 // スキーム通常起動
                 Logger.logDebug(logTag, "onCreate scheme launch url:" + uri.toString());

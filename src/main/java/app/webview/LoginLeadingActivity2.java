@@ -57,7 +57,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 						parameter.secondaryValue = "launchNormal";
 						parameter.primaryValue = AppSettings.getInstance()
 								.getProvider().getSection("UrlInfo")
-								.getString2("url_dlogin");
+								.getString("url_dlogin");
 						AppSettings.getInstance().setInfo(parameter);
 
 						openWebView();
@@ -77,7 +77,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 						parameter.secondaryValue = "launchNormal";
 						parameter.primaryValue = AppSettings.getInstance()
 								.getProvider().getSection("UrlInfo")
-								.getString2("url_webview_home_top_server");
+								.getString("url_webview_home_top_server");
 						AppSettings.getInstance().setInfo(parameter);
 
 						openWebView();
@@ -96,7 +96,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 		// ロゴ位置
 		String displayPos = AppSettings.getInstance().getProvider()
 				.getSection("ApplicationSettingInfo")
-				.getString2("service_logo_display");
+				.getString("service_logo_display");
 
 		// 8 is a margin in dp, converted to px in applyLogoPosition.
 		applyLogoPosition(displayPos, logo, 8);

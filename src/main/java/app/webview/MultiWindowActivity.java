@@ -68,15 +68,15 @@ public class MultiWindowActivity extends BaseActivity2 {
             // the WordingInfo section.
             if (AppUtils.isNetworkConnected(baseContext) == false) {
                 // network未接続の場合
-                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_title");
-                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_body");
-                negative = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_negative_btn");
-                positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_positive_btn");
+                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_title");
+                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_body");
+                negative = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_negative_btn");
+                positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_positive_btn");
             } else {
-                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_title");
-                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_body");
-                negative = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_negative_btn");
-                positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_positive_btn");
+                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_title");
+                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_body");
+                negative = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_negative_btn");
+                positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_positive_btn");
             }
             ConfirmDialogListener listener = new ConfirmDialogListener() {
                 @Override
@@ -126,7 +126,7 @@ public class MultiWindowActivity extends BaseActivity2 {
 
         // The idmanager scheme is sent to the external app only when dlogin_colaboration_flg is
         // the string "true".
-        if("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_colaboration_flg"))) {
+        if("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("dlogin_colaboration_flg"))) {
             if ("idmanager".equals(uri.getScheme())) {
                 return startIdManagerApp(url);
             }
@@ -359,7 +359,7 @@ public class MultiWindowActivity extends BaseActivity2 {
         // Autofill無効化
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.rootView);
-            if("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("autofill_disable_flg"))) {
+            if("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("autofill_disable_flg"))) {
                 layout.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             }
         }

@@ -47,7 +47,7 @@ public class OssLicenseActivity extends BaseActivity {
         
         // 共通ヘッダータイトル
         TextView textView = (TextView) findViewById(R.id.header_menu_title);
-        textView.setText(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_oss_license_title"));
+        textView.setText(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_oss_license_title"));
 
         // Contents
         String body = null;

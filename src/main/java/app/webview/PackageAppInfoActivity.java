@@ -89,7 +89,7 @@ public class PackageAppInfoActivity extends BaseActivity {
         //------------------------------------------------------------------------------
         TextView view = (TextView)findViewById(R.id.header_menu_title);
         view.setText(AppSettings.getInstance().getProvider().getSection("WordingInfo")
-                .getString2("str_app_info_title"));
+                .getString("str_app_info_title"));
 
         // 一覧に戻るボタン
         ImageButton backButton = (ImageButton)findViewById(R.id.header_menu_back);

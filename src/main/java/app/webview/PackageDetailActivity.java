@@ -110,10 +110,10 @@ public class PackageDetailActivity extends BaseActivity {
         //------------------------------------------------------------------------------
         certChecker = new OcspCertChecker(this);
         // Any value other than exactly "ALL" (case-sensitive) limits checking to main-frame
-        // requests; a missing key would throw here if getString2 returns null.
+        // requests; a missing key would throw here if getString returns null.
         checkAllCerts = AppSettings.getInstance().getProvider()
                                      .getSection("ApplicationSettingInfo")
-                                     .getString2("cert_check").equals("ALL");
+                                     .getString("cert_check").equals("ALL");
 
 
         //------------------------------------------------------------------------------
@@ -297,7 +297,7 @@ public class PackageDetailActivity extends BaseActivity {
         Logger.logEnter();
         ImageButton imagebutton = (ImageButton)findViewById(R.id.header_no_menu_service_logo);
         String postion = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo")
-                .getString2("service_logo_display");
+                .getString("service_logo_display");
         // Margin of 8 dp for LEFT/RIGHT placement.
         applyLogoPosition(postion, imagebutton, 8);
     }

@@ -119,7 +119,7 @@ public class PushSettingActivity2 extends BaseActivity {
 
   private void registerPushPermission (String registrationId, String auth, final boolean pushSetting) {
     Logger.logEnter();
-    BraveLio braveLio = BraveLio.createInstance(baseContext, AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("push_server_service_id"),
+    BraveLio braveLio = BraveLio.createInstance(baseContext, AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("push_server_service_id"),
         registrationId, AppUtils.getPushAuthInfo(), new AplListener() {
       @Override
       public void onInquiryResult(String errCode, String message, boolean permissionFlag) {
@@ -137,9 +137,9 @@ public class PushSettingActivity2 extends BaseActivity {
           pushCheckBox.setChecked(pushSetting);
           BackupService.requestBackup(PushSettingActivity2.this);
         } else {
-          String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_title");
-          String message2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_body");
-          String positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_positive_btn");
+          String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_push_setting_err_title");
+          String message2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_push_setting_err_body");
+          String positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_push_setting_err_positive_btn");
           ConfirmDialogListener listener = new ConfirmDialogListener() {
             @Override
             public boolean onPositive(DialogInterface dialog) {
@@ -183,9 +183,9 @@ public class PushSettingActivity2 extends BaseActivity {
       public void onTokenError() {
         Logger.logDebug(TAG8, "Miss get token.");
         loadingView.setVisibility(View.INVISIBLE);
-        String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_title");
-        String message2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_body");
-        String positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_push_setting_err_positive_btn");
+        String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_push_setting_err_title");
+        String message2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_push_setting_err_body");
+        String positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_push_setting_err_positive_btn");
         ConfirmDialogListener listener = new ConfirmDialogListener() {
           @Override
           public boolean onPositive(DialogInterface dialog) {

@@ -56,12 +56,12 @@ public class StartupActivity extends BaseActivity {
 	private void fetchWhiteList() {
 		// ホワイトリストURL取得
 		String whiteListUrl = AppSettings.getInstance().getProvider()
-				.getSection("UrlInfo").getString2("url_get_whitelist");
+				.getSection("UrlInfo").getString("url_get_whitelist");
 		if (whiteListUrl == null || "".equals(whiteListUrl)) {
 			// ★ホワイトリスト情報取得URLが指定されていない
 			if ("true".equals(AppSettings.getInstance().getProvider()
 					.getSection("ApplicationSettingInfo")
-					.getString2("dlogin_colaboration_flg"))) {
+					.getString("dlogin_colaboration_flg"))) {
 				// EasyLogin対応の場合
 				setupEasyLogin();
 			} else {
@@ -96,7 +96,7 @@ public class StartupActivity extends BaseActivity {
 					}
 					if ("true".equals(AppSettings.getInstance().getProvider()
 							.getSection("ApplicationSettingInfo")
-							.getString2("dlogin_colaboration_flg"))) {
+							.getString("dlogin_colaboration_flg"))) {
 						// EasyLogin対応の場合
 						setupEasyLogin();
 					} else {
@@ -123,7 +123,7 @@ public class StartupActivity extends BaseActivity {
 		// サービスキーの取得
 		final String serviceKey = AppSettings.getInstance().getProvider()
 				.getSection("ApplicationSettingInfo")
-				.getString2("service_key");
+				.getString("service_key");
 
 		// ユーザーエージェントの取得
 		final String easyUserAgent = AppSettings.getInstance()
@@ -295,7 +295,7 @@ public class StartupActivity extends BaseActivity {
 				// 規約バージョンが更新されている場合
 				if ("true".equals(AppSettings.getInstance().getProvider()
 						.getSection("ApplicationSettingInfo")
-						.getString2("tutorial_display_flg"))) {
+						.getString("tutorial_display_flg"))) {
 					// チュートリアル表示の指定あり
 					// チュートリアル画面を開く
 					intent = new Intent(
@@ -451,7 +451,7 @@ public class StartupActivity extends BaseActivity {
 	private void checkAppVersion() {
 		final String urlGetAppVersion = AppSettings.getInstance()
 				.getProvider().getSection("UrlInfo")
-				.getString2("url_get_app_version");
+				.getString("url_get_app_version");
 		if (urlGetAppVersion != null && !"".equals(urlGetAppVersion)) {
 			// アプリバージョン取得APIの呼び出し
 			this.apiClient.download(
@@ -488,19 +488,19 @@ public class StartupActivity extends BaseActivity {
 										String title = AppSettings
 												.getInstance().getProvider()
 												.getSection("WordingInfo")
-												.getString2(
+												.getString(
 														"str_dialog_update_title");
 										String body = AppSettings
 												.getInstance()
 												.getProvider()
 												.getSection("WordingInfo")
-												.getString2(
+												.getString(
 														"str_dialog_update_body");
 										String btnTxt = AppSettings
 												.getInstance()
 												.getProvider()
 												.getSection("WordingInfo")
-												.getString2(
+												.getString(
 														"str_dialog_update_positive_btn");
 										showAlertDialog(
 												baseContext,
@@ -519,7 +519,7 @@ public class StartupActivity extends BaseActivity {
 																.getProvider()
 																.getSection(
 																		"UrlInfo")
-																.getString2(
+																.getString(
 																		"url_google_play_store");
 														Intent intent = new Intent(
 																Intent.ACTION_VIEW,
@@ -570,19 +570,19 @@ public class StartupActivity extends BaseActivity {
 											.getInstance()
 											.getProvider()
 											.getSection("WordingInfo")
-											.getString2(
+											.getString(
 													"str_dialog_get_versionup_out_of_range_err_title");
 									body = AppSettings
 											.getInstance()
 											.getProvider()
 											.getSection("WordingInfo")
-											.getString2(
+											.getString(
 													"str_dialog_get_versionup_out_of_range_err_body");
 									btnTxt = AppSettings
 											.getInstance()
 											.getProvider()
 											.getSection("WordingInfo")
-											.getString2(
+											.getString(
 													"str_dialog_get_versionup_out_of_range_err_positive_btn");
 								} else {
 									// Api異常の場合の表示
@@ -590,19 +590,19 @@ public class StartupActivity extends BaseActivity {
 											.getInstance()
 											.getProvider()
 											.getSection("WordingInfo")
-											.getString2(
+											.getString(
 													"str_dialog_get_versionup_err_title");
 									body = AppSettings
 											.getInstance()
 											.getProvider()
 											.getSection("WordingInfo")
-											.getString2(
+											.getString(
 													"str_dialog_get_versionup_err_body");
 									btnTxt = AppSettings
 											.getInstance()
 											.getProvider()
 											.getSection("WordingInfo")
-											.getString2(
+											.getString(
 													"str_dialog_get_versionup_err_positive_btn");
 								}
 

@@ -165,7 +165,7 @@ public class TermsActivity2 extends BaseActivity {
 
         // プリファレンスの利用規約バージョンをここで更新
         PreferenceUtils.putString(context, "acceptanceVersion",
-                AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("app_acceptance_version"));
+                AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("app_acceptance_version"));
 
         // バックアップ要求
         BackupService.requestBackup(context);
@@ -191,7 +191,7 @@ public class TermsActivity2 extends BaseActivity {
 
             // 通常起動時のURLを設定値に再セット
             info.secondaryValue = "launchNormal";
-            info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+            info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
             AppSettings.getInstance().setInfo(info);
 
             // LAUNCH_APP計測
@@ -215,7 +215,7 @@ public class TermsActivity2 extends BaseActivity {
 
         // dlogin
         Intent intent;
-        if (!isLaunched && "true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_display_flg"))) {
+        if (!isLaunched && "true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("dlogin_display_flg"))) {
             Class<?> activityLoginLeading = ((AnalyticsApplication) context.getApplicationContext()).getActivityClass("ActivityLoginLeading");
             intent = new Intent(context, (Class<?>) activityLoginLeading);
         } else {
@@ -363,7 +363,7 @@ public class TermsActivity2 extends BaseActivity {
 
         // タイトルの設定
         TextView tv = (TextView) findViewById(R.id.header_menu_title);
-        tv.setText(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_term_title"));
+        tv.setText(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_term_title"));
 
         // 戻るボタンのリスナの登録
         findViewById(R.id.header_menu_back).setOnClickListener(new View.OnClickListener() {

@@ -111,7 +111,7 @@ public class TutorialActivity2 extends BaseActivity {
         } else {
             // 起動済みのフラグを保存
             PreferenceUtils.putBoolean(baseContext, "launchFlg", true);
-            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_display_flg"))) {
+            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("dlogin_display_flg"))) {
                 Class<?> activityLoginLeading = ((AnalyticsApplication) getApplication()).getActivityClass("ActivityLoginLeading");
                 intent = new Intent(baseContext, (Class<?>) activityLoginLeading);
             } else {
@@ -134,7 +134,7 @@ public class TutorialActivity2 extends BaseActivity {
 
             // 通常起動時のURLを設定値に再セット
             info.secondaryValue = "launchNormal";
-            info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+            info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
             AppSettings.getInstance().setInfo(info);
 
             // 利用規約合意後にサイト情報更新
@@ -150,7 +150,7 @@ public class TutorialActivity2 extends BaseActivity {
     private void setupViews() {
         // 次へ
         TextView startView = (TextView) findViewById(R.id.activity_package_tutorial_next_terms_text);
-        SpannableString text = new SpannableString(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2(
+        SpannableString text = new SpannableString(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString(
                 "str_tutorial_start_term"));
         text.setSpan(new UnderlineSpan(), 0, text.length(), 0);
         startView.setText(text);

@@ -116,19 +116,19 @@ public class WebViewActivity2 extends BaseActivity2 {
         // and action strings are used only by the default branch; scheme and push launches replace
         // them.
         if (!"launchOther".equals(launchInfo.secondaryValue)) {
-            String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_launch_app_home_icon");
-            String gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_action_launch_app_home_icon");
-            String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_launch_app_home_icon");
-            String faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_action_launch_app_home_icon");
+            String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_launch_app_home_icon");
+            String gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_action_launch_app_home_icon");
+            String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_launch_app_home_icon");
+            String faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_action_launch_app_home_icon");
 
             switch(launchInfo.secondaryValue){
                 // LaunchScheme起動
                 case "launchScheme":
-                    gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_launch_app_scheme");
-                    gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_action_launch_app_scheme");
+                    gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_launch_app_scheme");
+                    gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_action_launch_app_scheme");
                     String gaLabel = launchInfo.primaryValue;
-                    faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_launch_app_scheme");
-                    faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_action_launch_app_scheme");
+                    faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_launch_app_scheme");
+                    faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_action_launch_app_scheme");
                     String faLabel = launchInfo.primaryValue ;
                     String campaign = launchInfo.primaryValue;
                     AnalyticsApplication.sendCampaignEvent(baseContext, gaCategory, gaAction, gaLabel, 0, faCategory, faAction, faLabel, 0, campaign);
@@ -137,11 +137,11 @@ public class WebViewActivity2 extends BaseActivity2 {
 
                 // プッシュ
                 case "launchPush":
-                    gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_launch_app_push");
-                    gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_action_launch_app_push");
+                    gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_launch_app_push");
+                    gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_action_launch_app_push");
                     gaLabel = launchInfo.primaryValue;
-                    faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_launch_app_push");
-                    faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_action_launch_app_push");
+                    faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_launch_app_push");
+                    faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_action_launch_app_push");
                     faLabel = launchInfo.primaryValue;
                     campaign = launchInfo.primaryValue ;
                     AnalyticsApplication.sendCampaignEvent(baseContext, gaCategory, gaAction, gaLabel, 0, faCategory, faAction, faLabel, 0, campaign);
@@ -175,7 +175,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
 
         // Backup
-        final String launch_backup_string = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("launch_backup_version");
+        final String launch_backup_string = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("launch_backup_version");
         final String backupSuccessVersion = PreferenceUtils.getString(baseContext,"backupSuccessVersion");
         // A backup is requested when a target version is configured and either no backup has
         // succeeded yet or the last success was for a different version. An empty target version
@@ -235,13 +235,13 @@ public class WebViewActivity2 extends BaseActivity2 {
                     group.addView(webView);
                     Logger.logDebug(TAG9, "new WebView.");
 
-                    String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+                    String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
                     loadUrlIfUnhandled(url, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
 
                     if(!dialogShown){
-                        String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_change_idmanager_info_err_title");
-                        String body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_change_idmanager_info_err_body");
-                        String positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_change_idmanager_info_err_positive_btn");
+                        String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_change_idmanager_info_err_title");
+                        String body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_change_idmanager_info_err_body");
+                        String positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_change_idmanager_info_err_positive_btn");
                         BaseActivity.ConfirmDialogListener listener = new BaseActivity.ConfirmDialogListener() {
                             @Override
                             public boolean onPositive(DialogInterface dialog) {
@@ -288,7 +288,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             // autofill_disable_flg設定チェック
             // 設定取得
             RelativeLayout rootView = findViewById(R.id.rootView);
-            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("autofill_disable_flg"))) {
+            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("autofill_disable_flg"))) {
                 // NO_EXCLUDE_DESCENDANTS
                 rootView.setImportantForAutofill(8);
             }
@@ -303,7 +303,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         // The home page reloads on resume only when nothing is already loading it and homeLoaded
         // is false. reloadPending is always consumed here, so it suppresses exactly one resume.
         if (!reloadPending && !homeLoaded) {
-            loadUrlIfUnhandled(AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server"), BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
+            loadUrlIfUnhandled(AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server"), BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
         }
         reloadPending = false;
 
@@ -370,7 +370,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         if (config == null || config.primaryValue == null || config.secondaryValue == null) {
             config = new ConfigValues();
             config.secondaryValue = "launchOther";
-            config.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+            config.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
         }
 
         // Launch URLをロード
@@ -612,7 +612,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
             // iDフレームワークのschemeで、ID連携フラグがtrueの場合に呼び出された場合は
             // 外部連携アプリを開く
-            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_colaboration_flg"))
+            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("dlogin_colaboration_flg"))
                     && "idmanager".equals(uri.getScheme())) {
 
                 return startIdManagerApp(url);
@@ -673,7 +673,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                 }
 
 
-                if (menuItem.iconRes != 0 && "true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("menu_list_item_icon_show_flg"))) {
+                if (menuItem.iconRes != 0 && "true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("menu_list_item_icon_show_flg"))) {
                     ImageView icon = (ImageView) view.findViewById(R.id.list_item_icon);
                     icon.setImageDrawable(getResources().getDrawable(menuItem.iconRes));
                 }else{
@@ -720,15 +720,15 @@ public class WebViewActivity2 extends BaseActivity2 {
             String positiveBtn;
 
             if (!AppUtils.isNetworkConnected(baseContext)) {
-                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_title");
-                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_body");
-                negativeBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_negative_btn");
-                positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_positive_btn");
+                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_title");
+                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_body");
+                negativeBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_negative_btn");
+                positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_positive_btn");
             } else {
-                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_title");
-                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_body");
-                negativeBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_negative_btn");
-                positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_positive_btn");
+                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_title");
+                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_body");
+                negativeBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_negative_btn");
+                positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_positive_btn");
             }
 
             ConfirmDialogListener listener = new ConfirmDialogListener() {
@@ -782,11 +782,11 @@ public class WebViewActivity2 extends BaseActivity2 {
             }
 
             // 解析イベント送信（メニュー表示）
-            String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_menu_click");
+            String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_menu_click");
             String gaAction = "";
             String gaLabel = "";
             int gaValue = 0;
-            String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_menu_click");
+            String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_menu_click");
             String faAction = "";
             String faLabel = "";
             int faValue = 0;
@@ -818,20 +818,20 @@ public class WebViewActivity2 extends BaseActivity2 {
         Logger.logEnter();
         ImageButton serviceLogoButton = (ImageButton)findViewById(R.id.header_service_logo);
         // サービスロゴの表示設定を反映
-        String displayPosition = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_logo_display");
+        String displayPosition = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_logo_display");
         alignHeaderButton(displayPosition, serviceLogoButton, 8);
 
         serviceLogoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Load URl
-                String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_header_top_server");
+                String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_header_top_server");
                 loadUrlIfUnhandled(url, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
             }
         });
 
         menuButton = (ImageButton)findViewById(R.id.header_menu_icon);
         // メニューの表示設定を反映
-        menuDisplayMode = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("menu_display");
+        menuDisplayMode = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("menu_display");
         alignHeaderButton(menuDisplayMode, menuButton, 0);
 
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -931,16 +931,16 @@ public class WebViewActivity2 extends BaseActivity2 {
 
         MenuAdapter adapter = new MenuAdapter();
 
-        String menuSize = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("menu_size");
+        String menuSize = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("menu_size");
         Logger.logDebug(TAG9, "Menu Size is " + menuSize);
 
-        String str_menu_list_item_1 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_1");
-        String str_menu_list_item_2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_2");
-        String str_menu_list_item_3 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_3");
-        String str_menu_list_item_4 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_4");
-        String str_menu_list_item_5 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_5");
-        String str_menu_list_item_6 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_6");
-        String str_menu_list_item_7 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_7");
+        String str_menu_list_item_1 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_1");
+        String str_menu_list_item_2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_2");
+        String str_menu_list_item_3 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_3");
+        String str_menu_list_item_4 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_4");
+        String str_menu_list_item_5 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_5");
+        String str_menu_list_item_6 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_6");
+        String str_menu_list_item_7 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_7");
 
         // Any menu_size other than FULL or ADJUST returns here. The menu then keeps no items, no
         // adapter and no click handling.
@@ -1025,7 +1025,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                 urlKeys.put(5, "url_menu_list_item_6");
                 urlKeys.put(6, "url_menu_list_item_7");
 
-                String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2(urlKeys.get(index));
+                String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString(urlKeys.get(index));
 
                 if (!"".equals(url) && url != null) {
 
@@ -1050,7 +1050,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                                     }
                                     else {
                                         // lastPageUrlが空の場合はHomeを読み込む
-                                        String homeUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+                                        String homeUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
                                         webView.loadUrl(homeUrl);
                                     }
                                 }
@@ -1201,7 +1201,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
     private synchronized void logCookies() {
         if (AppSettings.DEBUG) {
-            final String topServerURL = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+            final String topServerURL = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
             final String message = CookieManager.getInstance().getCookie(topServerURL);
             Logger.logDebug(TAG9, message);
         }

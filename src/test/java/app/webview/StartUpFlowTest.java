@@ -157,8 +157,8 @@ public class StartUpFlowTest {
         SettingsProvider settings = AppSettings.getInstance().getProvider();
         SettingInfo appSettings = new ApplicationSettingSource(app) {
             @Override
-            public String getString2(String key) {
-                return name.equals(key) ? value : super.getString2(key);
+            public String getString(String key) {
+                return name.equals(key) ? value : super.getString(key);
             }
         };
         AppSettings.getInstance().setProvider(new SettingsProviderImpl() {

@@ -59,7 +59,7 @@ public abstract class AnalyticsApplication extends Application {
     }
 
     public String getSyncUrl(){
-        return AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_docomo_analytics_sync_url");
+        return AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_docomo_analytics_sync_url");
     }
 
     public boolean isDebugMode(){
@@ -295,7 +295,7 @@ public abstract class AnalyticsApplication extends Application {
     * アナリティクスのエンドポイントURL
     * */
     public String getAnalyticsUrl(){
-        return AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_docomo_analytics");
+        return AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_docomo_analytics");
 
     }
 
@@ -305,7 +305,7 @@ public abstract class AnalyticsApplication extends Application {
         try {
             // A missing or non-numeric da_idsite yields 0, which reportSiteInfo treats as no site
             // configured.
-            siteId =  Integer.valueOf(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("da_idsite"));
+            siteId =  Integer.valueOf(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("da_idsite"));
         } catch (NumberFormatException e) {
         }
 
@@ -446,8 +446,8 @@ public abstract class AnalyticsApplication extends Application {
                         @Override
                         public void run() {
 
-                            String category = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_app_utility_time");
-                            String action = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_app_utility_time");
+                            String category = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_app_utility_time");
+                            String action = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_app_utility_time");
 
                             long nowTime = System.currentTimeMillis();
                             // Whole seconds since the last resume: 90500 ms elapsed gives 90;
@@ -455,7 +455,7 @@ public abstract class AnalyticsApplication extends Application {
                             long value = (nowTime - AnalyticsApplication.appStartTime) / 1000;
 
                             String acceptaceVersion = PreferenceUtils.getString(activity, "acceptanceVersion");
-                            String agreeVersion = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("app_acceptance_version");
+                            String agreeVersion = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("app_acceptance_version");
                             // 無効な起動時間の場合は送信しない
                             if (AnalyticsApplication.appStartTime == 0 || value <= 0) {
                                 Logger.logDebug(logTag, "value is err. value: " + String.valueOf(value) + ", mStartAppTime: " + AnalyticsApplication.appStartTime);

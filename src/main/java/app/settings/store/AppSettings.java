@@ -133,7 +133,7 @@ public class AppSettings {
         String agent = null;
         // Setting the agent.
         boolean checkDev = false;
-        agent = appInfo.getString2("user_agent");
+        agent = appInfo.getString("user_agent");
         // The model name.
         if (agent.contains("[DevName]")) {
             String modelName = Build.MODEL;

@@ -25,11 +25,11 @@ public class ApplicationSettingSource implements SettingInfo {
      * @param context Context.
      */
     public ApplicationSettingSource(Context context) {
-        // A null context is accepted. In that case getString2 returns null for every key.
+        // A null context is accepted. In that case getString returns null for every key.
         this.context = context;
         // Resource IDs.
         resourceIds = new HashMap<String, Integer>();
-        // These keys are the names callers pass to getString2. A key that is not listed here
+        // These keys are the names callers pass to getString. A key that is not listed here
         // returns null even if a resource with that name exists. A key does not have to equal its
         // resource name.
         resourceIds.put("dlogin_display_flg", R.string.dlogin_display_flg);
@@ -110,7 +110,7 @@ public class ApplicationSettingSource implements SettingInfo {
     }
 
     @Override
-    public String getString2(String key) {
+    public String getString(String key) {
         // Get resource name from application setting.
         Logger.logEnter(key);
         if (context != null) {

@@ -110,7 +110,7 @@ public class ColorSource implements SettingInfo {
     }
 
     @Override
-    public String getString2(String key) {
+    public String getString(String key) {
         // Do nothing.
         Logger.logError(TAG, "Color is not String.");
         // Colors are only available as ints. This always returns null and logs an error.

@@ -17,7 +17,7 @@ public interface SettingInfo {
      * @param key Key.
      * @return Setting values.
      */
-    String getString2(String key);
+    String getString(String key);
     /**
      * Obtain settings (Character string array).
      * @param key Key.

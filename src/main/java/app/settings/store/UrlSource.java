@@ -25,11 +25,11 @@ public class UrlSource implements SettingInfo {
      * @param context Context.
      */
     public UrlSource(Context context) {
-        // A null context is accepted. In that case getString2 returns null for every key.
+        // A null context is accepted. In that case getString returns null for every key.
         this.context = context;
         // Resource IDs.
         urlResourceIds = new HashMap<String, Integer>();
-        // Keys are the names callers pass to getString2. A key that is not listed here returns
+        // Keys are the names callers pass to getString. A key that is not listed here returns
         // null.
         urlResourceIds.put("url_webview_home_top_server", R.string.url_webview_home_top_server);
         urlResourceIds.put("url_get_whitelist", R.string.url_get_whitelist);
@@ -61,7 +61,7 @@ public class UrlSource implements SettingInfo {
     }
 
     @Override
-    public String getString2(String key) {
+    public String getString(String key) {
         // Obtaining the resource name from the URL settings.
         Logger.logEnter(key);
         if (context != null) {

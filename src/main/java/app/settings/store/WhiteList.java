@@ -346,7 +346,7 @@ public class WhiteList implements SettingInfo {
     }
 
     @Override
-    public String getString2(String info_name) {
+    public String getString(String info_name) {
         Logger.logError(TAG, "WhiteList is not String.");
         return null;
     }

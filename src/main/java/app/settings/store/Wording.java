@@ -184,7 +184,7 @@ public class Wording implements SettingInfo {
     }
 
     @Override
-    public String getString2(String info_name) {
+    public String getString(String info_name) {
         Logger.logEnter(info_name);
 
         if(context !=null){

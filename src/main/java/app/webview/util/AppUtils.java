@@ -32,15 +32,15 @@ public class AppUtils {
             String strChannelId = AppSettings.getInstance()
                     .getProvider()
                     .getSection("ApplicationSettingInfo")
-                    .getString2("push_setting_channel_id");
+                    .getString("push_setting_channel_id");
             String strChannelN = AppSettings.getInstance()
                     .getProvider()
                     .getSection("WordingInfo")
-                    .getString2("str_push_setting_channel_name");
+                    .getString("str_push_setting_channel_name");
             String strDescription=AppSettings.getInstance()
                     .getProvider()
                     .getSection("WordingInfo")
-                    .getString2("str_push_setting_channnel_description");
+                    .getString("str_push_setting_channnel_description");
             NotificationChannel channel = new NotificationChannel(
                     strChannelId, strChannelN, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(strDescription);
@@ -105,12 +105,12 @@ public class AppUtils {
         sb.append(AppSettings.getInstance()
                 .getProvider()
                 .getSection("ApplicationSettingInfo")
-                .getString2("push_server_basic_id"));
+                .getString("push_server_basic_id"));
         sb.append(":");
         sb.append(AppSettings.getInstance()
                 .getProvider()
                 .getSection("ApplicationSettingInfo")
-                .getString2("push_server_basic_password"));
+                .getString("push_server_basic_password"));
         Logger.logDebug(logTag, "Push AuthInfo: (hidden)");
         String base64EncodeString = "";
         try {
@@ -127,7 +127,7 @@ public class AppUtils {
         String confAcceptanceString = AppSettings.getInstance()
                 .getProvider()
                 .getSection("ApplicationSettingInfo")
-                .getString2("app_acceptance_version");
+                .getString("app_acceptance_version");
 
         return version == null || "".equals(version) || !confAcceptanceString.equals(version) ? true : false;
     }

@@ -40,7 +40,7 @@ public class WebFileClientTest {
         StandInServer server = StandInNetwork.setUp();
         AppUtils.initSettings(RuntimeEnvironment.getApplication());
         Object[] got = download(AppSettings.getInstance().getProvider().getSection("UrlInfo")
-                .getString2("url_get_app_version"), null);
+                .getString("url_get_app_version"), null);
         assertEquals("{\"version_SHA2\":\"1.0\"}", got[0]);
         assertNull(got[1]);
         // the host and the file's path apart
