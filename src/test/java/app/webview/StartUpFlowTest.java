@@ -115,7 +115,7 @@ public class StartUpFlowTest {
 
         JSONObject served = new JSONObject(Files.readString(Path.of("src/test/resources/www/app.example.com/whitelist.json")));
         assertEquals(served.getJSONArray("noneHeaderDomainList").toString(),
-                new JSONArray(whiteList.getStringArray2("whitelist_not_logo")).toString());
+                new JSONArray(whiteList.getStringArray("whitelist_not_logo")).toString());
         assertEquals(WhiteListType.WHITE_LIST_TYPE_WITHOUT_LOGO, whiteList.getWhiteListType("https://help.example.com/faq"));
         assertFalse(PreferenceUtils.getBooleanWithDefault(app, "supportEasyLogin", true));
     }

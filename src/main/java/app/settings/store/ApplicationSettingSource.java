@@ -126,7 +126,7 @@ public class ApplicationSettingSource implements SettingInfo {
     }
 
     @Override
-    public ArrayList<String> getStringArray2(String key) {
+    public ArrayList<String> getStringArray(String key) {
         // Do nothing.
         Logger.logError(TAG, "App Settings is not String Array.");
         // Returns null, not an empty list. Callers must check for it.

@@ -118,7 +118,7 @@ public class ColorSource implements SettingInfo {
     }
 
     @Override
-    public ArrayList<String> getStringArray2(String key) {
+    public ArrayList<String> getStringArray(String key) {
         // Do nothing.
         Logger.logError(TAG, "Color is not String Array.");
         // Returns null, not an empty list.

@@ -23,7 +23,7 @@ public interface SettingInfo {
      * @param key Key.
      * @return Setting values.
      */
-    ArrayList<String> getStringArray2(String key);
+    ArrayList<String> getStringArray(String key);
     /**
      * Reset settings.
      * @param source Setting value.

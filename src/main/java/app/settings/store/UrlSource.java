@@ -75,7 +75,7 @@ public class UrlSource implements SettingInfo {
     }
 
     @Override
-    public ArrayList<String> getStringArray2(String key) {
+    public ArrayList<String> getStringArray(String key) {
         // Do nothing.
         Logger.logError(TAG, "URL is not String Array.");
         // Returns null, not an empty list.

@@ -292,7 +292,7 @@ public class WhiteList implements SettingInfo {
     }
 
     @Override
-    public ArrayList<String> getStringArray2(String info_name) {
+    public ArrayList<String> getStringArray(String info_name) {
         Logger.logEnter(info_name);
         ArrayList<String> result = null;
 
@@ -372,9 +372,9 @@ public class WhiteList implements SettingInfo {
         if ( (withLogoRules.size() == 0) && (withoutLogoRules.size() == 0) && (keepDisplayRules.size() == 0) )
         {
             // まだ初期化がされていないのでここで実行します。
-            ArrayList<String> whitelist_logo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray2("whitelist_with_logo");
-            ArrayList<String> whitelist_nologo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray2("whitelist_not_logo");
-            ArrayList<String> whitelist_keep_display = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray2("whitelist_keep_display");
+            ArrayList<String> whitelist_logo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray("whitelist_with_logo");
+            ArrayList<String> whitelist_nologo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray("whitelist_not_logo");
+            ArrayList<String> whitelist_keep_display = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray("whitelist_keep_display");
 
             int i;
             for(i = 0; i < whitelist_logo.size(); i++){

@@ -173,7 +173,7 @@ public class Wording implements SettingInfo {
     }
 
     @Override
-    public ArrayList<String> getStringArray2(String info_name) {
+    public ArrayList<String> getStringArray(String info_name) {
         Logger.logError(TAG, "Wording is not String Array.");
         return null;
     }
