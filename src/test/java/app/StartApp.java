@@ -77,7 +77,7 @@ public class StartApp {
             }
             if (screen == 0) {
                 ConfigValues info = AppSettings.getInstance().getInfo();
-                System.out.println("launch info: " + info.secondaryValue + " " + info.primaryValue);
+                System.out.println("launch info: " + info.launchKind + " " + info.launchUrl);
             }
             intent = next;
         }

@@ -31,9 +31,9 @@ public class OpenNotificationService extends JobIntentService {
 
     public static void enqueueOpenNotification(Context context, Intent work) {
         JobIntentService.enqueueWork(context, ((AnalyticsApplication)context.getApplicationContext()).getServiceClass("ServiceOpenNotification"), JOB_ID, work);
-        // tertiaryValue is cleared whenever an open is queued, even if the work is later skipped.
+        // pushMessageId is cleared whenever an open is queued, even if the work is later skipped.
         ConfigValues configValues = AppSettings.getInstance().getInfo();
-        configValues.tertiaryValue = "";
+        configValues.pushMessageId = "";
         AppSettings.getInstance().setInfo(configValues);
     }
 

@@ -155,10 +155,10 @@ public class BaseActivity2 extends BaseActivity {
 	        launchInfo = AppSettings.getInstance().getInfo();
 			// If any part of the launch info is missing, it falls back to the home top URL with
 			// type "launchOther".
-			if(launchInfo == null || launchInfo.primaryValue == null || launchInfo.secondaryValue == null) {
+			if(launchInfo == null || launchInfo.launchUrl == null || launchInfo.launchKind == null) {
 				launchInfo = new ConfigValues();
-				launchInfo.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
-				launchInfo.secondaryValue = "launchOther";
+				launchInfo.launchUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
+				launchInfo.launchKind = "launchOther";
 			}
 
 	        homeLoaded = false;
@@ -201,7 +201,7 @@ public class BaseActivity2 extends BaseActivity {
 
     	// 画面起動区分情報作成.
         ConfigValues configInfo = new ConfigValues();
-        configInfo.secondaryValue = "launchMultiple";
+        configInfo.launchKind = "launchMultiple";
     	// Routes by whitelist type. Returning true means the URL was dealt with here and must not
     	// be loaded in the current WebView. Falling out of the switch means it should load in
     	// place.
@@ -214,7 +214,7 @@ public class BaseActivity2 extends BaseActivity {
 						new Intent(
 								this.baseContext,
 								((AnalyticsApplication) getApplication()).getActivityClass("ActivityWebView"));
-				configInfo.primaryValue = url;
+				configInfo.launchUrl = url;
 		        // The target activity reads its URL and launch type from this shared setting, so
 		        // it must be set before the activity starts.
 		        AppSettings.getInstance().setInfo(configInfo);
@@ -233,7 +233,7 @@ public class BaseActivity2 extends BaseActivity {
 						new Intent(
 								this.baseContext,
 								((AnalyticsApplication) getApplication()).getActivityClass("ActivityMultiple"));
-				configInfo.primaryValue = url;
+				configInfo.launchUrl = url;
 		        AppSettings.getInstance().setInfo(configInfo);
 		        Logger.logDebug(logTag,"Change Activity: PackageMultipleActivity.");
 				startActivitySafely(launchIntent);
@@ -280,7 +280,7 @@ public class BaseActivity2 extends BaseActivity {
 		    	SettingInfo urlInfo = AppSettings.getInstance().getProvider().getSection("UrlInfo");
 				String url_webview_home_top_server = urlInfo.getString("url_webview_home_top_server");
 				webView.loadUrl(url_webview_home_top_server);
-			    setPendingUrl(launchInfo.primaryValue);
+			    setPendingUrl(launchInfo.launchUrl);
 				homeLoaded = true;
 			}
 			// Browser-type URLs always report handled, even when no app could open them, so the
@@ -314,7 +314,7 @@ public class BaseActivity2 extends BaseActivity {
         // Only unhandled URLs load here. The launch URL becomes pending so the next page that
         // starts with it can be recognised.
         if (!ret) {
-            setPendingUrl(launchInfo.primaryValue);
+            setPendingUrl(launchInfo.launchUrl);
             webView.loadUrl(url);
             homeLoaded = true;
          }

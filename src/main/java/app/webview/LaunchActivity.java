@@ -38,8 +38,8 @@ public abstract class LaunchActivity extends BaseActivity {
         Intent intent = getIntent();
 
         ConfigValues info = new ConfigValues();
-        info.secondaryValue = "launchNormal";
-        info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
+        info.launchKind = "launchNormal";
+        info.launchUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
 
         // IntentのActionがACTION_VIEWかどうか判定
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -50,18 +50,18 @@ public abstract class LaunchActivity extends BaseActivity {
             if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
                 // スキーム通常起動
                 Logger.logDebug(logTag, "onCreate scheme launch url:" + uri.toString());
-                info.secondaryValue = "launchScheme";
-                info.primaryValue = uri.toString();
+                info.launchKind = "launchScheme";
+                info.launchUrl = uri.toString();
             } else if (uri != null && (originalScheme.equals(uri.getScheme())) && originalSchemeHostname.equals(uri.getHost())) {
                 // スキーム idmanager 起動
                 Logger.logDebug(logTag, "onCreate scheme idmanager launch url:" + uri.toString());
-                info.secondaryValue = "launchScheme";
+                info.launchKind = "launchScheme";
                 // Idmanagerからのインテントを処理
                 String idManagerLaunchUrl = new IdManagerLauncher(this).extractUrl(intent);
                 Logger.logDebug(logTag, "Idmanager load url:" + idManagerLaunchUrl);
                 // 取得したURLでWebViewを表示する
                 if (idManagerLaunchUrl != null && !"".equals(idManagerLaunchUrl)) {
-                    info.primaryValue = idManagerLaunchUrl;
+                    info.launchUrl = idManagerLaunchUrl;
                 }
             }
         }
@@ -72,12 +72,12 @@ public abstract class LaunchActivity extends BaseActivity {
                 // Intentから、PushデータのURLを取得
                 String pushUrl = intent.getStringExtra("PushURL");
                 Logger.logDebug(logTag, "onCreate push launch url:" + pushUrl);
-                info.secondaryValue = "launchPush";
-                info.primaryValue = intent.getStringExtra("PushURL");
-                info.tertiaryValue = intent.getStringExtra("PushMessageID");
-                info.quaternaryValue = intent.getStringExtra("PushServiceID");
-                info.quinaryValue = intent.getStringExtra("PushReceivedTime");
-                info.senaryValue = String.valueOf(System.currentTimeMillis());
+                info.launchKind = "launchPush";
+                info.launchUrl = intent.getStringExtra("PushURL");
+                info.pushMessageId = intent.getStringExtra("PushMessageID");
+                info.pushServiceId = intent.getStringExtra("PushServiceID");
+                info.pushReceivedTime = intent.getStringExtra("PushReceivedTime");
+                info.pushOpenTime = String.valueOf(System.currentTimeMillis());
             }
 
             AppSettings.getInstance().setInfo(info);

@@ -53,9 +53,9 @@ public class LoginLeadingActivity2 extends BaseActivity {
 						ConfigValues parameter = AppSettings.getInstance()
 								.getInfo();
 						// Both buttons write the shared ConfigValues before opening the WebView,
-						// which reads the destination from primaryValue with mode "launchNormal".
-						parameter.secondaryValue = "launchNormal";
-						parameter.primaryValue = AppSettings.getInstance()
+						// which reads the destination from launchUrl with mode "launchNormal".
+						parameter.launchKind = "launchNormal";
+						parameter.launchUrl = AppSettings.getInstance()
 								.getProvider().getSection("UrlInfo")
 								.getString("url_dlogin");
 						AppSettings.getInstance().setInfo(parameter);
@@ -74,8 +74,8 @@ public class LoginLeadingActivity2 extends BaseActivity {
 						// サービストップ画面を開く
 						ConfigValues parameter = AppSettings.getInstance()
 								.getInfo();
-						parameter.secondaryValue = "launchNormal";
-						parameter.primaryValue = AppSettings.getInstance()
+						parameter.launchKind = "launchNormal";
+						parameter.launchUrl = AppSettings.getInstance()
 								.getProvider().getSection("UrlInfo")
 								.getString("url_webview_home_top_server");
 						AppSettings.getInstance().setInfo(parameter);

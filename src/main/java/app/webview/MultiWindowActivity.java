@@ -308,10 +308,10 @@ public class MultiWindowActivity extends BaseActivity2 {
           });
         // The launch URL is consumed once and cleared in the stored settings, so a later launch
         // does not reopen it.
-        loadUrlIfUnhandled(launchInfo.primaryValue, BaseActivity2.OpenType.TYPE_MULTIPLE_WINDOW, webView);
+        loadUrlIfUnhandled(launchInfo.launchUrl, BaseActivity2.OpenType.TYPE_MULTIPLE_WINDOW, webView);
 
         Logger.logDebug(TAG6, "reset launchParam By Multiple.");
-        launchInfo.primaryValue = null;
+        launchInfo.launchUrl = null;
         AppSettings.getInstance().setInfo(launchInfo);
     }
 
@@ -336,8 +336,8 @@ public class MultiWindowActivity extends BaseActivity2 {
             ConfigValues cfg = AppSettings.getInstance().getInfo();
             // The WebView is built only for these four launch sources. For any other value the
             // activity has no WebView, and onKeyDown would fail on webView.
-            if("launchMultiple".equals(cfg.secondaryValue) || "launchMenu".equals(cfg.secondaryValue)
-            		|| "launchPush".equals(cfg.secondaryValue) || "launchScheme".equals(cfg.secondaryValue)) {
+            if("launchMultiple".equals(cfg.launchKind) || "launchMenu".equals(cfg.launchKind)
+            		|| "launchPush".equals(cfg.launchKind) || "launchScheme".equals(cfg.launchKind)) {
                 setupWebView();
             }
         }

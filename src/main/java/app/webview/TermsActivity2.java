@@ -179,19 +179,19 @@ public class TermsActivity2 extends BaseActivity {
             ConfigValues info = AppSettings.getInstance().getInfo();
 
             // 起動処理がプッシュ通知の場合はOpen通知送信サービスの起動
-            if ("launchPush".equals(info.secondaryValue)) {
+            if ("launchPush".equals(info.launchKind)) {
                 // Open通知送信サービス起動
                 Class<?> clsOpen = ((AnalyticsApplication) context.getApplicationContext()).getServiceClass("ServiceOpenNotification");
                 Intent openIntent = new Intent(context, (Class<?>) clsOpen);
-                openIntent.putExtra("PushMessageID", info.tertiaryValue);
-                openIntent.putExtra("PushReceivedTime", info.quinaryValue);
-                openIntent.putExtra("PushOpenTime", info.senaryValue);
+                openIntent.putExtra("PushMessageID", info.pushMessageId);
+                openIntent.putExtra("PushReceivedTime", info.pushReceivedTime);
+                openIntent.putExtra("PushOpenTime", info.pushOpenTime);
                 OpenNotificationService.enqueueOpenNotification(context, openIntent);
             }
 
             // 通常起動時のURLを設定値に再セット
-            info.secondaryValue = "launchNormal";
-            info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
+            info.launchKind = "launchNormal";
+            info.launchUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
             AppSettings.getInstance().setInfo(info);
 
             // LAUNCH_APP計測

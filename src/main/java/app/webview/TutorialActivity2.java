@@ -123,18 +123,18 @@ public class TutorialActivity2 extends BaseActivity {
             // プッシュ起動の場合はOpen通知送信サービスを起動
             ConfigValues info = AppSettings.getInstance().getInfo();
 
-            if ("launchPush".equals(info.secondaryValue)) {
+            if ("launchPush".equals(info.launchKind)) {
                 Class<?> clsOpen = ((AnalyticsApplication) getApplication()).getServiceClass("ServiceOpenNotification");
                 Intent openIntent = new Intent(this, (Class<?>) clsOpen);
-                openIntent.putExtra("PushMessageID", info.tertiaryValue);
-                openIntent.putExtra("PushReceivedTime", info.quinaryValue);
-                openIntent.putExtra("PushOpenTime", info.senaryValue);
+                openIntent.putExtra("PushMessageID", info.pushMessageId);
+                openIntent.putExtra("PushReceivedTime", info.pushReceivedTime);
+                openIntent.putExtra("PushOpenTime", info.pushOpenTime);
                 OpenNotificationService.enqueueOpenNotification(baseContext, openIntent);
             }
 
             // 通常起動時のURLを設定値に再セット
-            info.secondaryValue = "launchNormal";
-            info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
+            info.launchKind = "launchNormal";
+            info.launchUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
             AppSettings.getInstance().setInfo(info);
 
             // 利用規約合意後にサイト情報更新

@@ -106,31 +106,31 @@ public class WebViewActivity2 extends BaseActivity2 {
         configureWebView(this, webView, progressBar);
         webView.setWebViewClient(new WebClient());
 
-        Logger.logDebug(TAG9, "launchKind: " + launchInfo.secondaryValue +"launchURL: " + launchInfo.primaryValue);
+        Logger.logDebug(TAG9, "launchKind: " + launchInfo.launchKind +"launchURL: " + launchInfo.launchUrl);
 
         // The launch URL comes from launchInfo. It is filled before this activity is created,
         // and onNewIntent reads the same kind of data from AppSettings.getInfo() instead.
-        loadUrlIfUnhandled(launchInfo.primaryValue, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
+        loadUrlIfUnhandled(launchInfo.launchUrl, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
 
         // The "launchOther" kind sends no launch analytics event at all. The home-icon category
         // and action strings are used only by the default branch; scheme and push launches replace
         // them.
-        if (!"launchOther".equals(launchInfo.secondaryValue)) {
+        if (!"launchOther".equals(launchInfo.launchKind)) {
             String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_launch_app_home_icon");
             String gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_action_launch_app_home_icon");
             String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_launch_app_home_icon");
             String faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_action_launch_app_home_icon");
 
-            switch(launchInfo.secondaryValue){
+            switch(launchInfo.launchKind){
                 // LaunchScheme起動
                 case "launchScheme":
                     gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_launch_app_scheme");
                     gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_action_launch_app_scheme");
-                    String gaLabel = launchInfo.primaryValue;
+                    String gaLabel = launchInfo.launchUrl;
                     faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_launch_app_scheme");
                     faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_action_launch_app_scheme");
-                    String faLabel = launchInfo.primaryValue ;
-                    String campaign = launchInfo.primaryValue;
+                    String faLabel = launchInfo.launchUrl ;
+                    String campaign = launchInfo.launchUrl;
                     AnalyticsApplication.sendCampaignEvent(baseContext, gaCategory, gaAction, gaLabel, 0, faCategory, faAction, faLabel, 0, campaign);
 
                     break;
@@ -139,11 +139,11 @@ public class WebViewActivity2 extends BaseActivity2 {
                 case "launchPush":
                     gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_launch_app_push");
                     gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_action_launch_app_push");
-                    gaLabel = launchInfo.primaryValue;
+                    gaLabel = launchInfo.launchUrl;
                     faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_launch_app_push");
                     faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_action_launch_app_push");
-                    faLabel = launchInfo.primaryValue;
-                    campaign = launchInfo.primaryValue ;
+                    faLabel = launchInfo.launchUrl;
+                    campaign = launchInfo.launchUrl ;
                     AnalyticsApplication.sendCampaignEvent(baseContext, gaCategory, gaAction, gaLabel, 0, faCategory, faAction, faLabel, 0, campaign);
 
                     break;
@@ -193,14 +193,14 @@ public class WebViewActivity2 extends BaseActivity2 {
         }
 
         // LaunchがPush起動であれば、開封通知を実行
-        if("launchPush".equals(launchInfo.secondaryValue)) {
+        if("launchPush".equals(launchInfo.launchKind)) {
 
             // 開封通知のServiceを開始
             Intent serviceIntent = new Intent(this, ((AnalyticsApplication)getApplication()).getServiceClass("ServiceOpenNotification"));
-            serviceIntent.putExtra("PushMessageID", launchInfo.tertiaryValue);
-            serviceIntent.putExtra("PushServiceID", launchInfo.quaternaryValue);
-            serviceIntent.putExtra("PushReceivedTime", launchInfo.quinaryValue);
-            serviceIntent.putExtra("PushOpenTime", launchInfo.senaryValue);
+            serviceIntent.putExtra("PushMessageID", launchInfo.pushMessageId);
+            serviceIntent.putExtra("PushServiceID", launchInfo.pushServiceId);
+            serviceIntent.putExtra("PushReceivedTime", launchInfo.pushReceivedTime);
+            serviceIntent.putExtra("PushOpenTime", launchInfo.pushOpenTime);
             OpenNotificationService.enqueueOpenNotification(baseContext, serviceIntent);
         }
 
@@ -275,7 +275,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         if (deteleHistoryAndCookie) {
             clearCookies();
             webView.clearCache(true);
-            cookieInfoLogLine = "clear cookie: " + CookieManager.getInstance().getCookie(launchInfo.primaryValue);
+            cookieInfoLogLine = "clear cookie: " + CookieManager.getInstance().getCookie(launchInfo.launchUrl);
         }
         Logger.logDebug(TAG9, cookieInfoLogLine);
 
@@ -367,14 +367,14 @@ public class WebViewActivity2 extends BaseActivity2 {
         ConfigValues config = AppSettings.getInstance().getInfo();
         // If the stored launch data is missing or incomplete, the home URL is used as a plain
         // "launchOther" launch, so no open notification is sent.
-        if (config == null || config.primaryValue == null || config.secondaryValue == null) {
+        if (config == null || config.launchUrl == null || config.launchKind == null) {
             config = new ConfigValues();
-            config.secondaryValue = "launchOther";
-            config.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
+            config.launchKind = "launchOther";
+            config.launchUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
         }
 
         // Launch URLをロード
-        loadUrlIfUnhandled(config.primaryValue, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
+        loadUrlIfUnhandled(config.launchUrl, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
 
         // ホーム画面を読み込み中の場合、画面表示後のリロードは不要
         if (!homeLoaded) {
@@ -382,14 +382,14 @@ public class WebViewActivity2 extends BaseActivity2 {
         }
 
         // LaunchがPush起動であれば、開封通知を実行
-        if("launchPush".equals(config.secondaryValue)) {
+        if("launchPush".equals(config.launchKind)) {
 
             // 開封通知のServiceを開始
             Intent serviceIntent = new Intent(this, ((AnalyticsApplication)getApplication()).getServiceClass("ServiceOpenNotification"));
-            serviceIntent.putExtra("PushMessageID", config.tertiaryValue);
-            serviceIntent.putExtra("PushServiceID", config.quaternaryValue);
-            serviceIntent.putExtra("PushReceivedTime", config.quinaryValue);
-            serviceIntent.putExtra("PushOpenTime", config.senaryValue);
+            serviceIntent.putExtra("PushMessageID", config.pushMessageId);
+            serviceIntent.putExtra("PushServiceID", config.pushServiceId);
+            serviceIntent.putExtra("PushReceivedTime", config.pushReceivedTime);
+            serviceIntent.putExtra("PushOpenTime", config.pushOpenTime);
             OpenNotificationService.enqueueOpenNotification(baseContext, serviceIntent);
         }
     }

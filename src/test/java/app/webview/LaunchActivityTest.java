@@ -49,23 +49,23 @@ public class LaunchActivityTest {
     @Test
     public void recordsEachKindOfLaunch() {
         ConfigValues info = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        assertEquals("launchNormal", info.secondaryValue);
-        assertEquals("https://app.example.com/top", info.primaryValue);
+        assertEquals("launchNormal", info.launchKind);
+        assertEquals("https://app.example.com/top", info.launchUrl);
 
         // a web link opens the app only for the app's own host, over https or http
         for (String url : new String[] {"https://app.example.com/item?id=3", "http://app.example.com/item?id=4"}) {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             assertEquals(List.of(MainLaunchActivity.class.getName()), handlers(link));
             info = launch(link);
-            assertEquals("launchScheme", info.secondaryValue);
-            assertEquals(url, info.primaryValue);
+            assertEquals("launchScheme", info.launchKind);
+            assertEquals(url, info.launchUrl);
         }
         assertEquals(List.of(), handlers(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/news"))));
 
         info = launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("appshop://idmanager/?url=https%3A%2F%2Fapp.example.com%2Fmy")));
-        assertEquals("launchScheme", info.secondaryValue);
-        assertEquals("https://app.example.com/my", info.primaryValue);
+        assertEquals("launchScheme", info.launchKind);
+        assertEquals("https://app.example.com/my", info.launchUrl);
 
         Intent push = new Intent(Intent.ACTION_MAIN);
         push.putExtra("PushURL", "https://app.example.com/sale");
@@ -73,11 +73,11 @@ public class LaunchActivityTest {
         push.putExtra("PushServiceID", "shop01");
         push.putExtra("PushReceivedTime", "1700000000000");
         info = launch(push);
-        assertEquals("launchPush", info.secondaryValue);
-        assertEquals("https://app.example.com/sale", info.primaryValue);
-        assertEquals("m1", info.tertiaryValue);
-        assertEquals("shop01", info.quaternaryValue);
-        assertEquals("1700000000000", info.quinaryValue);
-        assertNotNull(info.senaryValue);
+        assertEquals("launchPush", info.launchKind);
+        assertEquals("https://app.example.com/sale", info.launchUrl);
+        assertEquals("m1", info.pushMessageId);
+        assertEquals("shop01", info.pushServiceId);
+        assertEquals("1700000000000", info.pushReceivedTime);
+        assertNotNull(info.pushOpenTime);
     }
 }

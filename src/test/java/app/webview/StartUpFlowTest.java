@@ -240,8 +240,8 @@ public class StartUpFlowTest {
         assertEquals(app.getString(R.string.app_acceptance_version), PreferenceUtils.getString(app, "acceptanceVersion"));
         assertEquals(AppUtils.getAppVersion(app), PreferenceUtils.getString(app, "lastSendLaunchAppGa"));
         assertTrue(events().containsAll(Arrays.asList("fa_event_dapp_guidance", "fa_event_dapp_common_policy")));
-        assertEquals("launchNormal", AppSettings.getInstance().getInfo().secondaryValue);
-        assertEquals(app.getString(R.string.url_webview_home_top_server), AppSettings.getInstance().getInfo().primaryValue);
+        assertEquals("launchNormal", AppSettings.getInstance().getInfo().launchKind);
+        assertEquals(app.getString(R.string.url_webview_home_top_server), AppSettings.getInstance().getInfo().launchUrl);
         assertOpens("ActivityLoginLeading", shadowOf(terms).getNextStartedActivity());
     }
 
@@ -284,7 +284,7 @@ public class StartUpFlowTest {
             Activity leading = open(new Intent(app, app.getActivityClass("ActivityLoginLeading")));
             leading.findViewById(buttons[i]).performClick();
             assertOpens("ActivityWebView", shadowOf(leading).getNextStartedActivity());
-            assertEquals(urls[i], AppSettings.getInstance().getInfo().primaryValue);
+            assertEquals(urls[i], AppSettings.getInstance().getInfo().launchUrl);
         }
         assertTrue(events().contains("fa_event_dapp_login"));
     }

@@ -5,27 +5,27 @@ package app.settings.store;
  */
 public class ConfigValues {
     /**
-     * Primary value.
+     * URL the WebView opens at launch.
      */
-    public String primaryValue;
+    public String launchUrl;
     /**
-     * Secondary value
+     * Kind of launch, e.g. launchNormal, launchScheme or launchPush.
      */
-    public String secondaryValue;
+    public String launchKind;
     /**
-     * Tertiary value.
+     * Message ID of the push notification that opened the app.
      */
-    public String tertiaryValue;
+    public String pushMessageId;
     /**
-     * Quaternary value.
+     * Service ID of that push notification.
      */
-    public String quaternaryValue;
+    public String pushServiceId;
     /**
-     * Quinary value.
+     * Time the push notification was received.
      */
-    public String quinaryValue;
+    public String pushReceivedTime;
     /**
-     * Senary value.
+     * Time the push notification was opened.
      */
-    public String senaryValue;
+    public String pushOpenTime;
 }
