@@ -160,7 +160,7 @@ public class BackupService extends JobIntentService{
     private void performRestore(Context context, long id) {
 
         Logger.logEnter();
-        boolean launchFlg = PreferenceUtils.getBoolean2(context, "launchFlg");
+        boolean launchFlg = PreferenceUtils.getBoolean(context, "launchFlg");
 
         // A restore is skipped while launchFlg is set, and no response is sent for it.
         if(launchFlg)

@@ -286,7 +286,7 @@ public class StartupActivity extends BaseActivity {
 		}
 
 		Intent intent = null;
-		boolean flg = PreferenceUtils.getBoolean2(baseContext, "launchFlg");
+		boolean flg = PreferenceUtils.getBoolean(baseContext, "launchFlg");
 		final String oldVer = PreferenceUtils.getString(baseContext, "acceptanceVersion");
 
 		if (!flg) {

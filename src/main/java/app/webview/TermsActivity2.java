@@ -158,7 +158,7 @@ public class TermsActivity2 extends BaseActivity {
      */
     public static void acceptAndLaunch(Context context) {
         // 起動済みフラグの取得
-        boolean isLaunched = PreferenceUtils.getBoolean2(context, "launchFlg");
+        boolean isLaunched = PreferenceUtils.getBoolean(context, "launchFlg");
 
         // 起動済みのフラグを保存
         PreferenceUtils.putBoolean(context, "launchFlg", true);

@@ -271,7 +271,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
         // A pending delete request clears cookies and cache before the first page is shown.
         // clearCookies resets this flag to false, so it happens only once.
-        Boolean deteleHistoryAndCookie = Boolean.valueOf(PreferenceUtils.getBoolean2(baseContext, "deteleHistoryAndCookie"));
+        Boolean deteleHistoryAndCookie = Boolean.valueOf(PreferenceUtils.getBoolean(baseContext, "deteleHistoryAndCookie"));
         if (deteleHistoryAndCookie) {
             clearCookies();
             webView.clearCache(true);

@@ -69,7 +69,7 @@ public class IdManagerLinkTest {
     public void easyLoginIsOnWithAnIdManagerAtTheCheckedVersion() throws Exception {
         StandInIdManager.install(18300);
         WebView web = startHome().get().findViewById(R.id.webView);
-        assertTrue(PreferenceUtils.getBoolean2(app, "supportEasyLogin"));
+        assertTrue(PreferenceUtils.getBoolean(app, "supportEasyLogin"));
         String agent = web.getSettings().getUserAgentString();
         assertTrue(agent, agent.endsWith("/DCMauthoption:18300/"));
     }
@@ -83,7 +83,7 @@ public class IdManagerLinkTest {
         StandInIdManager.install(18300).protocolVersion = "2.0";
         PreferenceUtils.putBoolean(app, "supportEasyLogin", true);
         start();
-        assertFalse(PreferenceUtils.getBoolean2(app, "supportEasyLogin"));
+        assertFalse(PreferenceUtils.getBoolean(app, "supportEasyLogin"));
 
         // installed, but its service refuses the bind
         StandInIdManager.install(18300);
@@ -91,12 +91,12 @@ public class IdManagerLinkTest {
                 "com.nttdocomo.android.idmanager.DimServiceAppService"));
         PreferenceUtils.putBoolean(app, "supportEasyLogin", true);
         assertEquals(app.getActivityClass("ActivityWebView").getName(), start().getComponent().getClassName());
-        assertFalse(PreferenceUtils.getBoolean2(app, "supportEasyLogin"));
+        assertFalse(PreferenceUtils.getBoolean(app, "supportEasyLogin"));
 
         shadowOf(app.getPackageManager()).removePackage("com.nttdocomo.android.idmanager");
         PreferenceUtils.putBoolean(app, "supportEasyLogin", true);
         start();
-        assertFalse(PreferenceUtils.getBoolean2(app, "supportEasyLogin"));
+        assertFalse(PreferenceUtils.getBoolean(app, "supportEasyLogin"));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class IdManagerLinkTest {
 
         assertNull(CookieManager.getInstance().getCookie("https://app.example.com/"));
         assertTrue(second.isFinishing());
-        assertFalse(PreferenceUtils.getBoolean2(app, "deteleHistoryAndCookie"));
+        assertFalse(PreferenceUtils.getBoolean(app, "deteleHistoryAndCookie"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.str_dialog_change_idmanager_info_err_title), shadowOf(dialog).getTitle());
     }

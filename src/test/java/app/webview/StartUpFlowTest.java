@@ -236,7 +236,7 @@ public class StartUpFlowTest {
         Activity terms = open(new Intent(app, app.getActivityClass("ActivityTerms")));
         terms.findViewById(R.id.activity_package_terms_agreement_button).performClick();
 
-        assertTrue(PreferenceUtils.getBoolean2(app, "launchFlg"));
+        assertTrue(PreferenceUtils.getBoolean(app, "launchFlg"));
         assertEquals(app.getString(R.string.app_acceptance_version), PreferenceUtils.getString(app, "acceptanceVersion"));
         assertEquals(AppUtils.getAppVersion(app), PreferenceUtils.getString(app, "lastSendLaunchAppGa"));
         assertTrue(events().containsAll(Arrays.asList("fa_event_dapp_guidance", "fa_event_dapp_common_policy")));

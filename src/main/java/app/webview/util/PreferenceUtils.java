@@ -19,7 +19,7 @@ public class PreferenceUtils {
         editor.commit();
     }
 
-    public static boolean getBoolean2(final Context context, final String preferencesField) {
+    public static boolean getBoolean(final Context context, final String preferencesField) {
         SharedPreferences prefs = getPreferences(context);
         return prefs.getBoolean(preferencesField, false);
     }
