@@ -39,16 +39,16 @@ public class WhiteList implements SettingInfo {
     public WhiteList(Context context) {
         this.context = context;
 
-        String _value = PreferenceUtils.getString(context, "whiteList");
+        String whiteList = PreferenceUtils.getString(context, "whiteList");
 
-        if(_value != null && !"".equals(_value)){
+        if(whiteList != null && !"".equals(whiteList)){
             ArrayList<String> withLogo    = new ArrayList<String>();
             ArrayList<String> notLogo     = new ArrayList<String>();
             ArrayList<String> keepDisplay = new ArrayList<String>();
 
             // The parse fills fresh lists, so a JSON error partway through never leaves partially
             // filled domain lists in the fields.
-            if(parseWhiteList(_value, withLogo, notLogo, keepDisplay)){
+            if(parseWhiteList(whiteList, withLogo, notLogo, keepDisplay)){
                 withLogoDomains = withLogo;
                 notLogoDomains = notLogo;
                 keepDisplayDomains = keepDisplay;
@@ -186,7 +186,7 @@ public class WhiteList implements SettingInfo {
         /**
          * Determine if given URI is allowed by this rule.
          */
-        public boolean matches2(Uri uri) {
+        public boolean matches(Uri uri) {
             boolean status = false;
 
             try {
@@ -222,7 +222,7 @@ public class WhiteList implements SettingInfo {
 
         Uri uri = Uri.parse(url);
         for (OriginRule rule : rules) {
-            if (rule.matches2(uri)) {
+            if (rule.matches(uri)) {
                 return true;
             }
         }
@@ -324,12 +324,12 @@ public class WhiteList implements SettingInfo {
         Logger.logEnter(value);
 
         if(value != null){
-            String _s = (String) value;
+            String whiteList = (String) value;
             ArrayList<String> withLogo    = new ArrayList<String>();
             ArrayList<String> notLogo     = new ArrayList<String>();
             ArrayList<String> keepDisplay = new ArrayList<String>();
 
-            if(parseWhiteList(_s, withLogo, notLogo, keepDisplay)){
+            if(parseWhiteList(whiteList, withLogo, notLogo, keepDisplay)){
                 withLogoDomains = withLogo;
                 notLogoDomains = notLogo;
                 keepDisplayDomains = keepDisplay;
@@ -338,7 +338,7 @@ public class WhiteList implements SettingInfo {
                 withoutLogoRules = new ArrayList<>();
                 keepDisplayRules = new ArrayList<>();
 
-                PreferenceUtils.putString(context, "whiteList", _s);
+                PreferenceUtils.putString(context, "whiteList", whiteList);
             }
 
         }
