@@ -16,7 +16,7 @@ public class AppSettings {
     /**
      * Logger tag for this class.
      */
-    private static final String TAG = "a";
+    private static final String TAG = AppSettings.class.getSimpleName();
     /** Debug switch. */
     public static final boolean DEBUG = false;
     /**

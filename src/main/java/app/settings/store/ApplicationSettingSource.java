@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Setting values.
  */
 public class ApplicationSettingSource implements SettingInfo {
-    private static final String TAG = "b";
+    private static final String TAG = ApplicationSettingSource.class.getSimpleName();
 
     /** Context. */
     Context context = null;

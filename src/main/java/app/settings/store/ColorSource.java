@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Color resource values.
  */
 public class ColorSource implements SettingInfo {
-    private static final String TAG = "c";
+    private static final String TAG = ColorSource.class.getSimpleName();
 
     /** Context. */
     Context context = null;

@@ -8,7 +8,7 @@ import app.webview.util.Logger;
  * Store/Settings.
  */
 public class SettingsProviderImpl implements SettingsProvider {
-    private static final String TAG = "g";
+    private static final String TAG = SettingsProviderImpl.class.getSimpleName();
 
     private Context context = null;
 

@@ -13,7 +13,7 @@ import java.util.HashMap;
  * URL values.
  */
 public class UrlSource implements SettingInfo {
-    private static final String TAG = "h";
+    private static final String TAG = UrlSource.class.getSimpleName();
 
     /** Context.*/
     Context context = null;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class WhiteList implements SettingInfo {
 
-    private final static String TAG = "i";
+    private final static String TAG = WhiteList.class.getSimpleName();
 
     private ArrayList<OriginRule> withLogoRules = new ArrayList<>();
     private ArrayList<OriginRule> withoutLogoRules = new ArrayList<>();

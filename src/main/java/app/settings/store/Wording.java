@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class Wording implements SettingInfo {
 
-    private static final String TAG = "j";
+    private static final String TAG = Wording.class.getSimpleName();
 
     Context context = null;
 

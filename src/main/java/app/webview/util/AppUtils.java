@@ -22,7 +22,7 @@ import java.io.UnsupportedEncodingException;
 
 public class AppUtils {
 
-    private static final String logTag = "b";
+    private static final String logTag = AppUtils.class.getSimpleName();
 
     // Creates the push notification channel when none exists yet.
     @TargetApi(26)
