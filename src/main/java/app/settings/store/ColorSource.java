@@ -99,7 +99,7 @@ public class ColorSource implements SettingInfo {
             if (id != null) {
                 // Context.getColor exists only from API 23. Older versions use Resources.getColor,
                 // which applies no theme.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     color = context.getResources().getColor(id);
                 } else {
                     color = context.getColor(id);

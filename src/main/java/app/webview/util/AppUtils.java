@@ -25,7 +25,7 @@ public class AppUtils {
     private static final String logTag = AppUtils.class.getSimpleName();
 
     // Creates the push notification channel when none exists yet.
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createPushChannel(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
         if (nm.getNotificationChannels().size() == 0){

@@ -27,7 +27,7 @@ public class CryptoUtils {
      */
     public static String encryptAes(final String keyBase64, final String strToEncrypt) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        byte[] decodedKey = Base64.decode(keyBase64, 0); //key encoded in base64
+        byte[] decodedKey = Base64.decode(keyBase64, Base64.DEFAULT); //key encoded in base64
         SecretKeySpec key = new SecretKeySpec(decodedKey, "AES");
 
         byte[] strBytes = strToEncrypt.getBytes("UTF-8");
@@ -41,7 +41,7 @@ public class CryptoUtils {
         byte[] ivAndCrypted = new byte[iv.length + crypted.length];
         System.arraycopy(iv, 0, ivAndCrypted, 0, iv.length);
         System.arraycopy(crypted, 0, ivAndCrypted, iv.length, crypted.length);
-        return Base64.encodeToString(ivAndCrypted, 0);
+        return Base64.encodeToString(ivAndCrypted, Base64.DEFAULT);
     }
 
     public static int randomNumber() {
@@ -66,7 +66,7 @@ public class CryptoUtils {
             new SecureRandom().nextBytes(seed);
             md.update(seed);
             byte[] dg = md.digest(String.valueOf(wkTime).getBytes("UTF-8"));
-            token = Base64.encodeToString(dg, 0);
+            token = Base64.encodeToString(dg, Base64.DEFAULT);
         } catch (NoSuchAlgorithmException e) {
             token = String.format("%1$032d", wkTime);
         } catch (UnsupportedEncodingException e) {
