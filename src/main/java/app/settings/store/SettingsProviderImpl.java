@@ -25,7 +25,7 @@ public class SettingsProviderImpl implements SettingsProvider {
 
     @Override
     public void init(Context context) {
-        // With a null context all sources stay null, and getSource returns null for every type.
+        // With a null context all sources stay null, and getSection returns null for every type.
         this.context = context;
         if (this.context != null) {
             // Each call builds new source objects and drops the previous ones.
