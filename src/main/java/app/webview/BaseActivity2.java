@@ -101,18 +101,18 @@ public class BaseActivity2 extends BaseActivity {
     	    // If the device is connected, the failure is treated as a server error. If not, the
     	    // out-of-range wording is used. Both retry through the same listener.
     	    if(AppUtils.isNetworkConnected(baseContext)){
-        	    title = wordingStringInfo.getString2("str_dialog_network_err_title");
-        	    body = wordingStringInfo.getString2("str_dialog_network_err_body");
-        	    negativeButton = wordingStringInfo.getString2("str_dialog_network_err_negative_btn");
-        	    positiveButton = wordingStringInfo.getString2("str_dialog_network_err_positive_btn");
+        	    title = wordingStringInfo.getString("str_dialog_network_err_title");
+        	    body = wordingStringInfo.getString("str_dialog_network_err_body");
+        	    negativeButton = wordingStringInfo.getString("str_dialog_network_err_negative_btn");
+        	    positiveButton = wordingStringInfo.getString("str_dialog_network_err_positive_btn");
 
         	    listener = new DialogListener(this, webView);
         	// ネットワークエラーの場合
     	    }else {
-        	    title = wordingStringInfo.getString2("str_dialog_out_of_range_err_title");
-        	    body = wordingStringInfo.getString2("str_dialog_out_of_range_err_body");
-        	    negativeButton = wordingStringInfo.getString2("str_dialog_out_of_range_err_negative_btn");
-        	    positiveButton = wordingStringInfo.getString2("str_dialog_out_of_range_err_positive_btn");
+        	    title = wordingStringInfo.getString("str_dialog_out_of_range_err_title");
+        	    body = wordingStringInfo.getString("str_dialog_out_of_range_err_body");
+        	    negativeButton = wordingStringInfo.getString("str_dialog_out_of_range_err_negative_btn");
+        	    positiveButton = wordingStringInfo.getString("str_dialog_out_of_range_err_positive_btn");
 
         	    listener = new DialogListener(this, webView);
     	    }
@@ -155,16 +155,16 @@ public class BaseActivity2 extends BaseActivity {
 	        launchInfo = AppSettings.getInstance().getInfo();
 			// If any part of the launch info is missing, it falls back to the home top URL with
 			// type "launchOther".
-			if(launchInfo == null || launchInfo.primaryValue == null || launchInfo.secondaryValue == null) {
+			if(launchInfo == null || launchInfo.launchUrl == null || launchInfo.launchKind == null) {
 				launchInfo = new ConfigValues();
-				launchInfo.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
-				launchInfo.secondaryValue = "launchOther";
+				launchInfo.launchUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
+				launchInfo.launchKind = "launchOther";
 			}
 
 	        homeLoaded = false;
 
 	        certChecker = new OcspCertChecker(this);
-	        String cert_check = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("cert_check");
+	        String cert_check = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("cert_check");
 	    		// Only the exact value "ALL" enables full certificate checking. A missing setting
 	    		// throws here.
 	    		certCheckAll = cert_check.equals("ALL");
@@ -201,7 +201,7 @@ public class BaseActivity2 extends BaseActivity {
 
     	// 画面起動区分情報作成.
         ConfigValues configInfo = new ConfigValues();
-        configInfo.secondaryValue = "launchMultiple";
+        configInfo.launchKind = "launchMultiple";
     	// Routes by whitelist type. Returning true means the URL was dealt with here and must not
     	// be loaded in the current WebView. Falling out of the switch means it should load in
     	// place.
@@ -214,7 +214,7 @@ public class BaseActivity2 extends BaseActivity {
 						new Intent(
 								this.baseContext,
 								((AnalyticsApplication) getApplication()).getActivityClass("ActivityWebView"));
-				configInfo.primaryValue = url;
+				configInfo.launchUrl = url;
 		        // The target activity reads its URL and launch type from this shared setting, so
 		        // it must be set before the activity starts.
 		        AppSettings.getInstance().setInfo(configInfo);
@@ -233,7 +233,7 @@ public class BaseActivity2 extends BaseActivity {
 						new Intent(
 								this.baseContext,
 								((AnalyticsApplication) getApplication()).getActivityClass("ActivityMultiple"));
-				configInfo.primaryValue = url;
+				configInfo.launchUrl = url;
 		        AppSettings.getInstance().setInfo(configInfo);
 		        Logger.logDebug(logTag,"Change Activity: PackageMultipleActivity.");
 				startActivitySafely(launchIntent);
@@ -268,19 +268,19 @@ public class BaseActivity2 extends BaseActivity {
 					}
 				};
 				SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
-				String title = wordingStringInfo.getString2("str_dialog_cooperation_err_title");
-				String body = wordingStringInfo.getString2("str_dialog_cooperation_err_body");
+				String title = wordingStringInfo.getString("str_dialog_cooperation_err_title");
+				String body = wordingStringInfo.getString("str_dialog_cooperation_err_body");
 				String negativeButton = "";
-				String positiveButton = wordingStringInfo.getString2("str_dialog_cooperation_err_positive_btn");
+				String positiveButton = wordingStringInfo.getString("str_dialog_cooperation_err_positive_btn");
 
 				showAlertDialog(baseContext, title, body, negativeButton,  positiveButton, listener);
 			}
 			// 初回のみホーム画面を読み込む
 			if (!homeLoaded && openType == OpenType.TYPE_WEBVIEW) {
 		    	SettingInfo urlInfo = AppSettings.getInstance().getProvider().getSection("UrlInfo");
-				String url_webview_home_top_server = urlInfo.getString2("url_webview_home_top_server");
+				String url_webview_home_top_server = urlInfo.getString("url_webview_home_top_server");
 				webView.loadUrl(url_webview_home_top_server);
-			    setPendingUrl(launchInfo.primaryValue);
+			    setPendingUrl(launchInfo.launchUrl);
 				homeLoaded = true;
 			}
 			// Browser-type URLs always report handled, even when no app could open them, so the
@@ -313,7 +313,7 @@ public class BaseActivity2 extends BaseActivity {
         // Only unhandled URLs load here. The launch URL becomes pending so the next page that
         // starts with it can be recognised.
         if (!ret) {
-            setPendingUrl(launchInfo.primaryValue);
+            setPendingUrl(launchInfo.launchUrl);
             webView.loadUrl(url);
             homeLoaded = true;
          }
@@ -415,19 +415,19 @@ public class BaseActivity2 extends BaseActivity {
 	public boolean startIdManagerApp(String url) {
 		Logger.logDebug(logTag,"startIdManagerApp before url = " + url);
 
-		StringBuilder uri = new StringBuilder(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme"))
+		StringBuilder uri = new StringBuilder(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_original_scheme"))
 				.append("://")
-				.append(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_original_scheme_hostname"))
+				.append(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_original_scheme_hostname"))
                 .append("?url=");
 
 		IdManagerLauncher idManagerLauncher = new IdManagerLauncher(this);
 		if (!idManagerLauncher.openUrl(url, uri.toString())) {
 			Logger.logDebug(logTag, "Fail createScheme.");
 			SettingInfo wordingStringInfo = AppSettings.getInstance().getProvider().getSection("WordingInfo");
-			String title = wordingStringInfo.getString2("str_dialog_cooperation_err_title");
-			String body = wordingStringInfo.getString2("str_dialog_cooperation_err_body");
+			String title = wordingStringInfo.getString("str_dialog_cooperation_err_title");
+			String body = wordingStringInfo.getString("str_dialog_cooperation_err_body");
 			String negativeButton = "";
-			String positiveButton = wordingStringInfo.getString2("str_dialog_cooperation_err_positive_btn");
+			String positiveButton = wordingStringInfo.getString("str_dialog_cooperation_err_positive_btn");
 	//		うまくいかない場合
 			BaseActivity.ConfirmDialogListener listener = new BaseActivity.ConfirmDialogListener() {
 				@Override

@@ -51,11 +51,11 @@ public class LoginLeadingActivity2 extends BaseActivity {
 						ConfigValues parameter = AppSettings.getInstance()
 								.getInfo();
 						// Both buttons write the shared ConfigValues before opening the WebView,
-						// which reads the destination from primaryValue with mode "launchNormal".
-						parameter.secondaryValue = "launchNormal";
-						parameter.primaryValue = AppSettings.getInstance()
+						// which reads the destination from launchUrl with mode "launchNormal".
+						parameter.launchKind = "launchNormal";
+						parameter.launchUrl = AppSettings.getInstance()
 								.getProvider().getSection("UrlInfo")
-								.getString2("url_dlogin");
+								.getString("url_dlogin");
 						AppSettings.getInstance().setInfo(parameter);
 
 						openWebView();
@@ -72,10 +72,10 @@ public class LoginLeadingActivity2 extends BaseActivity {
 						// サービストップ画面を開く
 						ConfigValues parameter = AppSettings.getInstance()
 								.getInfo();
-						parameter.secondaryValue = "launchNormal";
-						parameter.primaryValue = AppSettings.getInstance()
+						parameter.launchKind = "launchNormal";
+						parameter.launchUrl = AppSettings.getInstance()
 								.getProvider().getSection("UrlInfo")
-								.getString2("url_webview_home_top_server");
+								.getString("url_webview_home_top_server");
 						AppSettings.getInstance().setInfo(parameter);
 
 						openWebView();
@@ -94,7 +94,7 @@ public class LoginLeadingActivity2 extends BaseActivity {
 		// ロゴ位置
 		String displayPos = AppSettings.getInstance().getProvider()
 				.getSection("ApplicationSettingInfo")
-				.getString2("service_logo_display");
+				.getString("service_logo_display");
 
 		// 8 is a margin in dp, converted to px in applyLogoPosition.
 		applyLogoPosition(displayPos, logo, 8);

@@ -68,15 +68,15 @@ public class MultiWindowActivity extends BaseActivity2 {
             // the WordingInfo section.
             if (AppUtils.isNetworkConnected(baseContext) == false) {
                 // network未接続の場合
-                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_title");
-                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_body");
-                negative = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_negative_btn");
-                positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_positive_btn");
+                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_title");
+                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_body");
+                negative = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_negative_btn");
+                positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_positive_btn");
             } else {
-                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_title");
-                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_body");
-                negative = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_negative_btn");
-                positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_positive_btn");
+                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_title");
+                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_body");
+                negative = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_negative_btn");
+                positive = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_positive_btn");
             }
             ConfirmDialogListener listener = new ConfirmDialogListener() {
                 @Override
@@ -126,7 +126,7 @@ public class MultiWindowActivity extends BaseActivity2 {
 
         // The idmanager scheme is sent to the external app only when dlogin_colaboration_flg is
         // the string "true".
-        if("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_colaboration_flg"))) {
+        if("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("dlogin_colaboration_flg"))) {
             if ("idmanager".equals(uri.getScheme())) {
                 return startIdManagerApp(url);
             }
@@ -308,10 +308,10 @@ public class MultiWindowActivity extends BaseActivity2 {
           });
         // The launch URL is consumed once and cleared in the stored settings, so a later launch
         // does not reopen it.
-        loadUrlIfUnhandled(launchInfo.primaryValue, BaseActivity2.OpenType.TYPE_MULTIPLE_WINDOW, webView);
+        loadUrlIfUnhandled(launchInfo.launchUrl, BaseActivity2.OpenType.TYPE_MULTIPLE_WINDOW, webView);
 
         Logger.logDebug(TAG, "reset launchParam By Multiple.");
-        launchInfo.primaryValue = null;
+        launchInfo.launchUrl = null;
         AppSettings.getInstance().setInfo(launchInfo);
     }
 
@@ -336,8 +336,8 @@ public class MultiWindowActivity extends BaseActivity2 {
             ConfigValues cfg = AppSettings.getInstance().getInfo();
             // The WebView is built only for these four launch sources. For any other value the
             // activity has no WebView, and onKeyDown would fail on webView.
-            if("launchMultiple".equals(cfg.secondaryValue) || "launchMenu".equals(cfg.secondaryValue)
-            		|| "launchPush".equals(cfg.secondaryValue) || "launchScheme".equals(cfg.secondaryValue)) {
+            if("launchMultiple".equals(cfg.launchKind) || "launchMenu".equals(cfg.launchKind)
+            		|| "launchPush".equals(cfg.launchKind) || "launchScheme".equals(cfg.launchKind)) {
                 setupWebView();
             }
         }
@@ -359,7 +359,7 @@ public class MultiWindowActivity extends BaseActivity2 {
         // Autofill無効化
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.rootView);
-            if("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("autofill_disable_flg"))) {
+            if("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("autofill_disable_flg"))) {
                 layout.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             }
         }

@@ -158,14 +158,14 @@ public class TermsActivity2 extends BaseActivity {
      */
     public static void acceptAndLaunch(Context context) {
         // 起動済みフラグの取得
-        boolean isLaunched = PreferenceUtils.getBoolean2(context, "launchFlg");
+        boolean isLaunched = PreferenceUtils.getBoolean(context, "launchFlg");
 
         // 起動済みのフラグを保存
         PreferenceUtils.putBoolean(context, "launchFlg", true);
 
         // プリファレンスの利用規約バージョンをここで更新
         PreferenceUtils.putString(context, "acceptanceVersion",
-                AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("app_acceptance_version"));
+                AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("app_acceptance_version"));
 
         // バックアップ要求
         BackupService.requestBackup(context);
@@ -179,19 +179,19 @@ public class TermsActivity2 extends BaseActivity {
             ConfigValues info = AppSettings.getInstance().getInfo();
 
             // 起動処理がプッシュ通知の場合はOpen通知送信サービスの起動
-            if ("launchPush".equals(info.secondaryValue)) {
+            if ("launchPush".equals(info.launchKind)) {
                 // Open通知送信サービス起動
                 Class<?> clsOpen = ((AnalyticsApplication) context.getApplicationContext()).getServiceClass("ServiceOpenNotification");
                 Intent openIntent = new Intent(context, clsOpen);
-                openIntent.putExtra("PushMessageID", info.tertiaryValue);
-                openIntent.putExtra("PushReceivedTime", info.quinaryValue);
-                openIntent.putExtra("PushOpenTime", info.senaryValue);
+                openIntent.putExtra("PushMessageID", info.pushMessageId);
+                openIntent.putExtra("PushReceivedTime", info.pushReceivedTime);
+                openIntent.putExtra("PushOpenTime", info.pushOpenTime);
                 OpenNotificationService.enqueueOpenNotification(context, openIntent);
             }
 
             // 通常起動時のURLを設定値に再セット
-            info.secondaryValue = "launchNormal";
-            info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+            info.launchKind = "launchNormal";
+            info.launchUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
             AppSettings.getInstance().setInfo(info);
 
             // LAUNCH_APP計測
@@ -215,7 +215,7 @@ public class TermsActivity2 extends BaseActivity {
 
         // dlogin
         Intent intent;
-        if (!isLaunched && "true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_display_flg"))) {
+        if (!isLaunched && "true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("dlogin_display_flg"))) {
             Class<?> activityLoginLeading = ((AnalyticsApplication) context.getApplicationContext()).getActivityClass("ActivityLoginLeading");
             intent = new Intent(context, activityLoginLeading);
         } else {
@@ -363,7 +363,7 @@ public class TermsActivity2 extends BaseActivity {
 
         // タイトルの設定
         TextView tv = (TextView) findViewById(R.id.header_menu_title);
-        tv.setText(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_term_title"));
+        tv.setText(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_term_title"));
 
         // 戻るボタンのリスナの登録
         findViewById(R.id.header_menu_back).setOnClickListener(new View.OnClickListener() {

@@ -111,7 +111,7 @@ public class TutorialActivity2 extends BaseActivity {
         } else {
             // 起動済みのフラグを保存
             PreferenceUtils.putBoolean(baseContext, "launchFlg", true);
-            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_display_flg"))) {
+            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("dlogin_display_flg"))) {
                 Class<?> activityLoginLeading = ((AnalyticsApplication) getApplication()).getActivityClass("ActivityLoginLeading");
                 intent = new Intent(baseContext, activityLoginLeading);
             } else {
@@ -123,18 +123,18 @@ public class TutorialActivity2 extends BaseActivity {
             // プッシュ起動の場合はOpen通知送信サービスを起動
             ConfigValues info = AppSettings.getInstance().getInfo();
 
-            if ("launchPush".equals(info.secondaryValue)) {
+            if ("launchPush".equals(info.launchKind)) {
                 Class<?> clsOpen = ((AnalyticsApplication) getApplication()).getServiceClass("ServiceOpenNotification");
                 Intent openIntent = new Intent(this, clsOpen);
-                openIntent.putExtra("PushMessageID", info.tertiaryValue);
-                openIntent.putExtra("PushReceivedTime", info.quinaryValue);
-                openIntent.putExtra("PushOpenTime", info.senaryValue);
+                openIntent.putExtra("PushMessageID", info.pushMessageId);
+                openIntent.putExtra("PushReceivedTime", info.pushReceivedTime);
+                openIntent.putExtra("PushOpenTime", info.pushOpenTime);
                 OpenNotificationService.enqueueOpenNotification(baseContext, openIntent);
             }
 
             // 通常起動時のURLを設定値に再セット
-            info.secondaryValue = "launchNormal";
-            info.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+            info.launchKind = "launchNormal";
+            info.launchUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
             AppSettings.getInstance().setInfo(info);
 
             // 利用規約合意後にサイト情報更新
@@ -150,7 +150,7 @@ public class TutorialActivity2 extends BaseActivity {
     private void setupViews() {
         // 次へ
         TextView startView = (TextView) findViewById(R.id.activity_package_tutorial_next_terms_text);
-        SpannableString text = new SpannableString(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2(
+        SpannableString text = new SpannableString(AppSettings.getInstance().getProvider().getSection("WordingInfo").getString(
                 "str_tutorial_start_term"));
         text.setSpan(new UnderlineSpan(), 0, text.length(), 0);
         startView.setText(text);

@@ -106,44 +106,44 @@ public class WebViewActivity2 extends BaseActivity2 {
         configureWebView(this, webView, progressBar);
         webView.setWebViewClient(new WebClient());
 
-        Logger.logDebug(TAG, "launchKind: " + launchInfo.secondaryValue +"launchURL: " + launchInfo.primaryValue);
+        Logger.logDebug(TAG, "launchKind: " + launchInfo.launchKind +"launchURL: " + launchInfo.launchUrl);
 
         // The launch URL comes from launchInfo. It is filled before this activity is created,
         // and onNewIntent reads the same kind of data from AppSettings.getInfo() instead.
-        loadUrlIfUnhandled(launchInfo.primaryValue, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
+        loadUrlIfUnhandled(launchInfo.launchUrl, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
 
         // The "launchOther" kind sends no launch analytics event at all. The home-icon category
         // and action strings are used only by the default branch; scheme and push launches replace
         // them.
-        if (!"launchOther".equals(launchInfo.secondaryValue)) {
-            String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_launch_app_home_icon");
-            String gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_action_launch_app_home_icon");
-            String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_launch_app_home_icon");
-            String faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_action_launch_app_home_icon");
+        if (!"launchOther".equals(launchInfo.launchKind)) {
+            String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_launch_app_home_icon");
+            String gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_action_launch_app_home_icon");
+            String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_launch_app_home_icon");
+            String faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_action_launch_app_home_icon");
 
-            switch(launchInfo.secondaryValue){
+            switch(launchInfo.launchKind){
                 // LaunchScheme起動
                 case "launchScheme":
-                    gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_launch_app_scheme");
-                    gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_action_launch_app_scheme");
-                    String gaLabel = launchInfo.primaryValue;
-                    faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_launch_app_scheme");
-                    faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_action_launch_app_scheme");
-                    String faLabel = launchInfo.primaryValue ;
-                    String campaign = launchInfo.primaryValue;
+                    gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_launch_app_scheme");
+                    gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_action_launch_app_scheme");
+                    String gaLabel = launchInfo.launchUrl;
+                    faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_launch_app_scheme");
+                    faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_action_launch_app_scheme");
+                    String faLabel = launchInfo.launchUrl ;
+                    String campaign = launchInfo.launchUrl;
                     AnalyticsApplication.sendCampaignEvent(baseContext, gaCategory, gaAction, gaLabel, 0, faCategory, faAction, faLabel, 0, campaign);
 
                     break;
 
                 // プッシュ
                 case "launchPush":
-                    gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_launch_app_push");
-                    gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_action_launch_app_push");
-                    gaLabel = launchInfo.primaryValue;
-                    faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_launch_app_push");
-                    faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_action_launch_app_push");
-                    faLabel = launchInfo.primaryValue;
-                    campaign = launchInfo.primaryValue ;
+                    gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_launch_app_push");
+                    gaAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_action_launch_app_push");
+                    gaLabel = launchInfo.launchUrl;
+                    faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_launch_app_push");
+                    faAction = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_action_launch_app_push");
+                    faLabel = launchInfo.launchUrl;
+                    campaign = launchInfo.launchUrl ;
                     AnalyticsApplication.sendCampaignEvent(baseContext, gaCategory, gaAction, gaLabel, 0, faCategory, faAction, faLabel, 0, campaign);
 
                     break;
@@ -175,7 +175,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
 
         // Backup
-        final String launch_backup_string = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("launch_backup_version");
+        final String launch_backup_string = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("launch_backup_version");
         final String backupSuccessVersion = PreferenceUtils.getString(baseContext,"backupSuccessVersion");
         // A backup is requested when a target version is configured and either no backup has
         // succeeded yet or the last success was for a different version. An empty target version
@@ -193,14 +193,14 @@ public class WebViewActivity2 extends BaseActivity2 {
         }
 
         // LaunchがPush起動であれば、開封通知を実行
-        if("launchPush".equals(launchInfo.secondaryValue)) {
+        if("launchPush".equals(launchInfo.launchKind)) {
 
             // 開封通知のServiceを開始
             Intent serviceIntent = new Intent(this, ((AnalyticsApplication)getApplication()).getServiceClass("ServiceOpenNotification"));
-            serviceIntent.putExtra("PushMessageID", launchInfo.tertiaryValue);
-            serviceIntent.putExtra("PushServiceID", launchInfo.quaternaryValue);
-            serviceIntent.putExtra("PushReceivedTime", launchInfo.quinaryValue);
-            serviceIntent.putExtra("PushOpenTime", launchInfo.senaryValue);
+            serviceIntent.putExtra("PushMessageID", launchInfo.pushMessageId);
+            serviceIntent.putExtra("PushServiceID", launchInfo.pushServiceId);
+            serviceIntent.putExtra("PushReceivedTime", launchInfo.pushReceivedTime);
+            serviceIntent.putExtra("PushOpenTime", launchInfo.pushOpenTime);
             OpenNotificationService.enqueueOpenNotification(baseContext, serviceIntent);
         }
 
@@ -235,13 +235,13 @@ public class WebViewActivity2 extends BaseActivity2 {
                     group.addView(webView);
                     Logger.logDebug(TAG, "new WebView.");
 
-                    String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+                    String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
                     loadUrlIfUnhandled(url, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
 
                     if(!dialogShown){
-                        String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_change_idmanager_info_err_title");
-                        String body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_change_idmanager_info_err_body");
-                        String positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_change_idmanager_info_err_positive_btn");
+                        String title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_change_idmanager_info_err_title");
+                        String body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_change_idmanager_info_err_body");
+                        String positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_change_idmanager_info_err_positive_btn");
                         BaseActivity.ConfirmDialogListener listener = new BaseActivity.ConfirmDialogListener() {
                             @Override
                             public boolean onPositive(DialogInterface dialog) {
@@ -271,11 +271,11 @@ public class WebViewActivity2 extends BaseActivity2 {
 
         // A pending delete request clears cookies and cache before the first page is shown.
         // clearCookies resets this flag to false, so it happens only once.
-        Boolean deteleHistoryAndCookie = Boolean.valueOf(PreferenceUtils.getBoolean2(baseContext, "deteleHistoryAndCookie"));
+        Boolean deteleHistoryAndCookie = Boolean.valueOf(PreferenceUtils.getBoolean(baseContext, "deteleHistoryAndCookie"));
         if (deteleHistoryAndCookie) {
             clearCookies();
             webView.clearCache(true);
-            cookieInfoLogLine = "clear cookie: " + CookieManager.getInstance().getCookie(launchInfo.primaryValue);
+            cookieInfoLogLine = "clear cookie: " + CookieManager.getInstance().getCookie(launchInfo.launchUrl);
         }
         Logger.logDebug(TAG, cookieInfoLogLine);
 
@@ -288,7 +288,7 @@ public class WebViewActivity2 extends BaseActivity2 {
             // autofill_disable_flg設定チェック
             // 設定取得
             RelativeLayout rootView = findViewById(R.id.rootView);
-            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("autofill_disable_flg"))) {
+            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("autofill_disable_flg"))) {
                 // NO_EXCLUDE_DESCENDANTS
                 rootView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             }
@@ -303,7 +303,7 @@ public class WebViewActivity2 extends BaseActivity2 {
         // The home page reloads on resume only when nothing is already loading it and homeLoaded
         // is false. reloadPending is always consumed here, so it suppresses exactly one resume.
         if (!reloadPending && !homeLoaded) {
-            loadUrlIfUnhandled(AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server"), BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
+            loadUrlIfUnhandled(AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server"), BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
         }
         reloadPending = false;
 
@@ -367,14 +367,14 @@ public class WebViewActivity2 extends BaseActivity2 {
         ConfigValues config = AppSettings.getInstance().getInfo();
         // If the stored launch data is missing or incomplete, the home URL is used as a plain
         // "launchOther" launch, so no open notification is sent.
-        if (config == null || config.primaryValue == null || config.secondaryValue == null) {
+        if (config == null || config.launchUrl == null || config.launchKind == null) {
             config = new ConfigValues();
-            config.secondaryValue = "launchOther";
-            config.primaryValue = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+            config.launchKind = "launchOther";
+            config.launchUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
         }
 
         // Launch URLをロード
-        loadUrlIfUnhandled(config.primaryValue, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
+        loadUrlIfUnhandled(config.launchUrl, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
 
         // ホーム画面を読み込み中の場合、画面表示後のリロードは不要
         if (!homeLoaded) {
@@ -382,14 +382,14 @@ public class WebViewActivity2 extends BaseActivity2 {
         }
 
         // LaunchがPush起動であれば、開封通知を実行
-        if("launchPush".equals(config.secondaryValue)) {
+        if("launchPush".equals(config.launchKind)) {
 
             // 開封通知のServiceを開始
             Intent serviceIntent = new Intent(this, ((AnalyticsApplication)getApplication()).getServiceClass("ServiceOpenNotification"));
-            serviceIntent.putExtra("PushMessageID", config.tertiaryValue);
-            serviceIntent.putExtra("PushServiceID", config.quaternaryValue);
-            serviceIntent.putExtra("PushReceivedTime", config.quinaryValue);
-            serviceIntent.putExtra("PushOpenTime", config.senaryValue);
+            serviceIntent.putExtra("PushMessageID", config.pushMessageId);
+            serviceIntent.putExtra("PushServiceID", config.pushServiceId);
+            serviceIntent.putExtra("PushReceivedTime", config.pushReceivedTime);
+            serviceIntent.putExtra("PushOpenTime", config.pushOpenTime);
             OpenNotificationService.enqueueOpenNotification(baseContext, serviceIntent);
         }
     }
@@ -612,7 +612,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
             // iDフレームワークのschemeで、ID連携フラグがtrueの場合に呼び出された場合は
             // 外部連携アプリを開く
-            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("dlogin_colaboration_flg"))
+            if ("true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("dlogin_colaboration_flg"))
                     && "idmanager".equals(uri.getScheme())) {
 
                 return startIdManagerApp(url);
@@ -673,7 +673,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                 }
 
 
-                if (menuItem.iconRes != 0 && "true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("menu_list_item_icon_show_flg"))) {
+                if (menuItem.iconRes != 0 && "true".equals(AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("menu_list_item_icon_show_flg"))) {
                     ImageView icon = (ImageView) view.findViewById(R.id.list_item_icon);
                     icon.setImageDrawable(getResources().getDrawable(menuItem.iconRes));
                 }else{
@@ -720,15 +720,15 @@ public class WebViewActivity2 extends BaseActivity2 {
             String positiveBtn;
 
             if (!AppUtils.isNetworkConnected(baseContext)) {
-                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_title");
-                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_body");
-                negativeBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_negative_btn");
-                positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_out_of_range_err_positive_btn");
+                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_title");
+                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_body");
+                negativeBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_negative_btn");
+                positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_out_of_range_err_positive_btn");
             } else {
-                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_title");
-                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_body");
-                negativeBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_negative_btn");
-                positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_dialog_network_err_positive_btn");
+                title = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_title");
+                body = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_body");
+                negativeBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_negative_btn");
+                positiveBtn = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_dialog_network_err_positive_btn");
             }
 
             ConfirmDialogListener listener = new ConfirmDialogListener() {
@@ -782,11 +782,11 @@ public class WebViewActivity2 extends BaseActivity2 {
             }
 
             // 解析イベント送信（メニュー表示）
-            String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("ga_da_category_menu_click");
+            String gaCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("ga_da_category_menu_click");
             String gaAction = "";
             String gaLabel = "";
             int gaValue = 0;
-            String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("fa_da_event_menu_click");
+            String faCategory = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("fa_da_event_menu_click");
             String faAction = "";
             String faLabel = "";
             int faValue = 0;
@@ -818,20 +818,20 @@ public class WebViewActivity2 extends BaseActivity2 {
         Logger.logEnter();
         ImageButton serviceLogoButton = (ImageButton)findViewById(R.id.header_service_logo);
         // サービスロゴの表示設定を反映
-        String displayPosition = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("service_logo_display");
+        String displayPosition = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("service_logo_display");
         alignHeaderButton(displayPosition, serviceLogoButton, 8);
 
         serviceLogoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Load URl
-                String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_header_top_server");
+                String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_header_top_server");
                 loadUrlIfUnhandled(url, BaseActivity2.OpenType.TYPE_WEBVIEW, webView);
             }
         });
 
         menuButton = (ImageButton)findViewById(R.id.header_menu_icon);
         // メニューの表示設定を反映
-        menuDisplayMode = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("menu_display");
+        menuDisplayMode = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("menu_display");
         alignHeaderButton(menuDisplayMode, menuButton, 0);
 
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -931,16 +931,16 @@ public class WebViewActivity2 extends BaseActivity2 {
 
         MenuAdapter adapter = new MenuAdapter();
 
-        String menuSize = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString2("menu_size");
+        String menuSize = AppSettings.getInstance().getProvider().getSection("ApplicationSettingInfo").getString("menu_size");
         Logger.logDebug(TAG, "Menu Size is " + menuSize);
 
-        String str_menu_list_item_1 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_1");
-        String str_menu_list_item_2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_2");
-        String str_menu_list_item_3 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_3");
-        String str_menu_list_item_4 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_4");
-        String str_menu_list_item_5 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_5");
-        String str_menu_list_item_6 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_6");
-        String str_menu_list_item_7 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString2("str_menu_list_item_7");
+        String str_menu_list_item_1 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_1");
+        String str_menu_list_item_2 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_2");
+        String str_menu_list_item_3 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_3");
+        String str_menu_list_item_4 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_4");
+        String str_menu_list_item_5 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_5");
+        String str_menu_list_item_6 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_6");
+        String str_menu_list_item_7 = AppSettings.getInstance().getProvider().getSection("WordingInfo").getString("str_menu_list_item_7");
 
         // Any menu_size other than FULL or ADJUST returns here. The menu then keeps no items, no
         // adapter and no click handling.
@@ -1025,7 +1025,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                 urlKeys.put(5, "url_menu_list_item_6");
                 urlKeys.put(6, "url_menu_list_item_7");
 
-                String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2(urlKeys.get(index));
+                String url = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString(urlKeys.get(index));
 
                 if (!"".equals(url) && url != null) {
 
@@ -1050,7 +1050,7 @@ public class WebViewActivity2 extends BaseActivity2 {
                                     }
                                     else {
                                         // lastPageUrlが空の場合はHomeを読み込む
-                                        String homeUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+                                        String homeUrl = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
                                         webView.loadUrl(homeUrl);
                                     }
                                 }
@@ -1201,7 +1201,7 @@ public class WebViewActivity2 extends BaseActivity2 {
 
     private synchronized void logCookies() {
         if (AppSettings.DEBUG) {
-            final String topServerURL = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString2("url_webview_home_top_server");
+            final String topServerURL = AppSettings.getInstance().getProvider().getSection("UrlInfo").getString("url_webview_home_top_server");
             final String message = CookieManager.getInstance().getCookie(topServerURL);
             Logger.logDebug(TAG, message);
         }

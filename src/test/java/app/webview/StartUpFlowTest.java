@@ -115,7 +115,7 @@ public class StartUpFlowTest {
 
         JSONObject served = new JSONObject(Files.readString(Path.of("src/test/resources/www/app.example.com/whitelist.json")));
         assertEquals(served.getJSONArray("noneHeaderDomainList").toString(),
-                new JSONArray(whiteList.getStringArray2("whitelist_not_logo")).toString());
+                new JSONArray(whiteList.getStringArray("whitelist_not_logo")).toString());
         assertEquals(WhiteListType.WHITE_LIST_TYPE_WITHOUT_LOGO, whiteList.getWhiteListType("https://help.example.com/faq"));
         assertFalse(PreferenceUtils.getBooleanWithDefault(app, "supportEasyLogin", true));
     }
@@ -157,8 +157,8 @@ public class StartUpFlowTest {
         SettingsProvider settings = AppSettings.getInstance().getProvider();
         SettingInfo appSettings = new ApplicationSettingSource(app) {
             @Override
-            public String getString2(String key) {
-                return name.equals(key) ? value : super.getString2(key);
+            public String getString(String key) {
+                return name.equals(key) ? value : super.getString(key);
             }
         };
         AppSettings.getInstance().setProvider(new SettingsProviderImpl() {
@@ -236,12 +236,12 @@ public class StartUpFlowTest {
         Activity terms = open(new Intent(app, app.getActivityClass("ActivityTerms")));
         terms.findViewById(R.id.activity_package_terms_agreement_button).performClick();
 
-        assertTrue(PreferenceUtils.getBoolean2(app, "launchFlg"));
+        assertTrue(PreferenceUtils.getBoolean(app, "launchFlg"));
         assertEquals(app.getString(R.string.app_acceptance_version), PreferenceUtils.getString(app, "acceptanceVersion"));
         assertEquals(AppUtils.getAppVersion(app), PreferenceUtils.getString(app, "lastSendLaunchAppGa"));
         assertTrue(events().containsAll(Arrays.asList("fa_event_dapp_guidance", "fa_event_dapp_common_policy")));
-        assertEquals("launchNormal", AppSettings.getInstance().getInfo().secondaryValue);
-        assertEquals(app.getString(R.string.url_webview_home_top_server), AppSettings.getInstance().getInfo().primaryValue);
+        assertEquals("launchNormal", AppSettings.getInstance().getInfo().launchKind);
+        assertEquals(app.getString(R.string.url_webview_home_top_server), AppSettings.getInstance().getInfo().launchUrl);
         assertOpens("ActivityLoginLeading", shadowOf(terms).getNextStartedActivity());
     }
 
@@ -284,7 +284,7 @@ public class StartUpFlowTest {
             Activity leading = open(new Intent(app, app.getActivityClass("ActivityLoginLeading")));
             leading.findViewById(buttons[i]).performClick();
             assertOpens("ActivityWebView", shadowOf(leading).getNextStartedActivity());
-            assertEquals(urls[i], AppSettings.getInstance().getInfo().primaryValue);
+            assertEquals(urls[i], AppSettings.getInstance().getInfo().launchUrl);
         }
         assertTrue(events().contains("fa_event_dapp_login"));
     }

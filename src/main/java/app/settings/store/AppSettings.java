@@ -16,7 +16,7 @@ public class AppSettings {
     /**
      * Logger tag for this class.
      */
-    private static final String TAG = "a";
+    private static final String TAG = AppSettings.class.getSimpleName();
     /** Debug switch. */
     public static final boolean DEBUG = false;
     /**
@@ -133,7 +133,7 @@ public class AppSettings {
         String agent = null;
         // Setting the agent.
         boolean checkDev = false;
-        agent = appInfo.getString2("user_agent");
+        agent = appInfo.getString("user_agent");
         // The model name.
         if (agent.contains("[DevName]")) {
             String modelName = Build.MODEL;

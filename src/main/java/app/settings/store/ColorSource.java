@@ -15,7 +15,7 @@ import java.util.HashMap;
  * Color resource values.
  */
 public class ColorSource implements SettingInfo {
-    private static final String TAG = "c";
+    private static final String TAG = ColorSource.class.getSimpleName();
 
     /** Context. */
     Context context = null;
@@ -99,7 +99,7 @@ public class ColorSource implements SettingInfo {
             if (id != null) {
                 // Context.getColor exists only from API 23. Older versions use Resources.getColor,
                 // which applies no theme.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     color = context.getResources().getColor(id);
                 } else {
                     color = context.getColor(id);
@@ -110,7 +110,7 @@ public class ColorSource implements SettingInfo {
     }
 
     @Override
-    public String getString2(String key) {
+    public String getString(String key) {
         // Do nothing.
         Logger.logError(TAG, "Color is not String.");
         // Colors are only available as ints. This always returns null and logs an error.
@@ -118,7 +118,7 @@ public class ColorSource implements SettingInfo {
     }
 
     @Override
-    public ArrayList<String> getStringArray2(String key) {
+    public ArrayList<String> getStringArray(String key) {
         // Do nothing.
         Logger.logError(TAG, "Color is not String Array.");
         // Returns null, not an empty list.

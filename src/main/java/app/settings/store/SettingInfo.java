@@ -17,13 +17,13 @@ public interface SettingInfo {
      * @param key Key.
      * @return Setting values.
      */
-    String getString2(String key);
+    String getString(String key);
     /**
      * Obtain settings (Character string array).
      * @param key Key.
      * @return Setting values.
      */
-    ArrayList<String> getStringArray2(String key);
+    ArrayList<String> getStringArray(String key);
     /**
      * Reset settings.
      * @param source Setting value.

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class WhiteList implements SettingInfo {
 
-    private final static String TAG = "i";
+    private final static String TAG = WhiteList.class.getSimpleName();
 
     private ArrayList<OriginRule> withLogoRules = new ArrayList<>();
     private ArrayList<OriginRule> withoutLogoRules = new ArrayList<>();
@@ -39,16 +39,16 @@ public class WhiteList implements SettingInfo {
     public WhiteList(Context context) {
         this.context = context;
 
-        String _value = PreferenceUtils.getString(context, "whiteList");
+        String whiteList = PreferenceUtils.getString(context, "whiteList");
 
-        if(_value != null && !"".equals(_value)){
+        if(whiteList != null && !"".equals(whiteList)){
             ArrayList<String> withLogo    = new ArrayList<String>();
             ArrayList<String> notLogo     = new ArrayList<String>();
             ArrayList<String> keepDisplay = new ArrayList<String>();
 
             // The parse fills fresh lists, so a JSON error partway through never leaves partially
             // filled domain lists in the fields.
-            if(parseWhiteList(_value, withLogo, notLogo, keepDisplay)){
+            if(parseWhiteList(whiteList, withLogo, notLogo, keepDisplay)){
                 withLogoDomains = withLogo;
                 notLogoDomains = notLogo;
                 keepDisplayDomains = keepDisplay;
@@ -186,7 +186,7 @@ public class WhiteList implements SettingInfo {
         /**
          * Determine if given URI is allowed by this rule.
          */
-        public boolean matches2(Uri uri) {
+        public boolean matches(Uri uri) {
             boolean status = false;
 
             try {
@@ -222,7 +222,7 @@ public class WhiteList implements SettingInfo {
 
         Uri uri = Uri.parse(url);
         for (OriginRule rule : rules) {
-            if (rule.matches2(uri)) {
+            if (rule.matches(uri)) {
                 return true;
             }
         }
@@ -292,7 +292,7 @@ public class WhiteList implements SettingInfo {
     }
 
     @Override
-    public ArrayList<String> getStringArray2(String info_name) {
+    public ArrayList<String> getStringArray(String info_name) {
         Logger.logEnter(info_name);
         ArrayList<String> result = null;
 
@@ -324,12 +324,12 @@ public class WhiteList implements SettingInfo {
         Logger.logEnter(value);
 
         if(value != null){
-            String _s = (String) value;
+            String whiteList = (String) value;
             ArrayList<String> withLogo    = new ArrayList<String>();
             ArrayList<String> notLogo     = new ArrayList<String>();
             ArrayList<String> keepDisplay = new ArrayList<String>();
 
-            if(parseWhiteList(_s, withLogo, notLogo, keepDisplay)){
+            if(parseWhiteList(whiteList, withLogo, notLogo, keepDisplay)){
                 withLogoDomains = withLogo;
                 notLogoDomains = notLogo;
                 keepDisplayDomains = keepDisplay;
@@ -338,7 +338,7 @@ public class WhiteList implements SettingInfo {
                 withoutLogoRules = new ArrayList<>();
                 keepDisplayRules = new ArrayList<>();
 
-                PreferenceUtils.putString(context, "whiteList", _s);
+                PreferenceUtils.putString(context, "whiteList", whiteList);
             }
 
         }
@@ -346,7 +346,7 @@ public class WhiteList implements SettingInfo {
     }
 
     @Override
-    public String getString2(String info_name) {
+    public String getString(String info_name) {
         Logger.logError(TAG, "WhiteList is not String.");
         return null;
     }
@@ -372,9 +372,9 @@ public class WhiteList implements SettingInfo {
         if ( (withLogoRules.size() == 0) && (withoutLogoRules.size() == 0) && (keepDisplayRules.size() == 0) )
         {
             // まだ初期化がされていないのでここで実行します。
-            ArrayList<String> whitelist_logo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray2("whitelist_with_logo");
-            ArrayList<String> whitelist_nologo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray2("whitelist_not_logo");
-            ArrayList<String> whitelist_keep_display = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray2("whitelist_keep_display");
+            ArrayList<String> whitelist_logo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray("whitelist_with_logo");
+            ArrayList<String> whitelist_nologo = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray("whitelist_not_logo");
+            ArrayList<String> whitelist_keep_display = AppSettings.getInstance().getProvider().getSection("WhiteListInfo").getStringArray("whitelist_keep_display");
 
             int i;
             for(i = 0; i < whitelist_logo.size(); i++){

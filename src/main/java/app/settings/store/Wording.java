@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class Wording implements SettingInfo {
 
-    private static final String TAG = "j";
+    private static final String TAG = Wording.class.getSimpleName();
 
     Context context = null;
 
@@ -173,7 +173,7 @@ public class Wording implements SettingInfo {
     }
 
     @Override
-    public ArrayList<String> getStringArray2(String info_name) {
+    public ArrayList<String> getStringArray(String info_name) {
         Logger.logError(TAG, "Wording is not String Array.");
         return null;
     }
@@ -184,7 +184,7 @@ public class Wording implements SettingInfo {
     }
 
     @Override
-    public String getString2(String info_name) {
+    public String getString(String info_name) {
         Logger.logEnter(info_name);
 
         if(context !=null){
