@@ -153,7 +153,7 @@ public class OcspConnection {
      * @throws IOException
      *             接続に失敗した場合
      *
-	 * @see #setUseCache2(boolean)
+	 * @see #setUseCache(boolean)
      *
      */
     public void connectWithFlags(final int flags) throws IOException {
@@ -218,7 +218,7 @@ public class OcspConnection {
 	 * @param use
 	 *            {@code false} 指定するとCacheの使用をしない
 	 */
-	public void setUseCache2(boolean use) {
+	public void setUseCache(boolean use) {
 
         DebugLog.log("setUseCache() start");
         DebugLog.log("useCache : " + use);

@@ -684,7 +684,7 @@ public class OcspUtil {
      * @throws OcspResponseException  OCSPレスポンスを受信した際に例外が発生した場合
      */
     @Deprecated
-    public static int verifyCert2(X509Certificate targetCert, X509Certificate issuerCert, boolean useCache) throws OcspParameterException, OcspRequestException, OcspResponseException {
+    public static int verifyCert(X509Certificate targetCert, X509Certificate issuerCert, boolean useCache) throws OcspParameterException, OcspRequestException, OcspResponseException {
         DebugLog.log("verifyCert() start");
         DebugLog.log("Issuer : " + issuerCert.getSubjectX500Principal().getName());
         DebugLog.log("Target : " + targetCert.getSubjectX500Principal().getName());
@@ -762,7 +762,7 @@ public class OcspUtil {
         X509Certificate targetCert;
         for (int i = 0; i < certChain.size() -1 && result == 0; i++) {
             targetCert = certChain.get(i);
-            result = verifyCert2(targetCert, certChain.get(i + 1), useCache);
+            result = verifyCert(targetCert, certChain.get(i + 1), useCache);
         }
 
         // 証明書ピンの検証はAPI24未満のみ実施する。
@@ -786,7 +786,7 @@ public class OcspUtil {
      * @throws OcspRequestException OCSPリクエストを送信した際に例外が発生した場合
      * @throws OcspResponseException OCSPレスポンスを受信した際に例外が発生した場合
      */
-    public static int verifyUrl2(String targetUrl, boolean useCache) throws OcspParameterException, OcspRequestException, OcspResponseException {
+    public static int verifyUrl(String targetUrl, boolean useCache) throws OcspParameterException, OcspRequestException, OcspResponseException {
         DebugLog.log("verifyUrl() start");
         DebugLog.log("Target URL : " + targetUrl);
         DebugLog.log("useCache : " + useCache);

@@ -30,7 +30,7 @@ public class OcspConnector {
       ocspConn = new OcspConnection(conn);
 
       Logger.info("[ocsp] cache:" + cacheEnabled);
-      ocspConn.setUseCache2(cacheEnabled);
+      ocspConn.setUseCache(cacheEnabled);
 
       Logger.info("[ocsp] stubMode:" + stubMode);
       return ocspConn;

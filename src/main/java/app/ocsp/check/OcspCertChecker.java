@@ -157,7 +157,7 @@ public class OcspCertChecker {
             // Initialized with the application context on every check; checkSslConnection instead
             // passes the stored context as is.
             OcspUtil.init(this.context.getApplicationContext());
-            int status = OcspUtil.verifyUrl2(normalizeUrl(checkUrlStr), true);
+            int status = OcspUtil.verifyUrl(normalizeUrl(checkUrlStr), true);
 
             // 0:GOOD, 1:REVOKED, 2:UNKNOWN
             switch (status) {
