@@ -91,7 +91,7 @@ public class OcspUtil {
 
     private static final Object initLock = new Object();
 
-    private static int verifyResponse(OCSPResp ocspRawRes, PublicKey responderKey, String targetSerial, String serialNo) throws OcspResponseException {
+    private static int verifyResponse(OCSPResp ocspRawRes, PublicKey responderKey, String targetSerial, String cacheKey) throws OcspResponseException {
         // 0: 正常応答(successful)
         if (ocspRawRes.getStatus() != 0) {
             DebugLog.log("OCSP response exception found. Status : " + ocspRawRes.getStatus());
@@ -166,12 +166,12 @@ public class OcspUtil {
 
             if (res.getCertStatus() == CertificateStatus.GOOD) {
                 DebugLog.log("OCSP status : GOOD");
-                OcspCache.createCacheFile(serialNo, 0, thisUpdate, nextUpdate);
+                OcspCache.createCacheFile(cacheKey, 0, thisUpdate, nextUpdate);
                 return 0;
             }
             if (res.getCertStatus() instanceof RevokedStatus) {
                 DebugLog.log("OCSP status : Revoked");
-                OcspCache.createCacheFile(serialNo, 1, thisUpdate, nextUpdate);
+                OcspCache.createCacheFile(cacheKey, 1, thisUpdate, nextUpdate);
                 return 1;
             }
             DebugLog.log("OCSP status : " + res.getCertStatus());
@@ -696,11 +696,11 @@ public class OcspUtil {
             throw new OcspParameterException("OcspUtil has not been initialized.");
         }
 
-        String serialNo = OcspCache.cacheKey(targetCert);
+        String cacheKey = OcspCache.cacheKey(targetCert);
 
         if (useCache) {
-            if (serialNo != null) {
-                int cacheStatus = OcspCache.getCacheStatus(serialNo);
+            if (cacheKey != null) {
+                int cacheStatus = OcspCache.getCacheStatus(cacheKey);
                 if (cacheStatus == 0) {
                     DebugLog.log("verifyCert() end");
                     return cacheStatus;
@@ -723,7 +723,7 @@ public class OcspUtil {
 
         OCSPReq request = buildOcspRequest(targetCert, issuerCert);
         OCSPResp response = sendOcspRequest(request, responderUrl);
-        int result = verifyResponse(response, issuerCert.getPublicKey(), targetCert.getSerialNumber().toString(16), serialNo);
+        int result = verifyResponse(response, issuerCert.getPublicKey(), targetCert.getSerialNumber().toString(16), cacheKey);
 
         DebugLog.log("verifyCert() end");
         return result;

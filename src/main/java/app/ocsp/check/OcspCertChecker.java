@@ -191,15 +191,15 @@ public class OcspCertChecker {
     }
 
     /**
-     * @param url SSL証明書を確認する接続
+     * @param connection SSL証明書を確認する接続
      * @return boolean SSLの結果で、正当のURLならtrue, 無効のURLならfalseを返す
      */
-    public boolean checkSslConnection(HttpURLConnection url) {
+    public boolean checkSslConnection(HttpURLConnection connection) {
         String checkResult;
         try {
             OcspUtil.init(this.context);
-            OcspConnection osplConn = new OcspConnection(url);
-            osplConn.connect();
+            OcspConnection ocspConn = new OcspConnection(connection);
+            ocspConn.connect();
 
             // Reached only when connect() completes without throwing.
             checkResult = STATUS_OK;
