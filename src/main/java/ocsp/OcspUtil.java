@@ -93,7 +93,7 @@ public class OcspUtil {
 
     private static int verifyResponse(OCSPResp ocspRawRes, PublicKey responderKey, String targetSerial, String cacheKey) throws OcspResponseException {
         // 0: 正常応答(successful)
-        if (ocspRawRes.getStatus() != 0) {
+        if (ocspRawRes.getStatus() != OCSPResp.SUCCESSFUL) {
             DebugLog.log("OCSP response exception found. Status : " + ocspRawRes.getStatus());
             throw new OcspResponseException("OCSP response exception found. Status : " + ocspRawRes.getStatus());
         }
@@ -318,7 +318,7 @@ public class OcspUtil {
         for (AccessDescription accDes : authorityInfoAccess.getAccessDescriptions()) {
             GeneralName accLocation = accDes.getAccessLocation();
             // タグ6: uniformResourceIdentifier
-            if (accLocation.getTagNo() == 6 &&
+            if (accLocation.getTagNo() == GeneralName.uniformResourceIdentifier &&
                     X509ObjectIdentifiers.ocspAccessMethod.getId().equals(accDes.getAccessMethod().getId())) {
                 return ASN1IA5String.getInstance(accLocation.getName()).getString();
             }
