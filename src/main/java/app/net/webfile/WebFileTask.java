@@ -123,7 +123,7 @@ public class WebFileTask extends BackgroundTask<String, Object> {
             if (statusCode == HttpsURLConnection.HTTP_OK) {
                 //ステータスコートがOKの時
                 Logger.logLeaveWithValue(result);
-                return (Object) result;
+                return result;
             }
             Logger.logDebugFormat("WebFileTask", "--->StatusCode = %d", statusCode);
             throw new WebFileException(WebFileException.ErrorType.HTTP,statusCode);
@@ -133,7 +133,7 @@ public class WebFileTask extends BackgroundTask<String, Object> {
             // キャンセルする
             cancel(false);
             Logger.logLeaveWithValue(ex);
-            return (Object) ex;
+            return ex;
         } catch (IOException ex) {
             //IO例外が発生した場合
             Logger.logException(ex);
@@ -141,7 +141,7 @@ public class WebFileTask extends BackgroundTask<String, Object> {
             // キャンセルする
             cancel(false);
             Logger.logLeaveWithValue(nex);
-            return (Object) nex;
+            return nex;
         } catch (Exception ex) {
             Logger.logException(ex);
         }
@@ -149,7 +149,7 @@ public class WebFileTask extends BackgroundTask<String, Object> {
         // キャンセルする
         cancel(false);
         Logger.logLeaveWithValue(ex);
-        return (Object) ex;
+        return ex;
     }
 
 
