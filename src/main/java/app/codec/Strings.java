@@ -52,14 +52,14 @@ public final class Strings {
 
         // count the chars needed: one per byte sequence, and one more for
         // each 4-byte sequence, which becomes a UTF-16 surrogate pair
-        int extraWidth = 0;
+        int charCount = 0;
 
         int pos = 0;
         while (pos < bs.length) {
-            extraWidth++;
+            charCount++;
 
             if ((bs[pos] & 0xF0) == 0xF0) {  // width 4 in utf-8/16
-                extraWidth++;
+                charCount++;
                 pos += 4;
             } else if ((bs[pos] & 0xE0) == 0xE0) { // width 3 in utf-8/16
                 pos += 3;
@@ -73,7 +73,7 @@ public final class Strings {
 
         // Sized by the first pass. Both passes must step over the same number of bytes per lead
         // byte, or index ends short of or past the array.
-        final char[] chars = new char[extraWidth];
+        final char[] chars = new char[charCount];
         int index = 0;
         pos = 0;
         while (pos < bs.length) {
