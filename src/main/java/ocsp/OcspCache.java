@@ -157,8 +157,7 @@ class OcspCache {
 			}
 		};
 
-		File[] caches = _cache_dir.listFiles(filter);
-		return caches;
+		return _cache_dir.listFiles(filter);
 	}
 
 	static void setCacheDir(File cache_dir) {
