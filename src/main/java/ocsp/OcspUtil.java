@@ -91,9 +91,9 @@ public class OcspUtil {
 
     private static final Object initLock = new Object();
 
-    private static int verifyResponse(OCSPResp ocspRawRes, PublicKey responderKey, String targetSerial, String serialNo) throws OcspResponseException {
+    private static int verifyResponse(OCSPResp ocspRawRes, PublicKey responderKey, String targetSerial, String cacheKey) throws OcspResponseException {
         // 0: 正常応答(successful)
-        if (ocspRawRes.getStatus() != 0) {
+        if (ocspRawRes.getStatus() != OCSPResp.SUCCESSFUL) {
             DebugLog.log("OCSP response exception found. Status : " + ocspRawRes.getStatus());
             throw new OcspResponseException("OCSP response exception found. Status : " + ocspRawRes.getStatus());
         }
@@ -166,12 +166,12 @@ public class OcspUtil {
 
             if (res.getCertStatus() == CertificateStatus.GOOD) {
                 DebugLog.log("OCSP status : GOOD");
-                OcspCache.createCacheFile(serialNo, 0, thisUpdate, nextUpdate);
+                OcspCache.createCacheFile(cacheKey, 0, thisUpdate, nextUpdate);
                 return 0;
             }
             if (res.getCertStatus() instanceof RevokedStatus) {
                 DebugLog.log("OCSP status : Revoked");
-                OcspCache.createCacheFile(serialNo, 1, thisUpdate, nextUpdate);
+                OcspCache.createCacheFile(cacheKey, 1, thisUpdate, nextUpdate);
                 return 1;
             }
             DebugLog.log("OCSP status : " + res.getCertStatus());
@@ -318,7 +318,7 @@ public class OcspUtil {
         for (AccessDescription accDes : authorityInfoAccess.getAccessDescriptions()) {
             GeneralName accLocation = accDes.getAccessLocation();
             // タグ6: uniformResourceIdentifier
-            if (accLocation.getTagNo() == 6 &&
+            if (accLocation.getTagNo() == GeneralName.uniformResourceIdentifier &&
                     X509ObjectIdentifiers.ocspAccessMethod.getId().equals(accDes.getAccessMethod().getId())) {
                 return ASN1IA5String.getInstance(accLocation.getName()).getString();
             }
@@ -684,7 +684,7 @@ public class OcspUtil {
      * @throws OcspResponseException  OCSPレスポンスを受信した際に例外が発生した場合
      */
     @Deprecated
-    public static int verifyCert2(X509Certificate targetCert, X509Certificate issuerCert, boolean useCache) throws OcspParameterException, OcspRequestException, OcspResponseException {
+    public static int verifyCert(X509Certificate targetCert, X509Certificate issuerCert, boolean useCache) throws OcspParameterException, OcspRequestException, OcspResponseException {
         DebugLog.log("verifyCert() start");
         DebugLog.log("Issuer : " + issuerCert.getSubjectX500Principal().getName());
         DebugLog.log("Target : " + targetCert.getSubjectX500Principal().getName());
@@ -696,11 +696,11 @@ public class OcspUtil {
             throw new OcspParameterException("OcspUtil has not been initialized.");
         }
 
-        String serialNo = OcspCache.cacheKey(targetCert);
+        String cacheKey = OcspCache.cacheKey(targetCert);
 
         if (useCache) {
-            if (serialNo != null) {
-                int cacheStatus = OcspCache.getCacheStatus(serialNo);
+            if (cacheKey != null) {
+                int cacheStatus = OcspCache.getCacheStatus(cacheKey);
                 if (cacheStatus == 0) {
                     DebugLog.log("verifyCert() end");
                     return cacheStatus;
@@ -723,7 +723,7 @@ public class OcspUtil {
 
         OCSPReq request = buildOcspRequest(targetCert, issuerCert);
         OCSPResp response = sendOcspRequest(request, responderUrl);
-        int result = verifyResponse(response, issuerCert.getPublicKey(), targetCert.getSerialNumber().toString(16), serialNo);
+        int result = verifyResponse(response, issuerCert.getPublicKey(), targetCert.getSerialNumber().toString(16), cacheKey);
 
         DebugLog.log("verifyCert() end");
         return result;
@@ -762,7 +762,7 @@ public class OcspUtil {
         X509Certificate targetCert;
         for (int i = 0; i < certChain.size() -1 && result == 0; i++) {
             targetCert = certChain.get(i);
-            result = verifyCert2(targetCert, certChain.get(i + 1), useCache);
+            result = verifyCert(targetCert, certChain.get(i + 1), useCache);
         }
 
         // 証明書ピンの検証はAPI24未満のみ実施する。
@@ -786,7 +786,7 @@ public class OcspUtil {
      * @throws OcspRequestException OCSPリクエストを送信した際に例外が発生した場合
      * @throws OcspResponseException OCSPレスポンスを受信した際に例外が発生した場合
      */
-    public static int verifyUrl2(String targetUrl, boolean useCache) throws OcspParameterException, OcspRequestException, OcspResponseException {
+    public static int verifyUrl(String targetUrl, boolean useCache) throws OcspParameterException, OcspRequestException, OcspResponseException {
         DebugLog.log("verifyUrl() start");
         DebugLog.log("Target URL : " + targetUrl);
         DebugLog.log("useCache : " + useCache);
