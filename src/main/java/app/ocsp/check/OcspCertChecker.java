@@ -22,7 +22,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 public class OcspCertChecker {
 
-    private static final String logTag = "a";
+    private static final String logTag = OcspCertChecker.class.getSimpleName();
 
     // 確認結果
     private static final String STATUS_OK = "OK";
