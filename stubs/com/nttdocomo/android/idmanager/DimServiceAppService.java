@@ -28,15 +28,15 @@ public class DimServiceAppService extends Service {
 
     private final Map<String, String> receivers = new HashMap<>();
 
-    private final b_2.a_2 service = new b_2.a_2() {
+    private final IDimServiceAppService.Stub service = new IDimServiceAppService.Stub() {
         @Override
-        public int I(int requestId, String packageName, com.nttdocomo.android.idmanager.a_2 callback) throws RemoteException {
+        public int checkService(int requestId, String packageName, IDimServiceAppCallbacks callback) throws RemoteException {
             callback.onCompleteCheckService(requestId, receivers.containsKey(packageName) ? 1 : -10, null, protocolVersion);
             return 0;
         }
 
         @Override
-        public int m(int requestId, String appId, String packageName, int type, String option, com.nttdocomo.android.idmanager.a_2 callback) throws RemoteException {
+        public int getOneTimePassword(int requestId, String appId, String packageName, int type, String option, IDimServiceAppCallbacks callback) throws RemoteException {
             boolean registered = receivers.containsKey(packageName);
             callback.onCompleteGetAuthToken(requestId, registered ? 0 : -10, appId,
                     registered ? UUID.randomUUID().toString() : null, protocolVersion);
@@ -44,13 +44,13 @@ public class DimServiceAppService extends Service {
         }
 
         @Override
-        public void q(String protocolVersion, String reason) {
+        public void requestUpdate(String protocolVersion, String packageName) {
         }
     };
 
-    private final c_2.a_2 customService = new c_2.a_2() {
+    private final IDimServiceAppServiceCustom.Stub customService = new IDimServiceAppServiceCustom.Stub() {
         @Override
-        public int x(int requestId, String packageName, String receiver1, String receiver2, String receiver3, String receiver4, com.nttdocomo.android.idmanager.a_2 callback) throws RemoteException {
+        public int registService(int requestId, String packageName, String receiver1, String receiver2, String receiver3, String receiver4, IDimServiceAppCallbacks callback) throws RemoteException {
             receivers.put(packageName, receiver1);
             callback.onCompleteRegistService(requestId, 0);
             return 0;

@@ -7,9 +7,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.nttdocomo.android.idmanager.a_2;
-import com.nttdocomo.android.idmanager.b_2;
-import com.nttdocomo.android.idmanager.c_2;
+import com.nttdocomo.android.idmanager.IDimServiceAppCallbacks;
+import com.nttdocomo.android.idmanager.IDimServiceAppService;
+import com.nttdocomo.android.idmanager.IDimServiceAppServiceCustom;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -93,7 +93,7 @@ class IdAuthTask extends BaseAuthTask {
             if (dimService == null) {
                 return false;
             }
-            result = dimService.I(0, packageName, authCallback);
+            result = dimService.checkService(0, packageName, authCallback);
         } finally {
             // The connection is dropped before the reply is read. The reply comes through
             // authCallback, which runs in this process, so the service binding is no longer needed.
@@ -165,7 +165,7 @@ class IdAuthTask extends BaseAuthTask {
             throws RemoteException, InterruptedException {
         Logger.log("called");
         int errorCode;
-        // The same receiver class name is passed for all four receiver arguments of x.
+        // The same receiver class name is passed for all four receiver arguments of registService.
         int ret;
         try {
             dimServiceCustom = bindDimServiceCustom();// Register service request
@@ -173,7 +173,7 @@ class IdAuthTask extends BaseAuthTask {
                 return false;
             }
             ret = dimServiceCustom
-                    .x(
+                    .registService(
                             0,
                             packageName,
                             "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
@@ -296,8 +296,8 @@ class IdAuthTask extends BaseAuthTask {
                 return false;
             }
             // The callback result is read from resultQueue, and the token arrives in authToken
-            // through b0 or onCompleteGetAuthToken.
-            ret = dimService.m(0, null, packageName,
+            // through onCompleteGetOneTimePassword or onCompleteGetAuthToken.
+            ret = dimService.getOneTimePassword(0, null, packageName,
                     2, null, authCallback);
         } finally {
             unbindServices();
@@ -359,7 +359,7 @@ class IdAuthTask extends BaseAuthTask {
     /*
      * Callback process from Id Manager
      */
-    a_2 authCallback = new a_2.a_3() {
+    IDimServiceAppCallbacks authCallback = new IDimServiceAppCallbacks.Stub() {
 
         @Override
         public void onCompleteCheckService(int request_id, int result,
@@ -376,7 +376,7 @@ class IdAuthTask extends BaseAuthTask {
         }
 
         @Override
-        public void b0(int request_id, int result,
+        public void onCompleteGetOneTimePassword(int request_id, int result,
                 String app_id, String auth_token, String protocol_version) {
             Logger.log("called.");
             Logger.log("Result:" + String.valueOf(result));
@@ -431,15 +431,15 @@ class IdAuthTask extends BaseAuthTask {
     /*
      * Bind DimService
      */
-    protected b_2 dimService;
-    protected c_2 dimServiceCustom;
+    protected IDimServiceAppService dimService;
+    protected IDimServiceAppServiceCustom dimServiceCustom;
     protected ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.log("called.");
             // Assigned before the bindQueue put, so bindDimService returns a ready stub.
-            dimService = b_2.a_2.g(service);
+            dimService = IDimServiceAppService.Stub.asInterface(service);
             try {
                 bindQueue.put(new Object());
             } catch (InterruptedException e) {
@@ -458,8 +458,8 @@ class IdAuthTask extends BaseAuthTask {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.log("called.");
-            dimServiceCustom = c_2.a_2
-                    .g(service);
+            dimServiceCustom = IDimServiceAppServiceCustom.Stub
+                    .asInterface(service);
             try {
                 bindQueue.put(new Object());
             } catch (InterruptedException e) {
@@ -478,7 +478,7 @@ class IdAuthTask extends BaseAuthTask {
     /*
      * Bind to Id Manager service to get a service stub
      */
-    protected b_2 bindDimService() {
+    protected IDimServiceAppService bindDimService() {
         Logger.log("called.");
         Intent intent = new Intent();
         intent.setClassName("com.nttdocomo.android.idmanager",
@@ -502,7 +502,7 @@ class IdAuthTask extends BaseAuthTask {
         return dimService;
     }
 
-    protected c_2 bindDimServiceCustom() {
+    protected IDimServiceAppServiceCustom bindDimServiceCustom() {
         Logger.log("called.");
         Intent intent = new Intent();
         intent.setClassName("com.nttdocomo.android.idmanager",

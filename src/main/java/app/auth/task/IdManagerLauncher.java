@@ -16,8 +16,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.nttdocomo.android.idmanager.a_2;
-import com.nttdocomo.android.idmanager.b_2;
+import com.nttdocomo.android.idmanager.IDimServiceAppCallbacks;
+import com.nttdocomo.android.idmanager.IDimServiceAppService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class IdManagerLauncher {
 	private static final String[] knownSignatureHashes = { "cdcaa64bbda3b2adc4428f020fc2ba8b5521c11697d300a3641d2147235b92a6", "ba883fcaddfe7eb460403d5cb1b6ce1dfca4e91a3601464c8ab598a2f9a168fa", "b7679208e60545099f8b95ca0aa8e57cdb2df8277886d7998b643f101df95f84", "183ca68e27a2222fde2d463de7a16da3fcf1da808dfc42de1326c8f63f6194d3", "32d11f653567d12134eff62dd584d0201531acd2ff56ebe42a4f814bbbe8b4d9", "373725eda6c664b315d892faa35a26f38dd7e89d644775a1f7d4c96c51fbf60e" };
 
 
-	private b_2 idmService;
+	private IDimServiceAppService idmService;
 
 	private IdManagerResult lastResult;
 
@@ -67,9 +67,9 @@ public class IdManagerLauncher {
 
 	public IdManagerLauncher(Context context) {
 		// The callbacks instance is constructed but not retained.
-		new a_2.a_3() {
+		new IDimServiceAppCallbacks.Stub() {
 			@Override
-			public void b0(int status, int command2, String version, String param1, String param2) {}
+			public void onCompleteGetOneTimePassword(int status, int command2, String version, String param1, String param2) {}
 
 			@Override
 			public void onCompleteCheckService(int status, int command2, String sessionId, String appRequest) {
@@ -504,7 +504,7 @@ public class IdManagerLauncher {
 			// Pads each part to two digits: major 1, minor 5 gives "01.05".
 			String protocolVersion = String.format("%1$02d", major) + "." + String.format("%1$02d", minor);
 			Logger.log("protocolVersion = " + protocolVersion);
-			this.idmService.q(protocolVersion, reason);
+			this.idmService.requestUpdate(protocolVersion, reason);
 		} catch (InterruptedException e) {
 			Logger.log("interrupted");
 			return;
@@ -520,7 +520,7 @@ public class IdManagerLauncher {
 		public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
 			// Stores the proxy before adding the token, so a waiter released by the token finds
 			// idmService set.
-			IdManagerLauncher.this.idmService = b_2.a_2.g(paramIBinder);
+			IdManagerLauncher.this.idmService = IDimServiceAppService.Stub.asInterface(paramIBinder);
 			IdManagerLauncher.this.readyQueue.add(new Object());
 		}
 
