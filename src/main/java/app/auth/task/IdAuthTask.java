@@ -267,7 +267,7 @@ class IdAuthTask extends BaseAuthTask {
                 try {
                     // Asks for an ID Manager update; the task still returns false, so the caller
                     // must start again after the update.
-                    launcher.registerService(sdkVersion, launchParams, packageName);
+                    launcher.requestUpdate(sdkVersion, launchParams, packageName);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

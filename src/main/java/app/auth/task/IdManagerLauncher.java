@@ -43,7 +43,7 @@ public class IdManagerLauncher {
 	private Context context;
 
 	/**
-	 * Capacity-one handoff. A callback adds a token when ready, and registerService waits for it.
+	 * Capacity-one handoff. A callback adds a token when ready, and requestUpdate waits for it.
 	 * add throws IllegalStateException if a token is already queued.
 	 */
 	private BlockingQueue<Object> readyQueue = new ArrayBlockingQueue<Object>(1);
@@ -476,14 +476,15 @@ public class IdManagerLauncher {
 	}
 	
 	/**
-	 * Binds to the ID manager service and passes it the version "major.minor" and the given text.
+	 * Binds to the ID manager service and passes it the version "major.minor" and the given package
+	 * name.
 	 *
 	 * @param major major version number
 	 * @param minor minor version number
-	 * @param reason text passed to the service
+	 * @param packageName package name passed to the service
 	 * @throws RemoteException if the service call fails
 	 */
-	public void registerService(int major, int minor, String reason) throws RemoteException {
+	public void requestUpdate(int major, int minor, String packageName) throws RemoteException {
 		// Does nothing when the package is not installed.
 		if (!isInstalled(this.context)) {
 			return;
@@ -504,12 +505,12 @@ public class IdManagerLauncher {
 			// Pads each part to two digits: major 1, minor 5 gives "01.05".
 			String protocolVersion = String.format("%1$02d", major) + "." + String.format("%1$02d", minor);
 			Logger.log("protocolVersion = " + protocolVersion);
-			this.idmService.requestUpdate(protocolVersion, reason);
+			this.idmService.requestUpdate(protocolVersion, packageName);
 		} catch (InterruptedException e) {
 			Logger.log("interrupted");
 			return;
 		} finally {
-			// Unbinds after the single call, whatever its outcome, so each registerService binds
+			// Unbinds after the single call, whatever its outcome, so each requestUpdate binds
 			// again.
 			this.context.unbindService(this.connection);
 		}
