@@ -69,26 +69,25 @@ public class IdManagerLauncher {
 		// The callbacks instance is constructed but not retained.
 		new IDimServiceAppCallbacks.Stub() {
 			@Override
-			public void onCompleteGetOneTimePassword(int status, int command2, String version, String param1, String param2) {}
+			public void onCompleteGetOneTimePassword(int requestId, int result, String appId, String authToken, String protocolVersion) {}
 
 			@Override
-			public void onCompleteCheckService(int status, int command2, String sessionId, String appRequest) {
-				Logger.log("IDimServiceAppCallbacks#onCompleteCheckService ,result=" + command2);
-				// The appRequest from the check is kept as protocolVersion, then one token
-				// releases a waiter.
-				IdManagerLauncher.this.protocolVersion = appRequest;
+			public void onCompleteCheckService(int requestId, int result, String appId, String protocolVersion) {
+				Logger.log("IDimServiceAppCallbacks#onCompleteCheckService ,result=" + result);
+				// The protocol version from the check is kept, then one token releases a waiter.
+				IdManagerLauncher.this.protocolVersion = protocolVersion;
 				Logger.log("IDimServiceAppCallbacks#onCompleteCheckService ,protocolVersion=" + IdManagerLauncher.this.protocolVersion);
 				IdManagerLauncher.this.readyQueue.add(new Object());
 			}
 
 			@Override
-			public void onCompleteGetAuthToken(int status, int command1, String responseParam1, String responseParam2, String responseParam3) {}
+			public void onCompleteGetAuthToken(int requestId, int result, String appId, String authToken, String protocolVersion) {}
 
 			@Override
-			public void onCompleteGetIdStatus(int status, int command2, String activationCode, boolean target1, boolean target2, boolean target3) {}
+			public void onCompleteGetIdStatus(int requestId, int result, String appId, boolean firstStatus, boolean secondStatus, boolean thirdStatus) {}
 
 			@Override
-			public void onCompleteRegistService(int status, int command2) {}
+			public void onCompleteRegistService(int requestId, int result) {}
 		};
 		this.context = context;
 	}
@@ -104,7 +103,7 @@ public class IdManagerLauncher {
 				if (sgnt == null || sgnt.length == 0) {
 					try {
 						Thread.sleep(20L);
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 						Logger.log("interrupted exception");
 					}
 				} else {
@@ -518,15 +517,15 @@ public class IdManagerLauncher {
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Stores the proxy before adding the token, so a waiter released by the token finds
 			// idmService set.
-			IdManagerLauncher.this.idmService = IDimServiceAppService.Stub.asInterface(paramIBinder);
+			IdManagerLauncher.this.idmService = IDimServiceAppService.Stub.asInterface(service);
 			IdManagerLauncher.this.readyQueue.add(new Object());
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			// idmService stays null until the next onServiceConnected.
 			IdManagerLauncher.this.idmService = null;
 		}
