@@ -249,8 +249,8 @@ public class IdManagerLauncher {
 	public static boolean isInstalled(Context context) {
 		PackageManager pm = context.getPackageManager();
 		try {
-			// 128 is PackageManager.GET_META_DATA. Only the NameNotFoundException outcome matters.
-			pm.getApplicationInfo("com.nttdocomo.android.idmanager", 128);
+			// Only the NameNotFoundException outcome matters.
+			pm.getApplicationInfo("com.nttdocomo.android.idmanager", PackageManager.GET_META_DATA);
 			return true;
 		} catch (PackageManager.NameNotFoundException ex) {}
 		return false;
@@ -268,7 +268,7 @@ public class IdManagerLauncher {
         
 			// API 28 and later read signers through SigningInfo; older releases use the signatures
 			// field.
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
 			} else {
 				packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
@@ -279,7 +279,7 @@ public class IdManagerLauncher {
 				return 2;
 			} else {
 				String signatureHash;
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					final SigningInfo signingInfo = packageInfo.signingInfo;
 					final Signature[] signatures = signingInfo.getApkContentsSigners();
 					if (signatures == null) {
@@ -319,10 +319,8 @@ public class IdManagerLauncher {
 					signatureHash = signatureHash.toLowerCase();
 				}
         		
-				String[] hashes = knownSignatureHashes;
-
 				// Both sides are lowercased, so hex case never affects the match.
-				for (String hash : hashes) {
+				for (String hash : knownSignatureHashes) {
 					if (hash.toLowerCase().equals(signatureHash)) {
 						Logger.log("Succeeded");
 						return 0;
@@ -351,9 +349,9 @@ public class IdManagerLauncher {
 			PackageInfo info = pkgManager.getPackageInfo("com.nttdocomo.android.idmanager", 0);
 			long versionCode;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-				versionCode = (long)info.getLongVersionCode();
+				versionCode = info.getLongVersionCode();
 			} else {
-				versionCode = (long)info.versionCode;
+				versionCode = info.versionCode;
 			}
 			Logger.log("VersionCode = " + versionCode);
 			
@@ -416,9 +414,9 @@ public class IdManagerLauncher {
 		Intent intent;
 		
 		try {
-			// 1 is Intent.URI_INTENT_SCHEME. An "intent:" URI becomes the intent it describes; any
-			// other URL becomes a VIEW intent on that data.
-			intent = Intent.parseUri(url, 1);
+			// An "intent:" URI becomes the intent it describes; any other URL becomes a VIEW intent
+			// on that data.
+			intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 		} catch (URISyntaxException e) {
 			return false;
 		}
@@ -491,8 +489,7 @@ public class IdManagerLauncher {
         
 		Intent intent = new Intent();
 		intent.setClassName("com.nttdocomo.android.idmanager", "com.nttdocomo.android.idmanager.DimServiceAppService");
-		// 1 is Context.BIND_AUTO_CREATE.
-		boolean bound = this.context.bindService(intent, this.connection, 1);
+		boolean bound = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
 
 		try {
 			// Blocks for up to 30 s until onServiceConnected adds its token; a refused bind or no
