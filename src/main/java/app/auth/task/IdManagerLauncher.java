@@ -439,10 +439,10 @@ public class IdManagerLauncher {
 	 * Every string must be non-empty, the ints at least 0 and context non-null. Otherwise the
 	 * result is FAILURE with code 9021 and a NullPointerException as the error.
 	 */
-	public IdManagerResult checkService(String idManagerPackage, String updateInfo, int requestCode, int maxRetries, Context context)
+	public IdManagerResult checkService(String clientId, String userAgent, int sdkVersion, int launchMode, Context context)
 			throws RemoteException, InterruptedException {
-		if (idManagerPackage != null && !idManagerPackage.isEmpty() && updateInfo != null && !updateInfo.isEmpty() && requestCode >= 0 && maxRetries >= 0 && context != null) {
-			IdAuthTask taskAuth = new IdAuthTask(context, idManagerPackage, requestCode, maxRetries);
+		if (clientId != null && !clientId.isEmpty() && userAgent != null && !userAgent.isEmpty() && sdkVersion >= 0 && launchMode >= 0 && context != null) {
+			IdAuthTask taskAuth = new IdAuthTask(context, clientId, sdkVersion, launchMode);
 			if (!taskAuth.isServiceAvailable()) {
 				Logger.log("checkService = fail");
 				// A failed check stores the task's progress as detailCode.
@@ -454,13 +454,13 @@ public class IdManagerLauncher {
 				Log.v("checkService:", "ok");
 				this.appVersionCode = getVersionCode(context);
 				Logger.log("versionCode = " + this.appVersionCode);
-				// From version 18300 on, the detail gets a version suffix: updateInfo "u" becomes
+				// From version 18300 on, the detail gets a version suffix: userAgent "u" becomes
 				// "u/DCMauthoption:18300/".
 				if (this.appVersionCode < 18300L) {
-					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getProgress(), taskAuth.getError(), updateInfo);
+					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getProgress(), taskAuth.getError(), userAgent);
 				} else {
-					String urlWithAppVersion = updateInfo + "/DCMauthoption:" + this.appVersionCode + "/";
-					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getProgress(), taskAuth.getError(), urlWithAppVersion);
+					String userAgentWithAppVersion = userAgent + "/DCMauthoption:" + this.appVersionCode + "/";
+					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getProgress(), taskAuth.getError(), userAgentWithAppVersion);
 				}
         		
 				return this.lastResult;
