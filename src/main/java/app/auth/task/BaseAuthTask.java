@@ -5,12 +5,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 /**
- * progress and error are only stored here: subclasses set them and checkService reads them after
+ * errorCode and error are only stored here: subclasses set them and checkService reads them after
  * the check. message is always null.
  */
 abstract class BaseAuthTask extends AsyncTask<Void, Integer, String> {
 	
-    private int progress;
+    private int errorCode;
 
     private Exception error;
 
@@ -35,15 +35,15 @@ abstract class BaseAuthTask extends AsyncTask<Void, Integer, String> {
 	    this.packageName = context.getPackageName();
 	}
 	  
-	protected int getProgress(){
-		return this.progress;
+	protected int getErrorCode(){
+		return this.errorCode;
 	}
 
 	protected Exception getError(){
 		return error;
 	}
-	protected void reportError(int progress){
-		this.progress=progress;
+	protected void reportError(int errorCode){
+		this.errorCode=errorCode;
 	}
 	protected void handleError(Exception error){
 		this.error = error;

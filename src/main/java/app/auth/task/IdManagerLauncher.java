@@ -445,10 +445,10 @@ public class IdManagerLauncher {
 			IdAuthTask taskAuth = new IdAuthTask(context, clientId, sdkVersion, launchMode);
 			if (!taskAuth.isServiceAvailable()) {
 				Logger.log("checkService = fail");
-				// A failed check stores the task's progress as detailCode.
-				this.detailCode = taskAuth.getProgress();
+				// A failed check stores the task's error code as detailCode.
+				this.detailCode = taskAuth.getErrorCode();
 				Logger.log("detailCode = " + this.detailCode);
-				this.lastResult = ResultFactory.failure(taskAuth.getProgress(), taskAuth.getError());
+				this.lastResult = ResultFactory.failure(taskAuth.getErrorCode(), taskAuth.getError());
 				return this.lastResult;
 			} else {
 				Log.v("checkService:", "ok");
@@ -457,10 +457,10 @@ public class IdManagerLauncher {
 				// From version 18300 on, the detail gets a version suffix: userAgent "u" becomes
 				// "u/DCMauthoption:18300/".
 				if (this.appVersionCode < 18300L) {
-					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getProgress(), taskAuth.getError(), userAgent);
+					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getErrorCode(), taskAuth.getError(), userAgent);
 				} else {
 					String userAgentWithAppVersion = userAgent + "/DCMauthoption:" + this.appVersionCode + "/";
-					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getProgress(), taskAuth.getError(), userAgentWithAppVersion);
+					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getErrorCode(), taskAuth.getError(), userAgentWithAppVersion);
 				}
         		
 				return this.lastResult;
