@@ -43,7 +43,6 @@ class IdAuthTask extends BaseAuthTask {
     protected String doInBackground(Void... params) {
         // Returns the auth token only when every step succeeds; every failure path returns null
         // after the step has already reported its own error code.
-        int errorCode;
         Logger.log("called");
         boolean isFetchTokenSuccess;
         if (clientId == null || clientId.isEmpty()) {
@@ -62,13 +61,11 @@ class IdAuthTask extends BaseAuthTask {
             // Try to fetch One-Time Password from Id component
             isFetchTokenSuccess = fetchOneTimePassword();
         } catch (RemoteException e) {
-            errorCode = 9031;
-            reportError(errorCode);
+            reportError(9031);
             handleError(e);
             return null;
         } catch (InterruptedException e) {
-            errorCode = 9081;
-            reportError(errorCode);
+            reportError(9081);
             handleError(e);
             return null;
         }
@@ -234,7 +231,6 @@ class IdAuthTask extends BaseAuthTask {
      * Check the protocol version
      */
     boolean isProtocolSupported(String protocolVersion) {
-        int errorCode;
         Logger.log("ProtocolVersion : " + protocolVersion);
         // Expects "major.minor". A missing minor part throws ArrayIndexOutOfBoundsException only
         // when major is 1, and that exception is not caught. A null version throws
@@ -274,8 +270,7 @@ class IdAuthTask extends BaseAuthTask {
                 return false;
             }
         } catch (NumberFormatException e) {
-            errorCode = 9032;
-            reportError(errorCode);
+            reportError(9032);
             handleError(e);
             return false;
         }
@@ -369,8 +364,7 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                int errorCode = 9081;
-                reportError(errorCode);
+                reportError(9081);
                 handleError(e);
             }
         }
@@ -384,8 +378,7 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                int errorCode = 9081;
-                reportError(errorCode);
+                reportError(9081);
                 handleError(e);
             }
 
@@ -401,8 +394,7 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                int errorCode = 9081;
-                reportError(errorCode);
+                reportError(9081);
                 handleError(e);
             }
         }
@@ -414,8 +406,7 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                int errorCode = 9081;
-                reportError(errorCode);
+                reportError(9081);
                 handleError(e);
             }
         }
@@ -443,8 +434,7 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 bindQueue.put(new Object());
             } catch (InterruptedException e) {
-                int error_code = 9081;
-                reportError(error_code);
+                reportError(9081);
                 handleError(e);
             }
         }
@@ -463,8 +453,7 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 bindQueue.put(new Object());
             } catch (InterruptedException e) {
-                int error_code = 9081;
-                reportError(error_code);
+                reportError(9081);
                 handleError(e);
             }
         }
@@ -493,8 +482,7 @@ class IdAuthTask extends BaseAuthTask {
                 return null;
             }
         } catch (InterruptedException e) {
-            int error_code = 9081;
-            reportError(error_code);
+            reportError(9081);
             handleError(e);
             return null;
         }
@@ -519,8 +507,7 @@ class IdAuthTask extends BaseAuthTask {
                 return null;
             }
         } catch (InterruptedException e) {
-            int error_code = 9081;
-            reportError(error_code);
+            reportError(9081);
             handleError(e);
             return null;
         }
