@@ -162,7 +162,7 @@ public class HttpRequester {
                 // even when sending later fails.
                 if (request instanceof RegistPushKeyRequest){
                     PreferenceStore ps = PreferenceStore.getInstance(this.context);
-                    ps.putInt2("KEY_BRAVELIO_PERMISSION", 2);
+                    ps.putInt("KEY_BRAVELIO_PERMISSION", 2);
                 }
 
                 // 接続確立

@@ -31,14 +31,14 @@ public class PreferenceStore {
     return prefs.getString(key, def);
   }
   
-  public void putInt2(String key, int val){
+  public void putInt(String key, int val){
     Logger.info("KEY:" + key + "data" + val);
     SharedPreferences.Editor editor = prefs.edit();
     // apply() writes asynchronously; the result of the disk write is not reported.
     editor.putInt(key, val).apply();
   }
   
-  public void putString2(String key, String val){
+  public void putString(String key, String val){
     Logger.info("KEY:" + key + "data"  + val);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString(key, val).apply();
