@@ -135,7 +135,7 @@ public class HttpRequester {
 
         BufferedReader br = null;
         BufferedWriter writer = null;
-        BufferedReader br2 = null;
+        BufferedReader errorReader = null;
 
         HttpURLConnection connection = null;
         InputStreamReader isr = null;
@@ -257,11 +257,11 @@ public class HttpRequester {
                 is = connection.getErrorStream();
                 if (is != null) {
                     isr = new InputStreamReader(is);
-                    br2 = new BufferedReader(isr);
+                    errorReader = new BufferedReader(isr);
                 }
                 // 読み込み
                 try {
-                    while(br2 != null && (error = br2.readLine()) != null){
+                    while(errorReader != null && (error = errorReader.readLine()) != null){
                         responseBody.append(error).append("\n");
                     }
                     Logger.info("responseCode:" + connection.getResponseCode());
@@ -308,9 +308,9 @@ public class HttpRequester {
                         request.setErrorMessage(e.toString());
                     }
                 }
-                if (br2 != null){
+                if (errorReader != null){
                     try {
-                        br2.close();
+                        errorReader.close();
                     } catch (IOException e) {
                         Logger.error(e.getMessage(), e);
                         request.setErrorCode("LIB_ERR999999999");
