@@ -50,7 +50,7 @@ public class HttpRequester {
         boolean isConnection = false;
 
         // Android 10以降の場合
-        if (Build.VERSION.SDK_INT > 28){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
             TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null){
                 isConnection = (telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED);
@@ -95,7 +95,7 @@ public class HttpRequester {
 
         // From API 23 Wi-Fi counts only when it has internet capability and is validated; a
         // connected but unvalidated hotspot returns false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             network = cm.getActiveNetwork();
             if (network != null) {
                 networkCapabilities = cm.getNetworkCapabilities(network);
