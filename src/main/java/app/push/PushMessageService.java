@@ -47,7 +47,7 @@ public class PushMessageService extends FirebaseMessagingService {
 		// distinct values keep earlier notifications and their extras from being replaced.
 		int requestCode = CryptoUtils.randomNumber();
 
-		PendingIntent pinetnt = PendingIntent.getActivity(this, requestCode , intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode , intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
@@ -65,7 +65,7 @@ public class PushMessageService extends FirebaseMessagingService {
 					.setContentTitle(pushTitle)
 					.setContentText(pushMessage)
 					.setAutoCancel(true)
-					.setContentIntent(pinetnt)
+					.setContentIntent(pendingIntent)
 					.build();
 		} else {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -73,7 +73,7 @@ public class PushMessageService extends FirebaseMessagingService {
 			builder.setContentTitle(pushTitle);
 			builder.setContentText(pushMessage);
 			builder.setAutoCancel(true);
-			builder.setContentIntent(pinetnt);
+			builder.setContentIntent(pendingIntent);
 			notification = builder.build();
 		}
 		manager.notify(requestCode, notification);
