@@ -7,9 +7,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.nttdocomo.android.idmanager.a_2;
-import com.nttdocomo.android.idmanager.b_2;
-import com.nttdocomo.android.idmanager.c_2;
+import com.nttdocomo.android.idmanager.IDimServiceAppCallbacks;
+import com.nttdocomo.android.idmanager.IDimServiceAppService;
+import com.nttdocomo.android.idmanager.IDimServiceAppServiceCustom;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -43,7 +43,6 @@ class IdAuthTask extends BaseAuthTask {
     protected String doInBackground(Void... params) {
         // Returns the auth token only when every step succeeds; every failure path returns null
         // after the step has already reported its own error code.
-        int errorCode;
         Logger.log("called");
         boolean isFetchTokenSuccess;
         if (clientId == null || clientId.isEmpty()) {
@@ -62,13 +61,11 @@ class IdAuthTask extends BaseAuthTask {
             // Try to fetch One-Time Password from Id component
             isFetchTokenSuccess = fetchOneTimePassword();
         } catch (RemoteException e) {
-            errorCode = 9031;
-            reportError(errorCode);
+            reportError(9031);
             handleError(e);
             return null;
         } catch (InterruptedException e) {
-            errorCode = 9081;
-            reportError(errorCode);
+            reportError(9081);
             handleError(e);
             return null;
         }
@@ -93,7 +90,7 @@ class IdAuthTask extends BaseAuthTask {
             if (dimService == null) {
                 return false;
             }
-            result = dimService.I(0, packageName, authCallback);
+            result = dimService.checkService(0, packageName, authCallback);
         } finally {
             // The connection is dropped before the reply is read. The reply comes through
             // authCallback, which runs in this process, so the service binding is no longer needed.
@@ -165,7 +162,7 @@ class IdAuthTask extends BaseAuthTask {
             throws RemoteException, InterruptedException {
         Logger.log("called");
         int errorCode;
-        // The same receiver class name is passed for all four receiver arguments of x.
+        // The same receiver class name is passed for all four receiver arguments of registService.
         int ret;
         try {
             dimServiceCustom = bindDimServiceCustom();// Register service request
@@ -173,7 +170,7 @@ class IdAuthTask extends BaseAuthTask {
                 return false;
             }
             ret = dimServiceCustom
-                    .x(
+                    .registService(
                             0,
                             packageName,
                             "com.nttdocomo.android.openidsdk.auth.DocomoIdEventReceiver",
@@ -234,7 +231,6 @@ class IdAuthTask extends BaseAuthTask {
      * Check the protocol version
      */
     boolean isProtocolSupported(String protocolVersion) {
-        int errorCode;
         Logger.log("ProtocolVersion : " + protocolVersion);
         // Expects "major.minor". A missing minor part throws ArrayIndexOutOfBoundsException only
         // when major is 1, and that exception is not caught. A null version throws
@@ -267,15 +263,14 @@ class IdAuthTask extends BaseAuthTask {
                 try {
                     // Asks for an ID Manager update; the task still returns false, so the caller
                     // must start again after the update.
-                    launcher.registerService(sdkVersion, launchParams, packageName);
+                    launcher.requestUpdate(sdkVersion, launchParams, packageName);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
                 return false;
             }
         } catch (NumberFormatException e) {
-            errorCode = 9032;
-            reportError(errorCode);
+            reportError(9032);
             handleError(e);
             return false;
         }
@@ -296,8 +291,8 @@ class IdAuthTask extends BaseAuthTask {
                 return false;
             }
             // The callback result is read from resultQueue, and the token arrives in authToken
-            // through b0 or onCompleteGetAuthToken.
-            ret = dimService.m(0, null, packageName,
+            // through onCompleteGetOneTimePassword or onCompleteGetAuthToken.
+            ret = dimService.getOneTimePassword(0, null, packageName,
                     2, null, authCallback);
         } finally {
             unbindServices();
@@ -359,7 +354,7 @@ class IdAuthTask extends BaseAuthTask {
     /*
      * Callback process from Id Manager
      */
-    a_2 authCallback = new a_2.a_3() {
+    IDimServiceAppCallbacks authCallback = new IDimServiceAppCallbacks.Stub() {
 
         @Override
         public void onCompleteCheckService(int request_id, int result,
@@ -369,14 +364,13 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                int errorCode = 9081;
-                reportError(errorCode);
+                reportError(9081);
                 handleError(e);
             }
         }
 
         @Override
-        public void b0(int request_id, int result,
+        public void onCompleteGetOneTimePassword(int request_id, int result,
                 String app_id, String auth_token, String protocol_version) {
             Logger.log("called.");
             Logger.log("Result:" + String.valueOf(result));
@@ -384,8 +378,7 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                int errorCode = 9081;
-                reportError(errorCode);
+                reportError(9081);
                 handleError(e);
             }
 
@@ -401,8 +394,7 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                int errorCode = 9081;
-                reportError(errorCode);
+                reportError(9081);
                 handleError(e);
             }
         }
@@ -414,8 +406,7 @@ class IdAuthTask extends BaseAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                int errorCode = 9081;
-                reportError(errorCode);
+                reportError(9081);
                 handleError(e);
             }
         }
@@ -431,20 +422,19 @@ class IdAuthTask extends BaseAuthTask {
     /*
      * Bind DimService
      */
-    protected b_2 dimService;
-    protected c_2 dimServiceCustom;
+    protected IDimServiceAppService dimService;
+    protected IDimServiceAppServiceCustom dimServiceCustom;
     protected ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.log("called.");
             // Assigned before the bindQueue put, so bindDimService returns a ready stub.
-            dimService = b_2.a_2.g(service);
+            dimService = IDimServiceAppService.Stub.asInterface(service);
             try {
                 bindQueue.put(new Object());
             } catch (InterruptedException e) {
-                int error_code = 9081;
-                reportError(error_code);
+                reportError(9081);
                 handleError(e);
             }
         }
@@ -458,13 +448,12 @@ class IdAuthTask extends BaseAuthTask {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.log("called.");
-            dimServiceCustom = c_2.a_2
-                    .g(service);
+            dimServiceCustom = IDimServiceAppServiceCustom.Stub
+                    .asInterface(service);
             try {
                 bindQueue.put(new Object());
             } catch (InterruptedException e) {
-                int error_code = 9081;
-                reportError(error_code);
+                reportError(9081);
                 handleError(e);
             }
         }
@@ -478,7 +467,7 @@ class IdAuthTask extends BaseAuthTask {
     /*
      * Bind to Id Manager service to get a service stub
      */
-    protected b_2 bindDimService() {
+    protected IDimServiceAppService bindDimService() {
         Logger.log("called.");
         Intent intent = new Intent();
         intent.setClassName("com.nttdocomo.android.idmanager",
@@ -493,8 +482,7 @@ class IdAuthTask extends BaseAuthTask {
                 return null;
             }
         } catch (InterruptedException e) {
-            int error_code = 9081;
-            reportError(error_code);
+            reportError(9081);
             handleError(e);
             return null;
         }
@@ -502,7 +490,7 @@ class IdAuthTask extends BaseAuthTask {
         return dimService;
     }
 
-    protected c_2 bindDimServiceCustom() {
+    protected IDimServiceAppServiceCustom bindDimServiceCustom() {
         Logger.log("called.");
         Intent intent = new Intent();
         intent.setClassName("com.nttdocomo.android.idmanager",
@@ -519,8 +507,7 @@ class IdAuthTask extends BaseAuthTask {
                 return null;
             }
         } catch (InterruptedException e) {
-            int error_code = 9081;
-            reportError(error_code);
+            reportError(9081);
             handleError(e);
             return null;
         }

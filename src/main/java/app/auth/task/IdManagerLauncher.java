@@ -16,8 +16,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.nttdocomo.android.idmanager.a_2;
-import com.nttdocomo.android.idmanager.b_2;
+import com.nttdocomo.android.idmanager.IDimServiceAppCallbacks;
+import com.nttdocomo.android.idmanager.IDimServiceAppService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class IdManagerLauncher {
 	private Context context;
 
 	/**
-	 * Capacity-one handoff. A callback adds a token when ready, and registerService waits for it.
+	 * Capacity-one handoff. A callback adds a token when ready, and requestUpdate waits for it.
 	 * add throws IllegalStateException if a token is already queued.
 	 */
 	private BlockingQueue<Object> readyQueue = new ArrayBlockingQueue<Object>(1);
@@ -55,7 +55,7 @@ public class IdManagerLauncher {
 	private static final String[] knownSignatureHashes = { "cdcaa64bbda3b2adc4428f020fc2ba8b5521c11697d300a3641d2147235b92a6", "ba883fcaddfe7eb460403d5cb1b6ce1dfca4e91a3601464c8ab598a2f9a168fa", "b7679208e60545099f8b95ca0aa8e57cdb2df8277886d7998b643f101df95f84", "183ca68e27a2222fde2d463de7a16da3fcf1da808dfc42de1326c8f63f6194d3", "32d11f653567d12134eff62dd584d0201531acd2ff56ebe42a4f814bbbe8b4d9", "373725eda6c664b315d892faa35a26f38dd7e89d644775a1f7d4c96c51fbf60e" };
 
 
-	private b_2 idmService;
+	private IDimServiceAppService idmService;
 
 	private IdManagerResult lastResult;
 
@@ -67,28 +67,27 @@ public class IdManagerLauncher {
 
 	public IdManagerLauncher(Context context) {
 		// The callbacks instance is constructed but not retained.
-		new a_2.a_3() {
+		new IDimServiceAppCallbacks.Stub() {
 			@Override
-			public void b0(int status, int command2, String version, String param1, String param2) {}
+			public void onCompleteGetOneTimePassword(int requestId, int result, String appId, String authToken, String protocolVersion) {}
 
 			@Override
-			public void onCompleteCheckService(int status, int command2, String sessionId, String appRequest) {
-				Logger.log("IDimServiceAppCallbacks#onCompleteCheckService ,result=" + command2);
-				// The appRequest from the check is kept as protocolVersion, then one token
-				// releases a waiter.
-				IdManagerLauncher.this.protocolVersion = appRequest;
+			public void onCompleteCheckService(int requestId, int result, String appId, String protocolVersion) {
+				Logger.log("IDimServiceAppCallbacks#onCompleteCheckService ,result=" + result);
+				// The protocol version from the check is kept, then one token releases a waiter.
+				IdManagerLauncher.this.protocolVersion = protocolVersion;
 				Logger.log("IDimServiceAppCallbacks#onCompleteCheckService ,protocolVersion=" + IdManagerLauncher.this.protocolVersion);
 				IdManagerLauncher.this.readyQueue.add(new Object());
 			}
 
 			@Override
-			public void onCompleteGetAuthToken(int status, int command1, String responseParam1, String responseParam2, String responseParam3) {}
+			public void onCompleteGetAuthToken(int requestId, int result, String appId, String authToken, String protocolVersion) {}
 
 			@Override
-			public void onCompleteGetIdStatus(int status, int command2, String activationCode, boolean target1, boolean target2, boolean target3) {}
+			public void onCompleteGetIdStatus(int requestId, int result, String appId, boolean firstStatus, boolean secondStatus, boolean thirdStatus) {}
 
 			@Override
-			public void onCompleteRegistService(int status, int command2) {}
+			public void onCompleteRegistService(int requestId, int result) {}
 		};
 		this.context = context;
 	}
@@ -104,7 +103,7 @@ public class IdManagerLauncher {
 				if (sgnt == null || sgnt.length == 0) {
 					try {
 						Thread.sleep(20L);
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 						Logger.log("interrupted exception");
 					}
 				} else {
@@ -250,8 +249,8 @@ public class IdManagerLauncher {
 	public static boolean isInstalled(Context context) {
 		PackageManager pm = context.getPackageManager();
 		try {
-			// 128 is PackageManager.GET_META_DATA. Only the NameNotFoundException outcome matters.
-			pm.getApplicationInfo("com.nttdocomo.android.idmanager", 128);
+			// Only the NameNotFoundException outcome matters.
+			pm.getApplicationInfo("com.nttdocomo.android.idmanager", PackageManager.GET_META_DATA);
 			return true;
 		} catch (PackageManager.NameNotFoundException ex) {}
 		return false;
@@ -269,7 +268,7 @@ public class IdManagerLauncher {
         
 			// API 28 and later read signers through SigningInfo; older releases use the signatures
 			// field.
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
 			} else {
 				packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
@@ -280,7 +279,7 @@ public class IdManagerLauncher {
 				return 2;
 			} else {
 				String signatureHash;
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					final SigningInfo signingInfo = packageInfo.signingInfo;
 					final Signature[] signatures = signingInfo.getApkContentsSigners();
 					if (signatures == null) {
@@ -320,10 +319,8 @@ public class IdManagerLauncher {
 					signatureHash = signatureHash.toLowerCase();
 				}
         		
-				String[] hashes = knownSignatureHashes;
-
 				// Both sides are lowercased, so hex case never affects the match.
-				for (String hash : hashes) {
+				for (String hash : knownSignatureHashes) {
 					if (hash.toLowerCase().equals(signatureHash)) {
 						Logger.log("Succeeded");
 						return 0;
@@ -352,9 +349,9 @@ public class IdManagerLauncher {
 			PackageInfo info = pkgManager.getPackageInfo("com.nttdocomo.android.idmanager", 0);
 			long versionCode;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-				versionCode = (long)info.getLongVersionCode();
+				versionCode = info.getLongVersionCode();
 			} else {
-				versionCode = (long)info.versionCode;
+				versionCode = info.versionCode;
 			}
 			Logger.log("VersionCode = " + versionCode);
 			
@@ -417,9 +414,9 @@ public class IdManagerLauncher {
 		Intent intent;
 		
 		try {
-			// 1 is Intent.URI_INTENT_SCHEME. An "intent:" URI becomes the intent it describes; any
-			// other URL becomes a VIEW intent on that data.
-			intent = Intent.parseUri(url, 1);
+			// An "intent:" URI becomes the intent it describes; any other URL becomes a VIEW intent
+			// on that data.
+			intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 		} catch (URISyntaxException e) {
 			return false;
 		}
@@ -442,28 +439,28 @@ public class IdManagerLauncher {
 	 * Every string must be non-empty, the ints at least 0 and context non-null. Otherwise the
 	 * result is FAILURE with code 9021 and a NullPointerException as the error.
 	 */
-	public IdManagerResult checkService(String idManagerPackage, String updateInfo, int requestCode, int maxRetries, Context context)
+	public IdManagerResult checkService(String clientId, String userAgent, int sdkVersion, int launchMode, Context context)
 			throws RemoteException, InterruptedException {
-		if (idManagerPackage != null && !idManagerPackage.isEmpty() && updateInfo != null && !updateInfo.isEmpty() && requestCode >= 0 && maxRetries >= 0 && context != null) {
-			IdAuthTask taskAuth = new IdAuthTask(context, idManagerPackage, requestCode, maxRetries);
+		if (clientId != null && !clientId.isEmpty() && userAgent != null && !userAgent.isEmpty() && sdkVersion >= 0 && launchMode >= 0 && context != null) {
+			IdAuthTask taskAuth = new IdAuthTask(context, clientId, sdkVersion, launchMode);
 			if (!taskAuth.isServiceAvailable()) {
 				Logger.log("checkService = fail");
-				// A failed check stores the task's progress as detailCode.
-				this.detailCode = taskAuth.getProgress();
+				// A failed check stores the task's error code as detailCode.
+				this.detailCode = taskAuth.getErrorCode();
 				Logger.log("detailCode = " + this.detailCode);
-				this.lastResult = ResultFactory.failure(taskAuth.getProgress(), taskAuth.getError());
+				this.lastResult = ResultFactory.failure(taskAuth.getErrorCode(), taskAuth.getError());
 				return this.lastResult;
 			} else {
 				Log.v("checkService:", "ok");
 				this.appVersionCode = getVersionCode(context);
 				Logger.log("versionCode = " + this.appVersionCode);
-				// From version 18300 on, the detail gets a version suffix: updateInfo "u" becomes
+				// From version 18300 on, the detail gets a version suffix: userAgent "u" becomes
 				// "u/DCMauthoption:18300/".
 				if (this.appVersionCode < 18300L) {
-					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getProgress(), taskAuth.getError(), updateInfo);
+					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getErrorCode(), taskAuth.getError(), userAgent);
 				} else {
-					String urlWithAppVersion = updateInfo + "/DCMauthoption:" + this.appVersionCode + "/";
-					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getProgress(), taskAuth.getError(), urlWithAppVersion);
+					String userAgentWithAppVersion = userAgent + "/DCMauthoption:" + this.appVersionCode + "/";
+					this.lastResult = new IdManagerResult(IdManagerResult.Status.SUCCESS, taskAuth.getErrorCode(), taskAuth.getError(), userAgentWithAppVersion);
 				}
         		
 				return this.lastResult;
@@ -476,14 +473,15 @@ public class IdManagerLauncher {
 	}
 	
 	/**
-	 * Binds to the ID manager service and passes it the version "major.minor" and the given text.
+	 * Binds to the ID manager service and passes it the version "major.minor" and the given package
+	 * name.
 	 *
 	 * @param major major version number
 	 * @param minor minor version number
-	 * @param reason text passed to the service
+	 * @param packageName package name passed to the service
 	 * @throws RemoteException if the service call fails
 	 */
-	public void registerService(int major, int minor, String reason) throws RemoteException {
+	public void requestUpdate(int major, int minor, String packageName) throws RemoteException {
 		// Does nothing when the package is not installed.
 		if (!isInstalled(this.context)) {
 			return;
@@ -491,8 +489,7 @@ public class IdManagerLauncher {
         
 		Intent intent = new Intent();
 		intent.setClassName("com.nttdocomo.android.idmanager", "com.nttdocomo.android.idmanager.DimServiceAppService");
-		// 1 is Context.BIND_AUTO_CREATE.
-		boolean bound = this.context.bindService(intent, this.connection, 1);
+		boolean bound = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
 
 		try {
 			// Blocks for up to 30 s until onServiceConnected adds its token; a refused bind or no
@@ -504,12 +501,12 @@ public class IdManagerLauncher {
 			// Pads each part to two digits: major 1, minor 5 gives "01.05".
 			String protocolVersion = String.format("%1$02d", major) + "." + String.format("%1$02d", minor);
 			Logger.log("protocolVersion = " + protocolVersion);
-			this.idmService.q(protocolVersion, reason);
+			this.idmService.requestUpdate(protocolVersion, packageName);
 		} catch (InterruptedException e) {
 			Logger.log("interrupted");
 			return;
 		} finally {
-			// Unbinds after the single call, whatever its outcome, so each registerService binds
+			// Unbinds after the single call, whatever its outcome, so each requestUpdate binds
 			// again.
 			this.context.unbindService(this.connection);
 		}
@@ -517,15 +514,15 @@ public class IdManagerLauncher {
 
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Stores the proxy before adding the token, so a waiter released by the token finds
 			// idmService set.
-			IdManagerLauncher.this.idmService = b_2.a_2.g(paramIBinder);
+			IdManagerLauncher.this.idmService = IDimServiceAppService.Stub.asInterface(service);
 			IdManagerLauncher.this.readyQueue.add(new Object());
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName paramComponentName) {
+		public void onServiceDisconnected(ComponentName name) {
 			// idmService stays null until the next onServiceConnected.
 			IdManagerLauncher.this.idmService = null;
 		}

@@ -50,7 +50,7 @@ public class HttpRequester {
         boolean isConnection = false;
 
         // Android 10以降の場合
-        if (Build.VERSION.SDK_INT > 28){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
             TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null){
                 isConnection = (telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED);
@@ -95,7 +95,7 @@ public class HttpRequester {
 
         // From API 23 Wi-Fi counts only when it has internet capability and is validated; a
         // connected but unvalidated hotspot returns false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             network = cm.getActiveNetwork();
             if (network != null) {
                 networkCapabilities = cm.getNetworkCapabilities(network);
@@ -135,7 +135,7 @@ public class HttpRequester {
 
         BufferedReader br = null;
         BufferedWriter writer = null;
-        BufferedReader br2 = null;
+        BufferedReader errorReader = null;
 
         HttpURLConnection connection = null;
         InputStreamReader isr = null;
@@ -162,7 +162,7 @@ public class HttpRequester {
                 // even when sending later fails.
                 if (request instanceof RegistPushKeyRequest){
                     PreferenceStore ps = PreferenceStore.getInstance(this.context);
-                    ps.putInt2("KEY_BRAVELIO_PERMISSION", 2);
+                    ps.putInt("KEY_BRAVELIO_PERMISSION", 2);
                 }
 
                 // 接続確立
@@ -257,11 +257,11 @@ public class HttpRequester {
                 is = connection.getErrorStream();
                 if (is != null) {
                     isr = new InputStreamReader(is);
-                    br2 = new BufferedReader(isr);
+                    errorReader = new BufferedReader(isr);
                 }
                 // 読み込み
                 try {
-                    while(br2 != null && (error = br2.readLine()) != null){
+                    while(errorReader != null && (error = errorReader.readLine()) != null){
                         responseBody.append(error).append("\n");
                     }
                     Logger.info("responseCode:" + connection.getResponseCode());
@@ -308,9 +308,9 @@ public class HttpRequester {
                         request.setErrorMessage(e.toString());
                     }
                 }
-                if (br2 != null){
+                if (errorReader != null){
                     try {
-                        br2.close();
+                        errorReader.close();
                     } catch (IOException e) {
                         Logger.error(e.getMessage(), e);
                         request.setErrorCode("LIB_ERR999999999");
