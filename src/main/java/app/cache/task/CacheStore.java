@@ -153,11 +153,11 @@ class CacheStore {
      * existing entries whose group equals its FID, re-parenting each one. Otherwise it gets no
      * children.
      */
-    private static int relinkGroup(int foffset, CacheEntry entry, StorageData storageData,
-                                   int parent, boolean revisionSet) {
+    private static int relinkGroup(int offset, CacheEntry entry, StorageData storageData,
+                                   int fid, boolean revisionSet) {
         int revision = -1;
         if (storageData.isLocked(1)) {
-            CacheEntry siblingEntry = findGroupEntry(parent, foffset);
+            CacheEntry siblingEntry = findGroupEntry(fid, offset);
             if (siblingEntry != null) {
                 int siblingOffset = siblingEntry.getOffset();
                 // Walk back to the first sibling so the whole chain, not just the matched entry,
@@ -171,7 +171,7 @@ class CacheStore {
                 CacheEntry childEntry;
                 while (child != -1) {
                     childEntry = getEntryAt(child);
-                    childEntry.setParent(foffset);
+                    childEntry.setParent(offset);
                     child = childEntry.getNextSibling();
                 }
                 if (revisionSet) {
@@ -460,9 +460,9 @@ class CacheStore {
                         file.close();
                     }
                     description = "Read error. ";
-                } catch (IOException e2) {
+                } catch (IOException closeException) {
                     description = "Close error. ";
-                    e = e2;
+                    e = closeException;
                 }
                 message = description + e;
 
@@ -480,13 +480,13 @@ class CacheStore {
      * number of 123 gives 123 locked or 1,000,000,123 unlocked. Returns -1 on null, wrong length
      * or non-digits.
      */
-    private static int parseFid(String fid, boolean can) {
+    private static int parseFid(String fid, boolean locked) {
         int parsed = -1;
 
         if (fid != null && fid.length() == 10) {
             try {
                 parsed = Integer.parseInt(fid.substring(1));
-                if (can) {
+                if (locked) {
                     parsed += 0;
                 } else {
                     parsed += 1000000000;
@@ -501,7 +501,7 @@ class CacheStore {
     private static void readRecord(RandomAccessFile dataFile, int offset, StorageData storageData) throws IOException {
         try {
             // Record address = 8 + 655 * offset; offset 2 starts at byte 1318.
-            long offsetValue = (long) (CACHE_DATA_HEADER_SIZE + DATA_ENTRY_SIZE * offset);
+            long offsetValue = CACHE_DATA_HEADER_SIZE + DATA_ENTRY_SIZE * offset;
             dataFile.seek(offsetValue);
             storageData.setModifiedTime(1, dataFile.readLong());
             storageData.setAccessTime(1, dataFile.readLong());
@@ -653,7 +653,7 @@ class CacheStore {
         int errorCode = 0;
 
         storageData.allocateSlot(1);
-        long offsetValue = (long) (CACHE_DATA_HEADER_SIZE + DATA_ENTRY_SIZE * offset);
+        long offsetValue = CACHE_DATA_HEADER_SIZE + DATA_ENTRY_SIZE * offset;
         try {
             dataFile.seek(offsetValue);
             // 44 = modified time (8) + access time (8) + result code (4) + two UTF FIDs (12 + 12).
@@ -895,7 +895,7 @@ class CacheStore {
 
         boolean parentBlank = false;
         boolean blankPath = isBlankPath(parent);
-        int parentFid;
+        int fid;
         int targetFid = -1;
         if (!blankPath) {
             targetFid = parseFid(parent.getDisplayName(1),
@@ -921,9 +921,9 @@ class CacheStore {
                     continue;
                 }
 
-                parentFid = parseFid(it.getDisplayName(1),
+                fid = parseFid(it.getDisplayName(1),
                         it.isLocked(1));
-                if (parentFid == -1) {
+                if (fid == -1) {
                     result = -1;
                     headerStream.close();
                     closeQuietly(dataFile);
@@ -933,7 +933,7 @@ class CacheStore {
 
                 boolean isSame;
                 if (!parentBlank) {
-                    isSame = parentFid == targetFid;
+                    isSame = fid == targetFid;
                 } else {
                     isSame = isBlankPath(it);
                 }
@@ -946,7 +946,7 @@ class CacheStore {
                 // i reaching entries.length means the loop finished without a FID match.
                 int i = 0;
                 for (CacheEntry entry : entries) {
-                    if (entry.getFid() == parentFid) {
+                    if (entry.getFid() == fid) {
                         curEntry = entry;
                         if (!it.hasFailed(1)) {
                             result = updateEntry(curEntry, it, isSame);
@@ -1032,18 +1032,18 @@ class CacheStore {
      * parent. Otherwise it is only re-sorted when the name order against its neighbour changed.
      * The record is rewritten in all cases.
      */
-    private int updateEntry(CacheEntry entry, StorageData parent, boolean revisionSet) {
+    private int updateEntry(CacheEntry entry, StorageData storageData, boolean revisionSet) {
         int result = 0;
 
-        StorageData entryParentData = null;
-        int parentOffset = getParentOffset(parent);
+        StorageData entryData = null;
+        int parentOffset = getParentOffset(storageData);
         if (parentOffset != -1 && entry.getGroup() != parentOffset) {
             CacheEntry preParent = getEntryAt(entry.getParent());
 
             entry.setGroup(parentOffset);
             result = unlinkEntry(entry, preParent);
 
-            result = updateEntry(entry.getOffset(), entry, parent,
+            result = updateEntry(entry.getOffset(), entry, storageData,
                     parentOffset, revisionSet, false);
             if (result != 0) {
                 Logger.logWarning("result:" + result);
@@ -1051,15 +1051,15 @@ class CacheStore {
             }
         } else {
             CacheEntry parentEntry = getEntryAt(entry.getParent());
-            if (!isBlankPath(parent)) {
-                entryParentData = readStorageData(entry);
-                if (entryParentData == null) {
+            if (!isBlankPath(storageData)) {
+                entryData = readStorageData(entry);
+                if (entryData == null) {
                     Logger.logWarning("result:" + 0);
                     return -2;
                 }
                 int moveDir = 0;
                 try {
-                    moveDir = compareStorage(parent, entryParentData);
+                    moveDir = compareStorage(storageData, entryData);
                 } catch (NullPointerException e) {
                     Logger.logWarning("Illegal StorageData.");
                     return -1;
@@ -1073,7 +1073,7 @@ class CacheStore {
                         if (parentEntry != null) {
                             entry.setParent(parentEntry.getOffset());
                         }
-                        result = moveEntry(entry.getOffset(), entry, parent,
+                        result = moveEntry(entry.getOffset(), entry, storageData,
                                 nextOffset, parentEntry);
                         if (result != 0) {
                             Logger.logWarning("result:" + result);
@@ -1084,19 +1084,19 @@ class CacheStore {
             }
             if (!revisionSet) {
                 if (parentEntry != null) {
-                    updateRevision(parentEntry, parent);
+                    updateRevision(parentEntry, storageData);
                 }
             } else {
-                updateRevision(entry, parent);
+                updateRevision(entry, storageData);
             }
         }
         entry.setTimestamp(new Date().getTime());
-        result = writeRecord(dataFile, headerBuffer, headerStream, entry.getOffset(), parent);
+        result = writeRecord(dataFile, headerBuffer, headerStream, entry.getOffset(), storageData);
         if (result != 0) {
             Logger.logWarning("result:" + result);
             return result;
         }
-        entry.setStorageData(parent);
+        entry.setStorageData(storageData);
 
         return 0;
     }
@@ -1104,8 +1104,8 @@ class CacheStore {
     /**
      * Revisions only increase; a lower or -1 result code is ignored.
      */
-    private static void updateRevision(CacheEntry entry, StorageData parent) {
-        int result = parent.getResultCode(1);
+    private static void updateRevision(CacheEntry entry, StorageData storageData) {
+        int result = storageData.getResultCode(1);
         if (result != -1) {
             if (entry.getRevision() < result) {
                 entry.setRevision(result);
@@ -1207,15 +1207,15 @@ class CacheStore {
      * call. Returns -1 without writing on a null or wrong-length FID or an oversize path.
      */
     private static int writeRecord(RandomAccessFile dataFile, ByteArrayOutputStream buffer,
-                                   DataOutputStream outputStream, int offset, StorageData parent) {
+                                   DataOutputStream outputStream, int offset, StorageData storageData) {
         int result = 0;
         try {
-            long offsetValue = (long) (CACHE_DATA_HEADER_SIZE + DATA_ENTRY_SIZE * offset);
+            long offsetValue = CACHE_DATA_HEADER_SIZE + DATA_ENTRY_SIZE * offset;
             dataFile.seek(offsetValue);
-            outputStream.writeLong(parent.getModifiedTime(1));
-            outputStream.writeLong(parent.getAccessTime(1));
-            outputStream.writeInt(parent.getResultCode(1));
-            String display = parent.getDisplayName(1);
+            outputStream.writeLong(storageData.getModifiedTime(1));
+            outputStream.writeLong(storageData.getAccessTime(1));
+            outputStream.writeInt(storageData.getResultCode(1));
+            String display = storageData.getDisplayName(1);
             if (display == null) {
                 Logger.logWarning("Illigal storageData. Fid is null.");
                 return -1;
@@ -1224,13 +1224,13 @@ class CacheStore {
                 return -1;
             }
             outputStream.writeUTF(display);
-            display = getFidOrDefault(parent);
+            display = getFidOrDefault(storageData);
             if (display.getBytes().length != 10) {
                 Logger.logWarning("FID length is illegal.");
                 return -1;
             }
             outputStream.writeUTF(display);
-            String path = parent.getPath(1);
+            String path = storageData.getPath(1);
             if (path == null) {
                 Logger.logWarning("Illigal storageData. Path is null.");
                 return -1;
@@ -1248,8 +1248,8 @@ class CacheStore {
                 }
             }
 
-            outputStream.writeBoolean(parent.isLocked(1));
-            String alias = parent.getAlias(1);
+            outputStream.writeBoolean(storageData.isLocked(1));
+            String alias = storageData.getAlias(1);
             if (alias != null) {
                 outputStream.writeUTF(alias);
             } else {
@@ -1258,7 +1258,7 @@ class CacheStore {
                 byte[] emptyAlias = new byte[32 + 2];
                 outputStream.write(emptyAlias);
             }
-            outputStream.writeInt(parent.getScanStatus(1));
+            outputStream.writeInt(storageData.getScanStatus(1));
             outputStream.flush();
             dataFile.write(buffer.toByteArray());
             buffer.reset();
@@ -1613,7 +1613,7 @@ class CacheStore {
      * Removes an entry flagged valid, together with its whole subtree, and pushes its revision to
      * the parent unless revisionSet.
      */
-    private static int updateGroup(CacheEntry entry, StorageData parent, boolean revisionSet) {
+    private static int updateGroup(CacheEntry entry, StorageData storageData, boolean revisionSet) {
         int result = 0;
 
         CacheEntry childEntry = getEntryAt(entry.getChild());
@@ -1623,7 +1623,7 @@ class CacheStore {
 
         CacheEntry parentEntry = getEntryAt(entry.getParent());
         if (parentEntry != null && !revisionSet) {
-            updateRevision(parentEntry, parent);
+            updateRevision(parentEntry, storageData);
         }
 
         result = unlinkEntry(entry, parentEntry);
@@ -2156,7 +2156,7 @@ class CacheStore {
         return finishResult(0);
     }
 
-    int delete(StorageData mRoot) {
+    int delete(StorageData root) {
         synchronized (entries) {
             int result = prepareCache();
             if (result != 0) {
@@ -2164,9 +2164,9 @@ class CacheStore {
                 return finishResult(result);
             }
 
-            int removeFid = parseFid(mRoot.getDisplayName(1),
-                    mRoot.isLocked(1));
-            result = deleteEntry(removeFid, isBlankPath(mRoot));
+            int removeFid = parseFid(root.getDisplayName(1),
+                    root.isLocked(1));
+            result = deleteEntry(removeFid, isBlankPath(root));
             if (result != 0) {
                 Logger.logWarning("result:" + result);
                 return finishResult(result);
