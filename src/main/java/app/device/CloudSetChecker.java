@@ -13,16 +13,16 @@ public class CloudSetChecker {
      * Installed means present with a version code of at least 300; a missing package counts as not
      * installed.
      */
-    public static boolean isCloudSetInstalled(Context mContext) {
-        Integer nVersion = getVersionCode(mContext, CLOUDSET_PKG_NAME);
+    public static boolean isCloudSetInstalled(Context context) {
+        Integer nVersion = getVersionCode(context, CLOUDSET_PKG_NAME);
         boolean isInstalled = (nVersion != null) && (nVersion >= CLOUD_SET_MINIMUM_VERSION);
         return isInstalled;
     }
 
-    private static Integer getVersionCode(Context mContext, String pkgName) {
+    private static Integer getVersionCode(Context context, String pkgName) {
         Integer nVersionCode = null;
         try {
-            PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(pkgName, 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(pkgName, 0);
             nVersionCode = pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // package not installed: null is returned

@@ -71,21 +71,21 @@ public class ParseUtils {
     /**
      * Returns free bytes at the given path, or -1 when StatFs rejects the path.
      */
-    public static long getAvailableSize(String type) {
+    public static long getAvailableSize(String path) {
         long blockSizeLong;
         long availableBlocksLong;
 
-        if (type == null || type.equals("")) {
+        if (path == null || path.equals("")) {
             // an empty path is not rejected here
         }
         try {
-            StatFs stat = new StatFs(type);
+            StatFs stat = new StatFs(path);
             if (Build.VERSION.SDK_INT >= 18) {
                 blockSizeLong = stat.getBlockSizeLong();
                 availableBlocksLong = stat.getAvailableBlocksLong();
             } else {
-                blockSizeLong = (long)stat.getBlockSize();
-                availableBlocksLong = (long)stat.getAvailableBlocks();
+                blockSizeLong = stat.getBlockSize();
+                availableBlocksLong = stat.getAvailableBlocks();
             }
             return blockSizeLong * availableBlocksLong;
         } catch (IllegalArgumentException e) {

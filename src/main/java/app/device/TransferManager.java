@@ -219,10 +219,10 @@ public class TransferManager {
      * any other value logs and returns false. Returns false when the matching holder has not been
      * created by initLocks yet.
      */
-    public static boolean acquireLock(int i) {
+    public static boolean acquireLock(int lockType) {
         boolean success = true;
         WakeLockHolder wakeLockHolder;
-        switch (i) {
+        switch (lockType) {
             case 1:
                 if (connectLock != null) {
                     wakeLockHolder = connectLock;
@@ -321,10 +321,10 @@ public class TransferManager {
      * Returns -1 for a null or empty path; otherwise it is whatever File.lastModified gives, which
      * is 0 for a missing file.
      */
-    public static long getFileTime(String str) {
-        if (str != null) {
-            if (!str.equals("")) {
-                return new File(str).lastModified();
+    public static long getFileTime(String path) {
+        if (path != null) {
+            if (!path.equals("")) {
+                return new File(path).lastModified();
             }
         }
         Logger.logWarning("path is null.");
@@ -349,8 +349,8 @@ public class TransferManager {
             blockSizeLong = statFs.getBlockSizeLong();
             availableBlocksLong = statFs.getAvailableBlocksLong();
         } else {
-            blockSizeLong = (long)statFs.getBlockSize();
-            availableBlocksLong = (long)statFs.getAvailableBlocks();
+            blockSizeLong = statFs.getBlockSize();
+            availableBlocksLong = statFs.getAvailableBlocks();
         }
         // Free bytes are available blocks times block size, for example 1000 blocks of 4096 bytes
         // give 4096000.
@@ -368,10 +368,10 @@ public class TransferManager {
     /**
      * Same lock type mapping and return rules as acquireLock; the warning text is shared with it.
      */
-    public static boolean releaseLock(int i) {
+    public static boolean releaseLock(int lockType) {
         boolean success = true;
         WakeLockHolder wakeLockHolder;
-        switch (i) {
+        switch (lockType) {
             case 1:
                 if (connectLock != null) {
                     wakeLockHolder = connectLock;
@@ -431,12 +431,12 @@ public class TransferManager {
         return success;
     }
 
-    private void setSortOrder(int i) {
-        this.sortOrder = i;
+    private void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
-    private void setSortType(int i) {
-        this.sortType = i;
+    private void setSortType(int sortType) {
+        this.sortType = sortType;
     }
 
     /**
@@ -513,13 +513,13 @@ public class TransferManager {
         }
 
         @Override
-        public int compare(StorageData storageData, StorageData storageData2) {
+        public int compare(StorageData first, StorageData second) {
             // Items with equal locked state compare by file name; locked items go first for order
             // 1 and last for order -1. Multiplying by the order reverses the whole result.
-            if (storageData.isLocked(getSortType()) == storageData2.isLocked(getSortType())) {
-                return storageData.getFileName(getSortType()).compareTo(storageData2.getFileName(getSortType())) * getSortOrder();
+            if (first.isLocked(getSortType()) == second.isLocked(getSortType())) {
+                return first.getFileName(getSortType()).compareTo(second.getFileName(getSortType())) * getSortOrder();
             }
-            if (storageData.isLocked(getSortType())) {
+            if (first.isLocked(getSortType())) {
                 return getSortOrder() * -1;
             }
             return getSortOrder() * 1;
