@@ -30,12 +30,11 @@ public class BackupStorage {
         if (BackupStorage.rootPath == null) {
             BackupStorage.rootPath = buildRootPath(context);
         }
-        final String str = File.separator;
         final String filesDir = getFilesDir();
         if (filesDir.equals("")) {
             return 1;
         }
-        final File file = new File(String.valueOf(filesDir) + str + ".check");
+        final File file = new File(String.valueOf(filesDir) + File.separator + ".check");
         if (!file.exists()) {
             return 2;
         }
@@ -92,15 +91,14 @@ public class BackupStorage {
         }
         final File file = new File(filesDir);
         if (!file.exists()) {
-            final boolean mkdirs = file.mkdirs();
-            if (!mkdirs) {
+            if (!file.mkdirs()) {
                 return 1;
             }
         }
         // The parent of the files directory is the root, so .nomedia lands beside files and cache.
-        final File file2 = new File(String.valueOf(file.getParent()) + File.separator + ".nomedia");
+        final File noMediaFile = new File(String.valueOf(file.getParent()) + File.separator + ".nomedia");
         try {
-            file2.createNewFile();
+            noMediaFile.createNewFile();
         } catch (IOException e) {
             Logger.logException("Exception Message", e);
             return -1;
@@ -157,8 +155,7 @@ public class BackupStorage {
         // root path is set. A missing file counts as success.
         final File file = new File(getCheckFilePath(context));
         if (file.exists()) {
-            final boolean delete = file.delete();
-            if (!delete) {
+            if (!file.delete()) {
                 return -1;
             }
         }
@@ -192,15 +189,15 @@ public class BackupStorage {
      */
     public static String getDeviceId(Context context) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String string = defaultSharedPreferences.getString("CsBackup_data_07", null);
-        if (string != null) {
-            return string;
+        String deviceId = defaultSharedPreferences.getString("CsBackup_data_07", null);
+        if (deviceId != null) {
+            return deviceId;
         }
-        string = String.format("%15s", new Object[]{String.valueOf(Math.abs(UUID.randomUUID().hashCode()))}).replace(" ", "0");
-        final android.content.SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-        edit.putString("CsBackup_data_07", string);
+        deviceId = String.format("%15s", new Object[]{String.valueOf(Math.abs(UUID.randomUUID().hashCode()))}).replace(" ", "0");
+        final SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+        edit.putString("CsBackup_data_07", deviceId);
         edit.commit();
-        return string;
+        return deviceId;
     }
 
     public static String getDownloadDir() {
