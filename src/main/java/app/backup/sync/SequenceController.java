@@ -30,7 +30,7 @@ public class SequenceController {
     private boolean restoreType;
     private JSONObject json;
     private int serviceId;
-    private KeyValue callback;
+    private KeyValue params;
     private Handler callbackHandler;
     private final ResponseHandler responseHandler = new ResponseHandler();
 
@@ -51,7 +51,7 @@ public class SequenceController {
         this.restoreType = restoreType;
         this.json = json;
         this.serviceId = serviceId;
-        this.callback = keyValue;
+        this.params = keyValue;
         this.callbackHandler = handler;
 
         new TaskRunner().start(context, serviceId, keyValue, responseHandler);
@@ -74,7 +74,7 @@ public class SequenceController {
             return;
         }
 
-        UploadQueueData data = new UploadQueueData(callback.getKey(), file.getPath(),
+        UploadQueueData data = new UploadQueueData(params.getKey(), file.getPath(),
                 PathResolver.getParamsFilePath(infoType));
         if (TransferManager.startUpload(context, responseHandler, serviceId, data) == null) {
             Logger.logWarning("Service run error.");
@@ -121,7 +121,7 @@ public class SequenceController {
             }
 
             if (restoreType && CloudSetChecker.isCloudSetInstalled(context)) {
-                BackupBroadcaster.sendHistoryUpdate(context, callback.getKey(),
+                BackupBroadcaster.sendHistoryUpdate(context, params.getKey(),
                         ((StorageData) msg.obj).getModifiedTime(1));
             }
             sendResult();

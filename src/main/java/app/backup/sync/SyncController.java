@@ -31,7 +31,7 @@ public class SyncController {
     private Handler callbackHandler;
     private int infoType;
     private String sourcePath;
-    private KeyValue callback;
+    private KeyValue params;
     private MessageDispatcher dispatcher;
     private final ResponseHandler responseHandler = new ResponseHandler();
     private final TimerHandler timerHandler = new TimerHandler();
@@ -69,7 +69,7 @@ public class SyncController {
         this.callbackHandler = handler;
         this.infoType = infoType;
         this.sourcePath = source;
-        this.callback = keyValue;
+        this.params = keyValue;
 
         dispatcher = new MessageDispatcher(context, serviceId);
 
@@ -100,7 +100,7 @@ public class SyncController {
         this.serviceId = serviceId;
         this.callbackHandler = handler;
         this.infoType = infoType;
-        this.callback = keyValue;
+        this.params = keyValue;
 
         dispatcher = new MessageDispatcher(context, serviceId);
 
@@ -110,7 +110,7 @@ public class SyncController {
     }
 
     private void startTask() {
-        new TaskRunner().start(context, serviceId, callback, timerHandler);
+        new TaskRunner().start(context, serviceId, params, timerHandler);
     }
 
     private Object runService(Context context,
@@ -233,16 +233,16 @@ public class SyncController {
         return json;
     }
 
-    private Object runPrecheck(final Context context,
+    private Object runMoveFiles(final Context context,
             Handler handler,
             int serviceId,
-            StorageData[] killList,
+            StorageData[] files,
             StorageData storageData) {
 
         CacheWorker worker = new CacheWorker();
 
         if (!worker.startMoveFiles(
-                handler, serviceId, killList, storageData)) {
+                handler, serviceId, files, storageData)) {
             Logger.logWarning("Service run error.");
             // A move that did not start is reported to the caller as -1.
             sendError(-1);
@@ -272,8 +272,7 @@ public class SyncController {
         if (errorCode == -403 || errorCode == -40) {
             // The reset acts on the static state that every TaskRunner shares, so a new instance
             // is enough.
-            TaskRunner runner = new TaskRunner();
-            runner.cancel();
+            new TaskRunner().cancel();
             errorCode = -403;
         }
 
@@ -296,7 +295,7 @@ public class SyncController {
         String dirPath = getDirectory();
         // createSingleRequest returns null for an invalid key; the transfer service then starts
         // nothing, and runSequence reports -1.
-        String appCode = callback.getKey();
+        String appCode = params.getKey();
         StorageData request = RequestFactory.createSingleRequest(dirPath,
                 appCode);
         // Integer.MAX_VALUE is passed as the checkPoint limit.
@@ -389,13 +388,13 @@ public class SyncController {
                     // Once a sync download succeeds, the downloaded entry is moved into the source
                     // file's parent directory.
                     StorageData keyData = (StorageData) msg.obj;
-                    StorageData[] killList = new StorageData[1];
-                    killList[0] = keyData;
+                    StorageData[] files = new StorageData[1];
+                    files[0] = keyData;
                     String parent = new File(sourcePath).getParent();
-                    runPrecheck(context,
+                    runMoveFiles(context,
                             responseHandler,
                             serviceId,
-                            killList,
+                            files,
                             RequestFactory.createPathRequest(parent, false));
 
                 } else {
@@ -446,12 +445,12 @@ public class SyncController {
                         // A retry restarts the full sequence with the same arguments, which
                         // creates a new dispatcher and task.
                         startSync(context, infoType, sourcePath,
-                                serviceId, callback, callbackHandler);
+                                serviceId, params, callbackHandler);
                         break;
 
                     case 102:
                         startRestore(context, infoType, serviceId,
-                                callback, callbackHandler);
+                                params, callbackHandler);
                         break;
 
                     default:

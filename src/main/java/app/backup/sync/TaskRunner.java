@@ -17,7 +17,7 @@ public class TaskRunner {
      * Shared across instances so that cancel on any runner resets the state of the one in
      * progress.
      */
-    private static TaskStateHolder processor =
+    private static TaskStateHolder state =
         new TaskStateHolder();
 
     private final TaskHandler responseHandler = new TaskHandler();
@@ -25,17 +25,17 @@ public class TaskRunner {
     private Handler handler;
     private Context context;
     private int serviceId;
-    private KeyValue callback;
+    private KeyValue params;
 
     private void finishStep() {
-        processor.setSucceeded();
+        state.setSucceeded();
         Message message = Message.obtain(null, MESSAGE_TYPE_RUN,
                 0, serviceId);
         handler.sendMessage(message);
     }
 
     private void failStep(int errorCode) {
-        processor.setFailed();
+        state.setFailed();
         Message message = Message.obtain(null, MESSAGE_TYPE_RUN, errorCode,
                 serviceId);
         handler.sendMessage(message);
@@ -50,18 +50,18 @@ public class TaskRunner {
 
         // If a step already ran, report how it ended instead of starting again; a failed earlier
         // run is reported as -42.
-        if (!processor.canStart()) {
+        if (!state.canStart()) {
 
-            if (processor.isSucceeded()) {
+            if (state.isSucceeded()) {
                 finishStep();
             } else {
                 failStep(-42);
             }
 
         } else {
-            processor.setRunning();
+            state.setRunning();
             new BackupLauncher()
-                    .start(context, callback.getKey(), serviceId,
+                    .start(context, params.getKey(), serviceId,
                             responseHandler);
         }
     }
@@ -77,23 +77,23 @@ public class TaskRunner {
      * Only this method is synchronized; the other state changes run without a lock.
      */
     public synchronized boolean isRunning() {
-        return processor.isRunning();
+        return state.isRunning();
     }
 
     public int cancel() {
-        processor.reset();
+        state.reset();
         return 0;
     }
 
     public void start(Context context,
             int serviceId,
-            KeyValue key,
+            KeyValue params,
             Handler handler) {
 
         this.context = context;
         this.serviceId = serviceId;
         this.handler = handler;
-        this.callback = key;
+        this.params = params;
 
         // Steps run in order: precheck (254), upload (280), then backup (218); each must return 0
         // before the next starts.
