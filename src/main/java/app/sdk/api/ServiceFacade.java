@@ -13,8 +13,8 @@ import org.json.JSONObject;
  * ====================================== */
 public class ServiceFacade {
 
-    public static int startRequest(Context context, String backupType, String backupKey, int action, boolean doRestore,JSONObject json, Handler handler) {
-        return RequestDispatcher.startRequest(context, backupType, backupKey, action, doRestore, json, handler);
+    public static int startRequest(Context context, String appId, String backupKey, int infoType, boolean doRestore,JSONObject json, Handler handler) {
+        return RequestDispatcher.startRequest(context, appId, backupKey, infoType, doRestore, json, handler);
     }
 
     /*
@@ -32,9 +32,9 @@ public class ServiceFacade {
     /**
      * Sets the log tag to the app id and starts a request without JSON parameters.
      */
-    public static int startRequestWithAppId(Context context, String appId, String backupKey, int action, Handler handler) {
+    public static int startRequestWithAppId(Context context, String appId, String backupKey, int infoType, Handler handler) {
         Logger.tag = appId;
-        return RequestDispatcher.startLegacyRequest(context, appId, backupKey, action, handler);
+        return RequestDispatcher.startLegacyRequest(context, appId, backupKey, infoType, handler);
     }
     
 }

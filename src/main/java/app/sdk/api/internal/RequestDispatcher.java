@@ -25,23 +25,23 @@ public class RequestDispatcher {
      * Returns -1 for bad input; otherwise returns a positive request id. The result is delivered
      * later to handler on the main looper.
      */
-    public synchronized static int startRequest(Context context, String backupType, String backupKey, int action, boolean restoreType, JSONObject json,
+    public synchronized static int startRequest(Context context, String appId, String backupKey, int infoType, boolean restoreType, JSONObject json,
             Handler handler) {
         // 各必須引数チェック
-        if (!allNonNull(context, backupType, backupKey, json, handler)) {
+        if (!allNonNull(context, appId, backupKey, json, handler)) {
             return -1;
         }
-        if (!isValidType(action)) {
+        if (!isValidType(infoType)) {
             return -1;
         }
-        KeyValue param = getOrCreateParams(backupType, backupKey);
+        KeyValue param = getOrCreateParams(appId, backupKey);
 
         int requestId = RequestIdGenerator.getInstance().nextId();
         ResultHandler resultHandler = new ResultHandler(requestId, handler);
         CallbackRegistry.getInstance().register(requestId, resultHandler);
 
         SequenceController sequenceController = new SequenceController();
-        sequenceController.startWithJson(context, action, restoreType, json, requestId, param, resultHandler);
+        sequenceController.startWithJson(context, infoType, restoreType, json, requestId, param, resultHandler);
         return requestId;
     }
 
@@ -57,11 +57,11 @@ public class RequestDispatcher {
     }
 
     /*
-     * 引数のactionが既定範囲かチェック
+     * 引数のinfoTypeが既定範囲かチェック
      */
-    private static boolean isValidType(int action) {
-        // Accepted actions are 1 through 5 inclusive.
-        return action >= 1 && action <= 5;
+    private static boolean isValidType(int infoType) {
+        // Accepted types are 1 through 5 inclusive.
+        return infoType >= 1 && infoType <= 5;
     }
 
     /*
@@ -82,12 +82,12 @@ public class RequestDispatcher {
         return ret;
     }
 
-    public synchronized static int startLegacyRequest(Context context, String appId, String backupKey, int action, Handler handler) {
+    public synchronized static int startLegacyRequest(Context context, String appId, String backupKey, int infoType, Handler handler) {
         // 各必須引数チェック
         if (!allNonNull(context, appId, backupKey, handler)) {
             return -1;
         }
-        if (!isValidType(action)) {
+        if (!isValidType(infoType)) {
             return -1;
         }
         KeyValue param = getOrCreateParams(appId, backupKey);
@@ -96,7 +96,7 @@ public class RequestDispatcher {
         ResultHandler resultHandler = new ResultHandler(requestId, handler);
         CallbackRegistry.getInstance().register(requestId, resultHandler);
         SyncController restoreController = new SyncController();
-        restoreController.startRestore(context, action, requestId, param, resultHandler);
+        restoreController.startRestore(context, infoType, requestId, param, resultHandler);
         return requestId;
     }
 
@@ -131,8 +131,7 @@ public class RequestDispatcher {
             CallbackRegistry.getInstance().unregister(requestId);
             if (callback != null) {
                 // Pass result to the caller
-                Message m = Message.obtain(message);
-                callback.sendMessage(m);
+                callback.sendMessage(Message.obtain(message));
             }
         }
     }
