@@ -221,52 +221,45 @@ public class TransferManager {
      */
     public static boolean acquireLock(int lockType) {
         boolean success = true;
-        WakeLockHolder wakeLockHolder;
         switch (lockType) {
             case 1:
                 if (connectLock != null) {
-                    wakeLockHolder = connectLock;
-                    wakeLockHolder.acquire();
+                    connectLock.acquire();
                     break;
                 }
                 success = false;
                 break;
             case 2:
                 if (uploadLock != null) {
-                    wakeLockHolder = uploadLock;
-                    wakeLockHolder.acquire();
+                    uploadLock.acquire();
                     break;
                 }
                 success = false;
                 break;
             case 3:
                 if (downloadLock != null) {
-                    wakeLockHolder = downloadLock;
-                    wakeLockHolder.acquire();
+                    downloadLock.acquire();
                     break;
                 }
                 success = false;
                 break;
             case 4:
                 if (cloudDeleteLock != null) {
-                    wakeLockHolder = cloudDeleteLock;
-                    wakeLockHolder.acquire();
+                    cloudDeleteLock.acquire();
                     break;
                 }
                 success = false;
                 break;
             case 5:
                 if (cloudMoveLock != null) {
-                    wakeLockHolder = cloudMoveLock;
-                    wakeLockHolder.acquire();
+                    cloudMoveLock.acquire();
                     break;
                 }
                 success = false;
                 break;
             case 6:
                 if (cloudCopyLock != null) {
-                    wakeLockHolder = cloudCopyLock;
-                    wakeLockHolder.acquire();
+                    cloudCopyLock.acquire();
                     break;
                 }
                 success = false;
@@ -370,52 +363,45 @@ public class TransferManager {
      */
     public static boolean releaseLock(int lockType) {
         boolean success = true;
-        WakeLockHolder wakeLockHolder;
         switch (lockType) {
             case 1:
                 if (connectLock != null) {
-                    wakeLockHolder = connectLock;
-                    wakeLockHolder.release();
+                    connectLock.release();
                     break;
                 }
                 success = false;
                 break;
             case 2:
                 if (uploadLock != null) {
-                    wakeLockHolder = uploadLock;
-                    wakeLockHolder.release();
+                    uploadLock.release();
                     break;
                 }
                 success = false;
                 break;
             case 3:
                 if (downloadLock != null) {
-                    wakeLockHolder = downloadLock;
-                    wakeLockHolder.release();
+                    downloadLock.release();
                     break;
                 }
                 success = false;
                 break;
             case 4:
                 if (cloudDeleteLock != null) {
-                    wakeLockHolder = cloudDeleteLock;
-                    wakeLockHolder.release();
+                    cloudDeleteLock.release();
                     break;
                 }
                 success = false;
                 break;
             case 5:
                 if (cloudMoveLock != null) {
-                    wakeLockHolder = cloudMoveLock;
-                    wakeLockHolder.release();
+                    cloudMoveLock.release();
                     break;
                 }
                 success = false;
                 break;
             case 6:
                 if (cloudCopyLock != null) {
-                    wakeLockHolder = cloudCopyLock;
-                    wakeLockHolder.release();
+                    cloudCopyLock.release();
                     break;
                 }
                 success = false;
